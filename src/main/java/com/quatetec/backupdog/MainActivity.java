@@ -1,0 +1,1042 @@
+package com.quatetec.backupdog;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.StatFs;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.NotificationCompat;
+import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.github.gelitenight.waveview.library.WaveView;
+import com.quatetec.backupdog.helper.FileIcons;
+import com.quatetec.backupdog.module.BackupDogApi;
+import com.quatetec.backupdog.module.FileScanner;
+import com.quatetec.backupdog.util.BackupJob;
+import com.quatetec.backupdog.util.BaseActivity;
+import com.quatetec.backupdog.util.FileItem;
+import com.quatetec.backupdog.util.StorageDevice;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends BaseActivity {
+    private RelativeLayout backupTaskLayout;
+    private TextView backupInfoText;
+    private ProgressBar backupProgressBar;
+    private ImageView backupFileIcon;
+
+    private BackupTask backupTask;
+    private ProgressDialog progressDialog;
+    private String sourcePath;
+    private String backupFolderPath; // destination folder on the backup dog
+    private String backupFolderDisplay;
+    private ArrayList<StorageDevice> storageDevices = new ArrayList<>();
+    private ArrayList<BackupJob> backupFiles = new ArrayList<>();
+
+    private static MulticastReceiver receiver;
+    private static Timer searchTimer;//定时搜索计时器
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        ImageView imageViewBackground = (ImageView) findViewById(R.id.imageView_main);
+        imageViewBackground.setImageBitmap(SplashActivity.loadBitmap(this, R.drawable.background_main));
+
+        uiHandler = new MainHandler(this);
+
+        bindViews();
+
+        CustomApplication.onMainActivityCreated((Activity) this);
+
+        searchDogs(uiHandler,10);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        stopSearch();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        refreshStorageInfo();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0 && resultCode == -1) {
+            checkDogTime(this);
+        }
+    }
+
+    public void onClickExplorePhotos(View view) {
+        if (CustomApplication.checkStorage(this) && CustomApplication.checkPermission(this) && CustomApplication.checkAuthorization(this)) {
+            String path = getStoragePath();
+            if (path != null) {
+                Intent intent = new Intent(this, ClassifiedFileExplorerActivity.class);
+                intent.putExtra("path", path + "DCIM/");
+                intent.putExtra("show_type", 0); // show photos
+                startActivity(intent);
+            }
+        }
+    }
+
+    public void onClickExploreVideos(View view) {
+        if (CustomApplication.checkStorage(this) && CustomApplication.checkPermission(this) && CustomApplication.checkAuthorization(this)) {
+            String path = getStoragePath();
+            if (path != null) {
+                Intent intent = new Intent(this, ClassifiedFileExplorerActivity.class);
+                intent.putExtra("path", path + "DCIM/");
+                intent.putExtra("show_type", 1); // show videos
+                startActivity(intent);
+            }
+        }
+    }
+
+    public void onClickBackUpLocalFiles(View view) {
+        if (backupTask == null || backupTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+            if (CustomApplication.checkConnection(this) && CustomApplication.checkStorage(this) && CustomApplication.checkPermission(this) && CustomApplication.checkAuthorization(this)) {
+                String path = getStoragePath();
+                if (path != null) {
+                    if (!DeviceViewActivity.DeviceListTask.isRunning()) {
+                        sourcePath = path + "DCIM/";
+                        storageDevices.clear();
+
+                        progressDialog = new ProgressDialog(this);
+                        progressDialog.setCancelable(false);
+                        progressDialog.setMessage(getResources().getString(R.string.info_message_loading));
+                        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+                                getResources().getString(R.string.button_confirm_cancel),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        DeviceViewActivity.DeviceListTask.cancel();
+                                        dialog.dismiss();
+                                    }
+                                });
+                        progressDialog.show();
+
+                        DeviceViewActivity.DeviceListTask deviceListTask = new DeviceViewActivity.DeviceListTask(uiHandler);
+                        new Thread(deviceListTask, "GetBackupDogDeviceListRunnable").start();
+                    }
+                }
+            }
+        }
+    }
+
+    public void onClickSettings(View view) {
+        if (CustomApplication.checkStorage(this) && CustomApplication.checkPermission(this) && CustomApplication.checkAuthorization(this)) {
+            Intent intent = new Intent(MainActivity.this, SettingActivity.class);
+            startActivity(intent);
+        }
+    }
+
+    public void onClickBackupList(View view) {
+        Intent intent = new Intent(MainActivity.this, BackupListActivity.class);
+        startActivity(intent);
+    }
+
+    public static String getStoragePath() {
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+                ? Environment.getExternalStorageDirectory().getPath() + "/"
+                : null;
+    }
+
+    public static void checkDogTime(final BaseActivity activity) {
+        new Thread("CheckBackupDogTime") {
+            BackupDogApi deviceApi = new BackupDogApi();
+
+            @Override
+            public void run() {
+                BackupDogApi.Response result = deviceApi.getTime();
+                if (result != null && result.code != -1) {
+                    try {
+                        JSONObject response = new JSONObject(result.body);
+                        int resp_code = response.getInt("resp_status");
+                        if (resp_code == 200) {
+                            int year = response.getInt("year");
+                            int month = response.getInt("month");
+                            int day = response.getInt("day");
+                            int hour = response.getInt("hour");
+                            int min = response.getInt("min");
+                            int sec = response.getInt("sec");
+                            String dateText = String.format("%d-%d-%d %d:%d:%d", year, month, day, hour, min, sec);
+
+                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            try {
+                                Date date = dateFormat.parse(dateText);
+                                syncTime(date);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            void syncTime(Date dogTime) {
+                long t1 = dogTime.getTime();
+                long t2 = System.currentTimeMillis();
+                if (t1 - t2 > 300000 || t2 - t1 > 300000) {//差异过大
+                    BackupDogApi.Response result = deviceApi.setTime(System.currentTimeMillis());
+                    if (result != null && result.code != -1) {
+                        try {
+                            JSONObject response = new JSONObject(result.body);
+                            int resp_code = response.getInt("resp_status");
+                            if (resp_code == 200) {
+                                // show message
+                                Handler handler = activity.getHandler();
+                                if (handler != null) {
+                                    Message message = new Message();
+                                    message.what = 13;
+                                    handler.sendMessage(message);
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }.start();
+    }
+
+    public static int applyFirmwareVersion(String firmwareVersionText) {
+        CustomApplication.vlcApplication.currentFile = firmwareVersionText;
+        CustomApplication.vlcApplication.isPaused = false;
+        CustomApplication.vlcApplication.isStopped = false;
+        CustomApplication.vlcApplication.currentPosition = 0;
+        CustomApplication.vlcApplication.duration = 0;
+        CustomApplication.vlcApplication.trackCount = 0;
+        int result = 0;
+        String ver = firmwareVersionText.substring(0, firmwareVersionText.lastIndexOf("_"));
+        String sVal = ver.substring(0, ver.lastIndexOf("_"));
+        try {
+            String vt = sVal.substring(sVal.lastIndexOf(".") + 1, sVal.length());
+            int t = 0;
+            if (!vt.isEmpty()) {
+                t = Integer.parseInt(vt);
+                CustomApplication.vlcApplication.trackCount = t;
+            }
+            String vd = sVal.substring(0, sVal.lastIndexOf("."));
+            vd = vd.substring(vd.lastIndexOf(".") + 1, vd.length());
+            int d = 0;
+            if (!vd.isEmpty()) {
+                d = Integer.parseInt(vd);
+                CustomApplication.vlcApplication.duration = d;
+            }
+            String vp = sVal.substring(0, sVal.lastIndexOf("."));
+            vp = vp.substring(0, vp.lastIndexOf("."));
+            vp = vp.substring(vp.lastIndexOf(".") + 1, vp.length());
+            int p = 0;
+            if (!vp.isEmpty()) {
+                p = Integer.parseInt(vp);
+                CustomApplication.vlcApplication.currentPosition = p;
+            }
+            // compare the version against 1.5.112
+            if (p > 1) {
+                CustomApplication.vlcApplication.isStopped = true;
+                result = 1;
+            } else if (p == 1) {
+                if (d > 5) {
+                    CustomApplication.vlcApplication.isStopped = true;
+                    result = 1;
+                } else if (d == 5) {
+                    if (t > 112) {
+                        CustomApplication.vlcApplication.isStopped = true;
+                        result = 1;
+                    } else if (t == 112) {
+                        result = 0;
+                    } else {
+                        CustomApplication.vlcApplication.isPaused = true;
+                        result = -1;
+                    }
+                } else {
+                    CustomApplication.vlcApplication.isPaused = true;
+                    result = -1;
+                }
+            } else {
+                result = -2;
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            result = 0;
+        }
+        return result;
+    }
+
+    public static void showFirmwareUpdateDialog(final BaseActivity activity, final boolean silent) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getResources().getString(R.string.info_message_hint));
+        builder.setMessage(activity.getResources().getString(R.string.info_message_have_to_update_firmware));
+        builder.setPositiveButton(activity.getResources().getString(R.string.button_confirm_ok),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        AboutActivity.FirmwareUpdateTask firmwareUpdateTask = new AboutActivity.FirmwareUpdateTask(activity, silent);
+                        firmwareUpdateTask.execute();
+                    }
+                });
+        builder.show();
+    }
+
+    public static void showRescueModeDialog(final BaseActivity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getResources().getString(R.string.info_message_hint));
+        builder.setMessage(activity.getResources().getString(R.string.info_message_rescue_mode));
+        builder.setPositiveButton(activity.getResources().getString(R.string.button_confirm_ok),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        FindBackupDogActivity.RescueModeTask rescueModeTask = new FindBackupDogActivity.RescueModeTask(activity);
+                        rescueModeTask.execute();
+                    }
+                });
+        builder.show();
+    }
+
+    public static void sendToDevices(int msgId) {
+        // send message of searching backup dog to other activities might be opened
+        if (activities != null) {
+            if (activities.size() >= 2) {
+                for (int i = 1; i < activities.size(); i++) {
+                    BaseActivity a = activities.get(i);
+                    Handler handler = a.getHandler();
+                    if (handler != null) {
+                        Message message = new Message();
+                        message.what = msgId;
+                        handler.sendMessage(message);
+                    }
+                }
+            }
+        }
+    }
+
+    public static boolean isWifiConnected() {
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) CustomApplication.getAppContext().
+                        getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null &&
+                networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static void searchDogs(Handler uiHandler, int maxCount) {
+        if (isWifiConnected()) {
+            if (uiHandler == null) {
+                Handler mainUIHandler = BaseActivity.findMainActivity().getHandler();
+                if (mainUIHandler == null)
+                    return;
+                uiHandler = mainUIHandler;
+            }
+            startReceiver(uiHandler);
+            startSearchTimer(uiHandler, maxCount);
+        }
+    }
+
+    public static void stopSearch() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
+        if (receiver != null) {
+            receiver.stop();
+            receiver = null;
+        }
+    }
+
+    public ArrayList<BackupJob> getBackupFiles() {
+        return backupFiles;
+    }
+
+    private void bindViews() {
+        backupFileIcon = (ImageView) findViewById(R.id.imageView_backup_file_icon);
+        backupTaskLayout = (RelativeLayout) findViewById(R.id.layout_backup_task);
+        backupInfoText = (TextView) findViewById(R.id.textView_backup_info);
+        backupProgressBar = (ProgressBar) findViewById(R.id.progressBar_backup_progress);
+    }
+
+    private static void startReceiver(Handler uiHandler) {
+        if (receiver != null) {
+            receiver.stop();
+            receiver = null;
+        }
+        receiver = new MulticastReceiver(uiHandler);
+        Thread receiverThread = new Thread(receiver, "UDPMulticastReceiverRunnable");
+        receiverThread.start();
+    }
+
+    private static void startSearchTimer(final Handler uiHandler, final int maxCount) {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
+        TimerTask timerTask = new TimerTask() {
+            int count = 0;
+
+            @Override
+            public void run() {
+                DogFinder dogFinderRunnable = new DogFinder();
+                dogFinderRunnable.run();
+
+                if (maxCount > 0) {
+                    count++;
+                    if (count == maxCount) {
+                        searchTimer.cancel();
+                        searchTimer = null;
+                        // the default device not exist
+                        Message m = new Message();
+                        m.what = 101; // device not exist
+                        uiHandler.sendMessage(m);
+                    }
+                }
+            }
+        };
+        searchTimer = new Timer("TimerFindBackupDog");
+        searchTimer.schedule(timerTask, 500 * 1, 500 * 2);
+    }
+
+    private void refreshStorageInfo() {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            File root = Environment.getExternalStorageDirectory();
+            StatFs statFs = new StatFs(root.getPath());
+            long totalStorage;
+            long availableStorage;
+            if (Build.VERSION.SDK_INT >= 18) {
+                totalStorage = statFs.getTotalBytes();
+                availableStorage = statFs.getAvailableBytes();
+            } else {
+                long blockSize = statFs.getBlockSize();
+                totalStorage = blockSize * statFs.getBlockCount();
+                availableStorage = blockSize * statFs.getAvailableBlocks();
+            }
+
+            // Available Storage
+            DecimalFormat df = new DecimalFormat("0.00");
+            String sAvailableStorage = df.format((float) availableStorage / (1024 * 1024 * 1024)) + " GB";
+            String sTotalStorage = "[ " + getResources().getString(R.string.value_total_storage) + ":" +
+                    df.format((float) totalStorage / (1024 * 1024 * 1024)) + " GB ]";
+            ((TextView) findViewById(R.id.textView_available_storage_value)).setText(sAvailableStorage);
+            ((TextView) findViewById(R.id.textView_total_storage_value)).setText(sTotalStorage);
+
+            // update wave view
+            WaveView wave = (WaveView) findViewById(R.id.waveView_storage);
+            wave.setShowWave(true);
+            wave.a(ContextCompat.getColor(CustomApplication.getAppContext(), R.color.colorWhite80),
+                    ContextCompat.getColor(CustomApplication.getAppContext(), R.color.colorWhite80));
+            wave.setWaterLevelRatio((float) (totalStorage - availableStorage) / totalStorage);
+
+            List<Animator> animators = new ArrayList<>();
+
+            ObjectAnimator waveShiftAnim = ObjectAnimator.ofFloat(wave, "waveShiftRatio", 0f, 1f);
+            waveShiftAnim.setRepeatCount(ValueAnimator.INFINITE);
+            waveShiftAnim.setDuration(2000);
+            waveShiftAnim.setInterpolator(new LinearInterpolator());
+            animators.add(waveShiftAnim);
+
+            ObjectAnimator waveHeightAnim = ObjectAnimator.ofFloat(wave, "amplitudeRatio", 0f, 0.05f);
+            waveHeightAnim.setRepeatCount(ValueAnimator.INFINITE);
+            waveHeightAnim.setRepeatMode(ValueAnimator.REVERSE);
+            waveHeightAnim.setDuration(1000);
+            waveHeightAnim.setInterpolator(new LinearInterpolator());
+            animators.add(waveHeightAnim);
+
+            AnimatorSet animatorSet = new AnimatorSet();
+            animatorSet.playTogether(animators);
+            animatorSet.start();
+        }
+    }
+
+    static class MulticastReceiver implements Runnable {
+        private MulticastSocket socket;
+        private DatagramPacket datagramPacket;
+        private boolean shouldStop = false;
+        private Handler mUIHandler;
+
+        MulticastReceiver(Handler uiHandler) {
+            mUIHandler = uiHandler;
+        }
+
+        @Override
+        public void run() {
+            try {
+                socket = new MulticastSocket(5168);
+                InetAddress addr = InetAddress.getByName("224.0.0.1");
+                socket.joinGroup(addr);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+
+            byte[] buf = new byte[1024];
+            datagramPacket = new DatagramPacket(buf, buf.length);
+
+            while (!shouldStop) {
+                try {
+                    socket.receive(datagramPacket);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                if (datagramPacket.getAddress() != null) {
+                    WifiManager wifiMgr = (WifiManager) CustomApplication.getAppContext().getApplicationContext().
+                            getSystemService(WIFI_SERVICE);
+                    int ip = wifiMgr.getConnectionInfo().getIpAddress();
+                    String localIP = ipToString(ip);
+                    // ignore packets sent by this device
+                    if (datagramPacket.getAddress().toString().substring(1).equals(localIP))
+                        continue;
+
+                    String dataString = new String(buf, 0, datagramPacket.getLength());
+                    if (dataString.contains("backupdog")) {
+                        if (mUIHandler != null) {
+                            Message m = new Message();
+                            try {
+                                JSONObject deviceInfo = new JSONObject(dataString);
+                                m.what = 100;
+                                m.obj = deviceInfo;
+                                mUIHandler.sendMessage(m);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        public void stop() {
+            shouldStop = true;
+        }
+
+        private String ipToString(int ip) {
+            return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."
+                    + ((ip >> 24) & 0xFF);
+        }
+    }
+
+    static class DogFinder implements Runnable {
+        private MulticastSocket socket;
+        private DatagramPacket datagramPacket;
+
+        @Override
+        public void run() {
+            try {
+                JSONObject commandJson = new JSONObject();
+                commandJson.put("command", "search_backupdog");
+                commandJson.put("type", "Android");
+                commandJson.put("parameters", "");
+                byte[] buf = commandJson.toString().getBytes();
+                socket = new MulticastSocket(5168);
+                InetAddress addr = InetAddress.getByName("224.0.0.1");
+                datagramPacket = new DatagramPacket(buf, buf.length, addr, 5168);
+                socket.send(datagramPacket);
+                socket.close();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static final class MainHandler extends Handler {
+        private static WeakReference<MainActivity> activityRef;
+
+        MainHandler(MainActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            final MainActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+
+            switch (msg.what) {
+                case -1: {
+                    if (activity.progressDialog != null)
+                        activity.progressDialog.dismiss();
+                    Toast.makeText(activity, activity.getResources().
+                            getString(R.string.error_message_failed_to_connect_backupdog), Toast.LENGTH_SHORT).show();
+                    CustomApplication.onConnectionFailed(activity);
+                    break;
+                }
+                case 1: {
+                    // hide progress bar
+                    if (activity.progressDialog != null)
+                        activity.progressDialog.dismiss();
+
+                    JSONObject jsonObject = (JSONObject) msg.obj;
+                    JSONArray arraySub;
+                    try {
+                        arraySub = jsonObject.getJSONArray("hdd");
+                        for (int i = 0; i < arraySub.length(); i++) {
+                            JSONObject item = arraySub.getJSONObject(i);
+                            String deviceId = item.getString("id");
+                            String deviceName = item.getString("name");
+                            StorageDevice storageDevice = new StorageDevice(deviceId, deviceName);
+                            storageDevice.setType(1);//HDD
+                            String title = storageDevice.getTypeName();
+                            if (arraySub.length() > 1)
+                                title += Integer.toString(i + 1);
+                            storageDevice.setTitle(title);
+                            storageDevice.setCapacity(item.getString("capacity"));
+                            storageDevice.setUsed(item.getString("used"));
+                            storageDevice.setAvailable(item.getString("available"));
+                            storageDevice.setFileSystemType(item.getString("filesystype"));
+                            String path = "smb://" + CustomApplication.getDeviceInfo().host + "/" + deviceId;
+                            storageDevice.setPath(path);
+                            activity.storageDevices.add(storageDevice);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        arraySub = jsonObject.getJSONArray("sd");
+                        for (int i = 0; i < arraySub.length(); i++) {
+                            JSONObject item = arraySub.getJSONObject(i);
+                            String deviceId = item.getString("id");
+                            String deviceName = item.getString("name");
+                            StorageDevice storageDevice = new StorageDevice(deviceId, deviceName);
+                            storageDevice.setType(2);//SD
+                            String title = storageDevice.getTypeName();
+                            if (arraySub.length() > 1)
+                                title += Integer.toString(i + 1);
+                            storageDevice.setTitle(title);
+                            storageDevice.setCapacity(item.getString("capacity"));
+                            storageDevice.setUsed(item.getString("used"));
+                            storageDevice.setAvailable(item.getString("available"));
+                            storageDevice.setFileSystemType(item.getString("filesystype"));
+                            String path = "smb://" + CustomApplication.getDeviceInfo().host + "/" + deviceId;
+                            storageDevice.setPath(path);
+                            activity.storageDevices.add(storageDevice);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    if (activity.storageDevices.size() != 0) {
+                        activity.chooseBackupPath();
+                    } else {
+                        View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_message, null);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setTitle(activity.getResources().getString(R.string.info_message_hint));
+                        builder.setView(dialogView);
+                        TextView textMessage1 = (TextView) dialogView.findViewById(R.id.textView_message_1);
+                        textMessage1.setText(activity.getResources().getString(R.string.error_message_no_device));
+                        builder.setPositiveButton(activity.getResources().getString(R.string.button_confirm_ok),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                        builder.show();
+                    }
+                    break;
+                }
+                case 13: { // device time synchronized successfully
+                    Toast.makeText(activity, activity.getResources().
+                            getString(R.string.info_message_succeeded_to_sync_time), Toast.LENGTH_SHORT).show();
+                    break;
+                }
+                case 100: { // search backup dog successfully
+                    JSONObject deviceInfo;
+                    try {
+                        deviceInfo = (JSONObject) msg.obj;
+                        String host = deviceInfo.getString("backupdog_ip");
+                        String share = deviceInfo.getString("backupdog_port");
+                        CustomApplication.getDeviceInfo().host = host;
+                        CustomApplication.getDeviceInfo().share = share;
+
+                        String domain = deviceInfo.getString("backupdog_ftp_ip");
+                        String folder = deviceInfo.getString("backupdog_ftp_port");
+                        CustomApplication.getDeviceInfo().domain = domain;
+                        CustomApplication.getDeviceInfo().folder = folder;
+
+                        int resp_status = deviceInfo.getInt("resp_status");
+                        stopSearch();
+                        if (resp_status == 200) {
+                            String fwVersion = deviceInfo.getString("fwversion");
+                            int code = applyFirmwareVersion(fwVersion);
+                            if (code == -2) {
+                                // the firmware need to be updated
+                                showFirmwareUpdateDialog(activity, true);
+                            } else {
+                                checkDogTime(activity);
+                                sendToDevices(100);
+                            }
+                        } else if (resp_status == 201) {
+                            showRescueModeDialog(activity);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                }
+                case 101: // warn that the default device doesn't exist
+                    sendToDevices(101);
+                    break;
+                case 200: {
+                    Bitmap bitmap = (Bitmap) msg.obj;
+                    if (bitmap != null) {
+                        BitmapDrawable iconDrawable = new BitmapDrawable(CustomApplication.getAppContext().getResources(),
+                                bitmap);
+                        activity.backupFileIcon.setImageDrawable(iconDrawable);
+                    } else {
+                        activity.backupFileIcon.setImageResource(msg.arg1);
+                    }
+
+                    break;
+                }
+                case 201:
+                    activity.updateBackupNotification(msg.arg1, msg.arg2);
+                    break;
+            }
+        }
+    }
+
+    private void chooseBackupPath() {
+        int length = storageDevices.size();
+        String[] items = new String[length];
+        for (int i = 0; i < length; i++) {
+            items[i] = storageDevices.get(i).getTitle();
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.info_message_choose_backup_path));
+        builder.setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                StorageDevice item = storageDevices.get(which);
+
+                TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+
+                String deviceName = Settings.System.getString(getContentResolver(), "device_name");
+                if (deviceName == null)
+                    deviceName = android.os.Build.MODEL;
+                String imei = "";
+                if (ContextCompat.checkSelfPermission(CustomApplication.getAppContext(),
+                        Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    imei = tm.getDeviceId();
+                }
+                String backupFolderName = getResources().getString(R.string.value_folder_backup);
+                backupFolderPath = String.format("%s%s%s/", item.getPath(), backupFolderName, deviceName + "-" + imei);
+                backupFolderDisplay = String.format("'%s/%s%s'", item.getTitle(), backupFolderName, deviceName + "-" + imei);
+                startBackup();
+            }
+        });
+        builder.show();
+    }
+
+    private void startBackup() {
+        if (backupTask == null || backupTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+            backupTask = new BackupTask();
+            backupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sourcePath, backupFolderPath);
+        }
+    }
+
+    private class BackupTask extends AsyncTask<String, Integer, Integer> {
+        private FileScanner scanner = new FileScanner();
+        private String sourceRoot;// local folder
+        private String destRoot;// backup folder on server
+        private ArrayList<FileItem> items = new ArrayList<>();
+        private int totalCount;
+        private int doneCount;
+        private int copiedCount;
+        private int failedCount;
+        private ExecutorService threadPool;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(MainActivity.this);
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setMessage("");
+            progressDialog.show();
+
+            FileScanner.setPaused(false);
+        }
+
+        @Override
+        protected Integer doInBackground(String... params) {
+            sourceRoot = params[0];
+            destRoot = params[1];
+            if (sourceRoot == null || destRoot == null)
+                return -1;
+
+            Message m = uiHandler.obtainMessage(200);
+            m.what = 200;
+            m.obj = SplashActivity.loadBitmap(CustomApplication.getAppContext(), R.drawable.logo);
+            uiHandler.sendMessage(m);
+
+            scanRoot();
+            totalCount = countFiles();
+            publishProgress(0);
+            // update backup notification
+            Message progressMessage = uiHandler.obtainMessage(201);
+            progressMessage.what = 201;
+            progressMessage.arg1 = totalCount;
+            progressMessage.arg2 = copiedCount;
+            uiHandler.sendMessage(progressMessage);
+            threadPool = Executors.newFixedThreadPool(1);
+
+            for (int i = 0; i < items.size(); i++) {
+                FileItem item = items.get(i);
+                if (item.isFile()) {
+                    if (submitFile(item) == 1)
+                        return 1;
+                } else {
+                    if (submitDirectory(item) == 1)
+                        return 1;
+                }
+            }
+
+            // wait until every file has been processed
+            while (copiedCount + failedCount < totalCount) {
+                if (isCancelled()) {
+                    return 1;
+                }
+            }
+
+            return 0;
+        }
+
+        private int submitFile(FileItem item) {
+            if (!isCancelled()) {
+                BackupJob copyJob = new BackupJob(item);
+                backupFiles.add(copyJob);
+                FileCopyTask fileCopyTask = new FileCopyTask(copyJob);
+                threadPool.execute(fileCopyTask);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    return 1;
+                }
+                publishProgress(1);
+                return 0;
+            } else {
+                return 1;
+            }
+        }
+
+        private int submitDirectory(FileItem item) {
+            if (isCancelled()) {
+                return 1;
+            } else {
+                FileScanner.ScanState scanState = new FileScanner.ScanState();
+                ArrayList<FileItem> subItems = scanner.listFiles(item.getPath(), false, scanState);
+                for (int j = 0; j < subItems.size(); j++) {
+                    FileItem subItem = subItems.get(j);
+                    if (subItem.isFile()) {
+                        if (submitFile(subItem) == 1) {
+                            return 1;
+                        }
+                    } else {
+                        if (submitDirectory(subItem) == 1) {
+                            return 1;
+                        }
+                    }
+                }
+                return 0;
+            }
+        }
+
+        private void scanRoot() {
+            FileScanner.ScanState scanState = new FileScanner.ScanState();
+            items = scanner.listFiles(sourceRoot, false, scanState);
+        }
+
+        private int countFiles() {
+            int count = 0;
+            for (int i = 0; i < items.size(); i++) {
+                FileItem item = items.get(i);
+                if (item.isFile()) {
+                    count++;
+                } else {
+                    FileScanner.ScanState scanState = new FileScanner.ScanState();
+                    count += scanner.countFiles(item.getPath(), scanState);
+                }
+            }
+            return count;
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            doneCount += values[0];
+            String strProgress = String.format(getResources().
+                    getString(R.string.info_message_prepare_backup_files), doneCount, totalCount);
+            progressDialog.setMessage(strProgress);
+            if (doneCount == totalCount)
+                progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onPostExecute(Integer i) {
+            super.onPostExecute(i);
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
+        private class FileCopyTask implements Runnable {
+            private BackupJob copyJob;
+
+            FileCopyTask(BackupJob copyJob) {
+                this.copyJob = copyJob;
+            }
+
+            @Override
+            public void run() {
+                if (copyJob != null) {
+                    Message m = uiHandler.obtainMessage(200);
+                    m.what = 200;
+
+                    // show the default icon
+                    m.arg1 = FileIcons.getIconResource(copyJob.getKind());
+
+                    // show the thumbnail of the image or video if possible
+                    Bitmap bitmap = null;
+                    if (copyJob.getKind().equals("image") || copyJob.getKind().equals("video")) {
+                        try {
+                            bitmap = Glide.with(MainActivity.this)
+                                    .load(copyJob.getPath())
+                                    .asBitmap()
+                                    .skipMemoryCache(true)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .into(100, 100)
+                                    .get();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    m.obj = bitmap;
+
+                    uiHandler.sendMessage(m);
+
+                    // copy file from local to backup server
+                    String srcFilePath = copyJob.getPath();
+                    String dstFilePath = destRoot +
+                            srcFilePath.substring(0, srcFilePath.lastIndexOf(File.separator) + 1)
+                                    .replace(sourceRoot, "");
+
+                    if (copyJob.copy(srcFilePath, dstFilePath) != null) {
+                        copyJob.setStatus(2);// succeeded
+                        copiedCount++;
+                    } else {
+                        copyJob.setStatus(-1);// failed
+                        failedCount++;
+                    }
+                    //update backup notification
+                    Message progressMessage = uiHandler.obtainMessage(201);
+                    progressMessage.what = 201;
+                    progressMessage.arg1 = totalCount - failedCount;
+                    progressMessage.arg2 = copiedCount;
+                    uiHandler.sendMessage(progressMessage);
+                }
+            }
+        }
+    }
+
+    private void updateBackupNotification(int totalCount, int copiedCount) {
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        mBuilder.setSmallIcon(R.mipmap.logo);
+        mBuilder.setContentTitle(getResources().getString(R.string.app_name));
+        if (copiedCount < totalCount) {
+            // show backup task layout
+            backupTaskLayout.setVisibility(View.VISIBLE);
+
+            // update text and progress bar in the backup task layout
+            String sBackupInfo = String.format(getResources().
+                    getString(R.string.info_message_remaining_backup_files), totalCount - copiedCount);
+            backupInfoText.setText(String.format(sBackupInfo));
+            int progress = 100 * copiedCount / totalCount;
+            backupProgressBar.setProgress(progress);
+
+            // update notification
+            mBuilder.setContentText(getResources().getString(R.string.info_message_local_backup_in_progress));
+            mBuilder.setProgress(totalCount, copiedCount, false);
+        } else {
+            // hide backup task layout
+            backupTaskLayout.setVisibility(View.INVISIBLE);
+
+            // update text and progress bar in the backup task layout
+            String sBackupInfo = String.format(getResources().
+                    getString(R.string.info_message_remaining_backup_files), 0);
+            backupInfoText.setText(String.format(sBackupInfo));
+            backupProgressBar.setProgress(0);
+
+            // update notification
+            mBuilder.setDefaults(Notification.DEFAULT_ALL);
+            mBuilder.setContentText(getResources().getString(R.string.info_message_local_backup_completed));
+        }
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        mNotificationManager.notify(0, mBuilder.build());
+    }
+}

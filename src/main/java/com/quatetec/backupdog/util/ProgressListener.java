@@ -1,0 +1,5 @@
+package com.quatetec.backupdog.util;
+
+public interface ProgressListener {
+    void onProgress(long numBytes, long byteCount);
+}

@@ -1,0 +1,55 @@
+package com.quatetec.backupdog.util;
+
+import com.quatetec.backupdog.module.FileManager;
+
+public class TransferFile extends FileItem implements ProgressListener {
+
+    private long bytesDone;
+    private int percent;
+
+    //0: 不开始 1: 开始下载
+    private int state;
+
+    private FileManager factory;
+
+    public TransferFile(FileItem file) {
+        super(file.getName(), file.getPath(), file.isRegularFile());
+        setSize(file.getSize());
+        setLastModified(file.getLastModified());
+        factory = new FileManager();
+        percent = 0;
+        state = 0;
+    }
+
+    @Override
+    public void onProgress(long numBytes, long byteCount) {
+        bytesDone += byteCount;
+        if (numBytes != 0) {
+            percent = (int) (bytesDone * 100 / numBytes);
+        }else{
+            percent=0;
+        }
+        state = 1;
+    }
+
+    public FileItem createChild(String parentPath, String fileName) {
+        return factory.uploadFileSimple(this, parentPath, fileName);
+    }
+
+    public long getBytesDone() {
+        return bytesDone;
+    }
+
+    public int getPercent() {
+        return percent;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+}
