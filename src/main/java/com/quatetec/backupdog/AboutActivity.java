@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.quatetec.backupdog.module.DeviceApi;
 import com.quatetec.backupdog.module.FileManager;
 import com.quatetec.backupdog.util.BaseActivity;
+import com.quatetec.backupdog.util.FileItem;
 import com.quatetec.backupdog.util.FileUtils;
 import com.quatetec.backupdog.util.ProgressListener;
 import com.quatetec.backupdog.view.TitleLayout;
@@ -60,7 +61,7 @@ public class AboutActivity extends BaseActivity {
         // The title bar's edit button has no use on this screen.
         buttonEdit.setVisibility(View.INVISIBLE);
 
-        updateHandler = new UpdateHandler(this);
+        handler = new UpdateHandler(this);
 
         initProgressDialog();
 
@@ -94,7 +95,7 @@ public class AboutActivity extends BaseActivity {
 
     public void onClickUpdateApp(View v)
     {
-
+        checkAppUpdate();
     }
 
     public void onClickUpdateFirmware(View view)
@@ -144,7 +145,7 @@ public class AboutActivity extends BaseActivity {
 
             // An outdated app gets a suffix and the accent colour. Otherwise the label keeps its
             // default colour.
-            if(CustomApplication.vlcApplication.appOutdated == true) {
+            if(CustomApplication.PlaybackState.isStopped == true) {
                 // The app has a new version.
                 version += (" (" + this.getResources().getString(R.string.info_message_app_is_outdated) + ") ");
                 textView.setTextColor(ContextCompat.getColor(
@@ -168,7 +169,7 @@ public class AboutActivity extends BaseActivity {
         String version;
 
         // A major version of 0 is treated as no connected device, and no version digits are shown.
-        if(CustomApplication.vlcApplication.firmwareMajor == 0)
+        if(CustomApplication.PlaybackState.currentPosition == 0)
         {
             // Not connecting to the backupdog.
             version = this.getResources().getString(R.string.info_message_no_connecting);
@@ -177,11 +178,11 @@ public class AboutActivity extends BaseActivity {
         }
         else {
             // Builds "major.minor.patch". For example, 1, 0 and 5 become "1.0.5".
-            version = Integer.toString(CustomApplication.vlcApplication.firmwareMajor) + ".";
-            version += Integer.toString(CustomApplication.vlcApplication.firmwareMinor) + ".";
-            version += Integer.toString(CustomApplication.vlcApplication.firmwarePatch);
+            version = Integer.toString(CustomApplication.PlaybackState.currentPosition) + ".";
+            version += Integer.toString(CustomApplication.PlaybackState.duration) + ".";
+            version += Integer.toString(CustomApplication.PlaybackState.trackCount);
 
-            if(CustomApplication.vlcApplication.firmwareUpdateAvailable) {
+            if(CustomApplication.PlaybackState.isPaused) {
                 // A new firmware version is available.
                 version += (" (" + this.getResources().getString(R.string.info_message_update_available) + ")");
 
@@ -213,20 +214,20 @@ public class AboutActivity extends BaseActivity {
     {
         progressDialog.show();
 
-        // The device query runs off the UI thread, and results come back through updateHandler.
+        // The device query runs off the UI thread, and results come back through handler.
         new Thread(new Runnable() {
             DeviceApi deviceApi = new DeviceApi();
 
             @Override
             public void run() {
                 Message message = new Message();
-                DeviceApi.ApiResult result = deviceApi.getDeviceInfo();
+                DeviceApi.ApiResult result = deviceApi.getFwVersion();
 
                 // A null result or code -1 means the device could not be reached. This is reported
                 // as message -1 so the progress dialog gets closed.
                 if(result == null || result.code == -1) {
                     message.what = -1;
-                    updateHandler.sendMessage(message);
+                    handler.sendMessage(message);
 
                     return;
                 }
@@ -236,7 +237,7 @@ public class AboutActivity extends BaseActivity {
                     message.what = 9;
                     message.obj = jsonObject;
 
-                    updateHandler.sendMessage(message);
+                    handler.sendMessage(message);
                 }
                 catch(JSONException e)
                 {
@@ -718,7 +719,7 @@ public class AboutActivity extends BaseActivity {
                 // The task is passed as the ProgressListener, so upload progress reaches
                 // onProgress() and then onProgressUpdate. A null return means the upload failed
                 // and leaves result at -1.
-                String newFile = firmwareUploader.writeStream(this, inputStream, "FIRMWARE_660R.bin", fullPath);
+                FileItem newFile = firmwareUploader.writeStream(this, inputStream, "FIRMWARE_660R.bin", fullPath);
 
                 if (newFile != null) {
                     result = 0;

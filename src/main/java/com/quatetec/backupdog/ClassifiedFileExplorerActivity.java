@@ -23,6 +23,7 @@ import com.quatetec.backupdog.adapter.FileListAdapter;
 import com.quatetec.backupdog.module.FileManager;
 import com.quatetec.backupdog.util.BaseActivity;
 import com.quatetec.backupdog.util.FileItem;
+import com.quatetec.backupdog.util.FileUtils;
 import com.quatetec.backupdog.util.ProgressListener;
 
 import java.io.File;
@@ -345,6 +346,11 @@ public class ClassifiedFileExplorerActivity extends BaseActivity implements AbsL
     }
 
     public void onClickShare(View view) {
+        if (!hasSelection()) {
+            Toast.makeText(this, getResources().getString(R.string.error_message_no_item_selected), Toast.LENGTH_SHORT).show();
+        } else {
+            FileUtils.shareFiles(this, selectedItems);
+        }
     }
 
     private void initViews() {

@@ -60,7 +60,7 @@ public final class CustomApplication extends Application {
     /**
      * VLC应用实例
      */
-    private static VLCApplication vlcApplication;
+    public static VLCApplication vlcApplication;
 
     /**
      * Connection settings.

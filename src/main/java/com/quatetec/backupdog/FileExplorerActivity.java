@@ -31,6 +31,7 @@ import com.quatetec.backupdog.adapter.FileListAdapter;
 import com.quatetec.backupdog.module.FileManager;
 import com.quatetec.backupdog.util.BaseActivity;
 import com.quatetec.backupdog.util.FileItem;
+import com.quatetec.backupdog.util.FileUtils;
 import com.quatetec.backupdog.util.ProgressListener;
 import com.quatetec.backupdog.view.TitleLayout;
 
@@ -387,7 +388,11 @@ public class FileExplorerActivity extends BaseActivity
     }
 
     public void onClickShare(View view) {
-
+        if (!hasSelectedItems()) {
+            Toast.makeText(this, getResources().getString(R.string.error_message_no_item_selected), Toast.LENGTH_SHORT).show();
+        } else {
+            FileUtils.shareFiles(this, selectedItems);
+        }
     }
 
     public void onClickConfirmOK(View view) {

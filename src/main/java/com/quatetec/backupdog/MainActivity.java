@@ -42,10 +42,10 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.gelitenight.waveview.library.WaveView;
-import com.quatetec.backupdog.helper.FileIcons;
-import com.quatetec.backupdog.module.BackupDogApi;
-import com.quatetec.backupdog.module.FileScanner;
-import com.quatetec.backupdog.util.BackupJob;
+import com.quatetec.backupdog.adapter.FileListAdapter;
+import com.quatetec.backupdog.module.DeviceApi;
+import com.quatetec.backupdog.module.FileManager;
+import com.quatetec.backupdog.util.TransferFile;
 import com.quatetec.backupdog.util.BaseActivity;
 import com.quatetec.backupdog.util.FileItem;
 import com.quatetec.backupdog.util.StorageDevice;
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
     private String backupFolderPath; // destination folder on the backup dog
     private String backupFolderDisplay;
     private ArrayList<StorageDevice> storageDevices = new ArrayList<>();
-    private ArrayList<BackupJob> backupFiles = new ArrayList<>();
+    private ArrayList<TransferFile> backupFiles = new ArrayList<>();
 
     private static MulticastReceiver receiver;
     private static Timer searchTimer;//定时搜索计时器
@@ -97,13 +97,13 @@ public class MainActivity extends BaseActivity {
         ImageView imageViewBackground = (ImageView) findViewById(R.id.imageView_main);
         imageViewBackground.setImageBitmap(SplashActivity.loadBitmap(this, R.drawable.background_main));
 
-        uiHandler = new MainHandler(this);
+        handler = new MainHandler(this);
 
         bindViews();
 
-        CustomApplication.onMainActivityCreated((Activity) this);
+        CustomApplication.requestAllPermissions((Activity) this);
 
-        searchDogs(uiHandler,10);
+        searchDogs(handler,10);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onClickExplorePhotos(View view) {
-        if (CustomApplication.checkStorage(this) && CustomApplication.checkPermission(this) && CustomApplication.checkAuthorization(this)) {
+        if (CustomApplication.checkStoragePermissions(this) && CustomApplication.checkPhoneStatePermission(this) && CustomApplication.checkWifiPermissions(this)) {
             String path = getStoragePath();
             if (path != null) {
                 Intent intent = new Intent(this, ClassifiedFileExplorerActivity.class);
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onClickExploreVideos(View view) {
-        if (CustomApplication.checkStorage(this) && CustomApplication.checkPermission(this) && CustomApplication.checkAuthorization(this)) {
+        if (CustomApplication.checkStoragePermissions(this) && CustomApplication.checkPhoneStatePermission(this) && CustomApplication.checkWifiPermissions(this)) {
             String path = getStoragePath();
             if (path != null) {
                 Intent intent = new Intent(this, ClassifiedFileExplorerActivity.class);
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
 
     public void onClickBackUpLocalFiles(View view) {
         if (backupTask == null || backupTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
-            if (CustomApplication.checkConnection(this) && CustomApplication.checkStorage(this) && CustomApplication.checkPermission(this) && CustomApplication.checkAuthorization(this)) {
+            if (CustomApplication.checkInternetPermission(this) && CustomApplication.checkStoragePermissions(this) && CustomApplication.checkPhoneStatePermission(this) && CustomApplication.checkWifiPermissions(this)) {
                 String path = getStoragePath();
                 if (path != null) {
                     if (!DeviceViewActivity.DeviceListTask.isRunning()) {
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
                                 });
                         progressDialog.show();
 
-                        DeviceViewActivity.DeviceListTask deviceListTask = new DeviceViewActivity.DeviceListTask(uiHandler);
+                        DeviceViewActivity.DeviceListTask deviceListTask = new DeviceViewActivity.DeviceListTask(handler);
                         new Thread(deviceListTask, "GetBackupDogDeviceListRunnable").start();
                     }
                 }
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onClickSettings(View view) {
-        if (CustomApplication.checkStorage(this) && CustomApplication.checkPermission(this) && CustomApplication.checkAuthorization(this)) {
+        if (CustomApplication.checkStoragePermissions(this) && CustomApplication.checkPhoneStatePermission(this) && CustomApplication.checkWifiPermissions(this)) {
             Intent intent = new Intent(MainActivity.this, SettingActivity.class);
             startActivity(intent);
         }
@@ -191,6 +191,12 @@ public class MainActivity extends BaseActivity {
 
     public void onClickBackupList(View view) {
         Intent intent = new Intent(MainActivity.this, BackupListActivity.class);
+        startActivity(intent);
+    }
+
+    public void onClickDeviceView(View view) {
+        Intent intent = new Intent(MainActivity.this, DeviceViewActivity.class);
+        intent.putExtra("device_type", "local");
         startActivity(intent);
     }
 
@@ -202,11 +208,11 @@ public class MainActivity extends BaseActivity {
 
     public static void checkDogTime(final BaseActivity activity) {
         new Thread("CheckBackupDogTime") {
-            BackupDogApi deviceApi = new BackupDogApi();
+            DeviceApi deviceApi = new DeviceApi();
 
             @Override
             public void run() {
-                BackupDogApi.Response result = deviceApi.getTime();
+                DeviceApi.ApiResult result = deviceApi.getTime();
                 if (result != null && result.code != -1) {
                     try {
                         JSONObject response = new JSONObject(result.body);
@@ -238,7 +244,7 @@ public class MainActivity extends BaseActivity {
                 long t1 = dogTime.getTime();
                 long t2 = System.currentTimeMillis();
                 if (t1 - t2 > 300000 || t2 - t1 > 300000) {//差异过大
-                    BackupDogApi.Response result = deviceApi.setTime(System.currentTimeMillis());
+                    DeviceApi.ApiResult result = deviceApi.syncTime(System.currentTimeMillis());
                     if (result != null && result.code != -1) {
                         try {
                             JSONObject response = new JSONObject(result.body);
@@ -262,12 +268,12 @@ public class MainActivity extends BaseActivity {
     }
 
     public static int applyFirmwareVersion(String firmwareVersionText) {
-        CustomApplication.vlcApplication.currentFile = firmwareVersionText;
-        CustomApplication.vlcApplication.isPaused = false;
-        CustomApplication.vlcApplication.isStopped = false;
-        CustomApplication.vlcApplication.currentPosition = 0;
-        CustomApplication.vlcApplication.duration = 0;
-        CustomApplication.vlcApplication.trackCount = 0;
+        CustomApplication.PlaybackState.currentFile = firmwareVersionText;
+        CustomApplication.PlaybackState.isPaused = false;
+        CustomApplication.PlaybackState.isStopped = false;
+        CustomApplication.PlaybackState.currentPosition = 0;
+        CustomApplication.PlaybackState.duration = 0;
+        CustomApplication.PlaybackState.trackCount = 0;
         int result = 0;
         String ver = firmwareVersionText.substring(0, firmwareVersionText.lastIndexOf("_"));
         String sVal = ver.substring(0, ver.lastIndexOf("_"));
@@ -276,14 +282,14 @@ public class MainActivity extends BaseActivity {
             int t = 0;
             if (!vt.isEmpty()) {
                 t = Integer.parseInt(vt);
-                CustomApplication.vlcApplication.trackCount = t;
+                CustomApplication.PlaybackState.trackCount = t;
             }
             String vd = sVal.substring(0, sVal.lastIndexOf("."));
             vd = vd.substring(vd.lastIndexOf(".") + 1, vd.length());
             int d = 0;
             if (!vd.isEmpty()) {
                 d = Integer.parseInt(vd);
-                CustomApplication.vlcApplication.duration = d;
+                CustomApplication.PlaybackState.duration = d;
             }
             String vp = sVal.substring(0, sVal.lastIndexOf("."));
             vp = vp.substring(0, vp.lastIndexOf("."));
@@ -291,28 +297,28 @@ public class MainActivity extends BaseActivity {
             int p = 0;
             if (!vp.isEmpty()) {
                 p = Integer.parseInt(vp);
-                CustomApplication.vlcApplication.currentPosition = p;
+                CustomApplication.PlaybackState.currentPosition = p;
             }
             // compare the version against 1.5.112
             if (p > 1) {
-                CustomApplication.vlcApplication.isStopped = true;
+                CustomApplication.PlaybackState.isStopped = true;
                 result = 1;
             } else if (p == 1) {
                 if (d > 5) {
-                    CustomApplication.vlcApplication.isStopped = true;
+                    CustomApplication.PlaybackState.isStopped = true;
                     result = 1;
                 } else if (d == 5) {
                     if (t > 112) {
-                        CustomApplication.vlcApplication.isStopped = true;
+                        CustomApplication.PlaybackState.isStopped = true;
                         result = 1;
                     } else if (t == 112) {
                         result = 0;
                     } else {
-                        CustomApplication.vlcApplication.isPaused = true;
+                        CustomApplication.PlaybackState.isPaused = true;
                         result = -1;
                     }
                 } else {
-                    CustomApplication.vlcApplication.isPaused = true;
+                    CustomApplication.PlaybackState.isPaused = true;
                     result = -1;
                 }
             } else {
@@ -348,7 +354,7 @@ public class MainActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FindBackupDogActivity.RescueModeTask rescueModeTask = new FindBackupDogActivity.RescueModeTask(activity);
+                        FindBackupDogActivity.FirmwareUpdateTask rescueModeTask = new FindBackupDogActivity.FirmwareUpdateTask(activity);
                         rescueModeTask.execute();
                     }
                 });
@@ -374,7 +380,7 @@ public class MainActivity extends BaseActivity {
 
     public static boolean isWifiConnected() {
         ConnectivityManager connectivityManager =
-                (ConnectivityManager) CustomApplication.getAppContext().
+                (ConnectivityManager) CustomApplication.getContext().
                         getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null &&
@@ -405,7 +411,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public ArrayList<BackupJob> getBackupFiles() {
+    public ArrayList<TransferFile> getBackupFiles() {
         return backupFiles;
     }
 
@@ -482,8 +488,8 @@ public class MainActivity extends BaseActivity {
             // update wave view
             WaveView wave = (WaveView) findViewById(R.id.waveView_storage);
             wave.setShowWave(true);
-            wave.a(ContextCompat.getColor(CustomApplication.getAppContext(), R.color.colorWhite80),
-                    ContextCompat.getColor(CustomApplication.getAppContext(), R.color.colorWhite80));
+            wave.a(ContextCompat.getColor(CustomApplication.getContext(), R.color.colorWhite80),
+                    ContextCompat.getColor(CustomApplication.getContext(), R.color.colorWhite80));
             wave.setWaterLevelRatio((float) (totalStorage - availableStorage) / totalStorage);
 
             List<Animator> animators = new ArrayList<>();
@@ -539,7 +545,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 if (datagramPacket.getAddress() != null) {
-                    WifiManager wifiMgr = (WifiManager) CustomApplication.getAppContext().getApplicationContext().
+                    WifiManager wifiMgr = (WifiManager) CustomApplication.getContext().getApplicationContext().
                             getSystemService(WIFI_SERVICE);
                     int ip = wifiMgr.getConnectionInfo().getIpAddress();
                     String localIP = ipToString(ip);
@@ -621,7 +627,7 @@ public class MainActivity extends BaseActivity {
                         activity.progressDialog.dismiss();
                     Toast.makeText(activity, activity.getResources().
                             getString(R.string.error_message_failed_to_connect_backupdog), Toast.LENGTH_SHORT).show();
-                    CustomApplication.onConnectionFailed(activity);
+                    CustomApplication.restartFindBackupDog(activity);
                     break;
                 }
                 case 1: {
@@ -642,12 +648,12 @@ public class MainActivity extends BaseActivity {
                             String title = storageDevice.getTypeName();
                             if (arraySub.length() > 1)
                                 title += Integer.toString(i + 1);
-                            storageDevice.setTitle(title);
-                            storageDevice.setCapacity(item.getString("capacity"));
-                            storageDevice.setUsed(item.getString("used"));
-                            storageDevice.setAvailable(item.getString("available"));
-                            storageDevice.setFileSystemType(item.getString("filesystype"));
-                            String path = "smb://" + CustomApplication.getDeviceInfo().host + "/" + deviceId;
+                            storageDevice.setDeviceId(title);
+                            storageDevice.setModel(item.getString("capacity"));
+                            storageDevice.setManufacturer(item.getString("used"));
+                            storageDevice.setPassword(item.getString("available"));
+                            storageDevice.setSerial(item.getString("filesystype"));
+                            String path = "smb://" + CustomApplication.getConnectionSettings().host + "/" + deviceId;
                             storageDevice.setPath(path);
                             activity.storageDevices.add(storageDevice);
                         }
@@ -665,12 +671,12 @@ public class MainActivity extends BaseActivity {
                             String title = storageDevice.getTypeName();
                             if (arraySub.length() > 1)
                                 title += Integer.toString(i + 1);
-                            storageDevice.setTitle(title);
-                            storageDevice.setCapacity(item.getString("capacity"));
-                            storageDevice.setUsed(item.getString("used"));
-                            storageDevice.setAvailable(item.getString("available"));
-                            storageDevice.setFileSystemType(item.getString("filesystype"));
-                            String path = "smb://" + CustomApplication.getDeviceInfo().host + "/" + deviceId;
+                            storageDevice.setDeviceId(title);
+                            storageDevice.setModel(item.getString("capacity"));
+                            storageDevice.setManufacturer(item.getString("used"));
+                            storageDevice.setPassword(item.getString("available"));
+                            storageDevice.setSerial(item.getString("filesystype"));
+                            String path = "smb://" + CustomApplication.getConnectionSettings().host + "/" + deviceId;
                             storageDevice.setPath(path);
                             activity.storageDevices.add(storageDevice);
                         }
@@ -709,13 +715,13 @@ public class MainActivity extends BaseActivity {
                         deviceInfo = (JSONObject) msg.obj;
                         String host = deviceInfo.getString("backupdog_ip");
                         String share = deviceInfo.getString("backupdog_port");
-                        CustomApplication.getDeviceInfo().host = host;
-                        CustomApplication.getDeviceInfo().share = share;
+                        CustomApplication.getConnectionSettings().host = host;
+                        CustomApplication.getConnectionSettings().share = share;
 
                         String domain = deviceInfo.getString("backupdog_ftp_ip");
                         String folder = deviceInfo.getString("backupdog_ftp_port");
-                        CustomApplication.getDeviceInfo().domain = domain;
-                        CustomApplication.getDeviceInfo().folder = folder;
+                        CustomApplication.getConnectionSettings().domain = domain;
+                        CustomApplication.getConnectionSettings().folder = folder;
 
                         int resp_status = deviceInfo.getInt("resp_status");
                         stopSearch();
@@ -743,7 +749,7 @@ public class MainActivity extends BaseActivity {
                 case 200: {
                     Bitmap bitmap = (Bitmap) msg.obj;
                     if (bitmap != null) {
-                        BitmapDrawable iconDrawable = new BitmapDrawable(CustomApplication.getAppContext().getResources(),
+                        BitmapDrawable iconDrawable = new BitmapDrawable(CustomApplication.getContext().getResources(),
                                 bitmap);
                         activity.backupFileIcon.setImageDrawable(iconDrawable);
                     } else {
@@ -763,7 +769,7 @@ public class MainActivity extends BaseActivity {
         int length = storageDevices.size();
         String[] items = new String[length];
         for (int i = 0; i < length; i++) {
-            items[i] = storageDevices.get(i).getTitle();
+            items[i] = storageDevices.get(i).getDeviceId();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.info_message_choose_backup_path));
@@ -778,13 +784,13 @@ public class MainActivity extends BaseActivity {
                 if (deviceName == null)
                     deviceName = android.os.Build.MODEL;
                 String imei = "";
-                if (ContextCompat.checkSelfPermission(CustomApplication.getAppContext(),
+                if (ContextCompat.checkSelfPermission(CustomApplication.getContext(),
                         Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     imei = tm.getDeviceId();
                 }
                 String backupFolderName = getResources().getString(R.string.value_folder_backup);
                 backupFolderPath = String.format("%s%s%s/", item.getPath(), backupFolderName, deviceName + "-" + imei);
-                backupFolderDisplay = String.format("'%s/%s%s'", item.getTitle(), backupFolderName, deviceName + "-" + imei);
+                backupFolderDisplay = String.format("'%s/%s%s'", item.getDeviceId(), backupFolderName, deviceName + "-" + imei);
                 startBackup();
             }
         });
@@ -799,7 +805,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private class BackupTask extends AsyncTask<String, Integer, Integer> {
-        private FileScanner scanner = new FileScanner();
+        private FileManager scanner = new FileManager();
         private String sourceRoot;// local folder
         private String destRoot;// backup folder on server
         private ArrayList<FileItem> items = new ArrayList<>();
@@ -818,7 +824,7 @@ public class MainActivity extends BaseActivity {
             progressDialog.setMessage("");
             progressDialog.show();
 
-            FileScanner.setPaused(false);
+            FileManager.setPaused(false);
         }
 
         @Override
@@ -828,25 +834,25 @@ public class MainActivity extends BaseActivity {
             if (sourceRoot == null || destRoot == null)
                 return -1;
 
-            Message m = uiHandler.obtainMessage(200);
+            Message m = handler.obtainMessage(200);
             m.what = 200;
-            m.obj = SplashActivity.loadBitmap(CustomApplication.getAppContext(), R.drawable.logo);
-            uiHandler.sendMessage(m);
+            m.obj = SplashActivity.loadBitmap(CustomApplication.getContext(), R.drawable.logo);
+            handler.sendMessage(m);
 
             scanRoot();
             totalCount = countFiles();
             publishProgress(0);
             // update backup notification
-            Message progressMessage = uiHandler.obtainMessage(201);
+            Message progressMessage = handler.obtainMessage(201);
             progressMessage.what = 201;
             progressMessage.arg1 = totalCount;
             progressMessage.arg2 = copiedCount;
-            uiHandler.sendMessage(progressMessage);
+            handler.sendMessage(progressMessage);
             threadPool = Executors.newFixedThreadPool(1);
 
             for (int i = 0; i < items.size(); i++) {
                 FileItem item = items.get(i);
-                if (item.isFile()) {
+                if (item.isRegularFile()) {
                     if (submitFile(item) == 1)
                         return 1;
                 } else {
@@ -867,7 +873,7 @@ public class MainActivity extends BaseActivity {
 
         private int submitFile(FileItem item) {
             if (!isCancelled()) {
-                BackupJob copyJob = new BackupJob(item);
+                TransferFile copyJob = new TransferFile(item);
                 backupFiles.add(copyJob);
                 FileCopyTask fileCopyTask = new FileCopyTask(copyJob);
                 threadPool.execute(fileCopyTask);
@@ -888,11 +894,11 @@ public class MainActivity extends BaseActivity {
             if (isCancelled()) {
                 return 1;
             } else {
-                FileScanner.ScanState scanState = new FileScanner.ScanState();
-                ArrayList<FileItem> subItems = scanner.listFiles(item.getPath(), false, scanState);
+                FileManager.ErrorHolder scanState = new FileManager.ErrorHolder();
+                ArrayList<FileItem> subItems = scanner.listFiles2(item.getPath(), false, scanState);
                 for (int j = 0; j < subItems.size(); j++) {
                     FileItem subItem = subItems.get(j);
-                    if (subItem.isFile()) {
+                    if (subItem.isRegularFile()) {
                         if (submitFile(subItem) == 1) {
                             return 1;
                         }
@@ -907,18 +913,18 @@ public class MainActivity extends BaseActivity {
         }
 
         private void scanRoot() {
-            FileScanner.ScanState scanState = new FileScanner.ScanState();
-            items = scanner.listFiles(sourceRoot, false, scanState);
+            FileManager.ErrorHolder scanState = new FileManager.ErrorHolder();
+            items = scanner.listFiles2(sourceRoot, false, scanState);
         }
 
         private int countFiles() {
             int count = 0;
             for (int i = 0; i < items.size(); i++) {
                 FileItem item = items.get(i);
-                if (item.isFile()) {
+                if (item.isRegularFile()) {
                     count++;
                 } else {
-                    FileScanner.ScanState scanState = new FileScanner.ScanState();
+                    FileManager.ErrorHolder scanState = new FileManager.ErrorHolder();
                     count += scanner.countFiles(item.getPath(), scanState);
                 }
             }
@@ -944,20 +950,20 @@ public class MainActivity extends BaseActivity {
         }
 
         private class FileCopyTask implements Runnable {
-            private BackupJob copyJob;
+            private TransferFile copyJob;
 
-            FileCopyTask(BackupJob copyJob) {
+            FileCopyTask(TransferFile copyJob) {
                 this.copyJob = copyJob;
             }
 
             @Override
             public void run() {
                 if (copyJob != null) {
-                    Message m = uiHandler.obtainMessage(200);
+                    Message m = handler.obtainMessage(200);
                     m.what = 200;
 
                     // show the default icon
-                    m.arg1 = FileIcons.getIconResource(copyJob.getKind());
+                    m.arg1 = FileListAdapter.iconResourceFor(copyJob.getKind());
 
                     // show the thumbnail of the image or video if possible
                     Bitmap bitmap = null;
@@ -978,7 +984,7 @@ public class MainActivity extends BaseActivity {
                     }
                     m.obj = bitmap;
 
-                    uiHandler.sendMessage(m);
+                    handler.sendMessage(m);
 
                     // copy file from local to backup server
                     String srcFilePath = copyJob.getPath();
@@ -986,19 +992,19 @@ public class MainActivity extends BaseActivity {
                             srcFilePath.substring(0, srcFilePath.lastIndexOf(File.separator) + 1)
                                     .replace(sourceRoot, "");
 
-                    if (copyJob.copy(srcFilePath, dstFilePath) != null) {
-                        copyJob.setStatus(2);// succeeded
+                    if (copyJob.createChild(srcFilePath, dstFilePath) != null) {
+                        copyJob.setState(2);// succeeded
                         copiedCount++;
                     } else {
-                        copyJob.setStatus(-1);// failed
+                        copyJob.setState(-1);// failed
                         failedCount++;
                     }
                     //update backup notification
-                    Message progressMessage = uiHandler.obtainMessage(201);
+                    Message progressMessage = handler.obtainMessage(201);
                     progressMessage.what = 201;
                     progressMessage.arg1 = totalCount - failedCount;
                     progressMessage.arg2 = copiedCount;
-                    uiHandler.sendMessage(progressMessage);
+                    handler.sendMessage(progressMessage);
                 }
             }
         }

@@ -53,16 +53,16 @@ public class DeviceAdapter extends ArrayAdapter<StorageDevice> {
         StorageDevice storageDevice = getItem(position);
         int iType = storageDevice.getType();
 
-        // Type 4 shows the logo bitmap from SplashActivity.decodeBitmap and does not set the usage
+        // Type 4 shows the logo bitmap from SplashActivity.loadBitmap and does not set the usage
         // text. Other types get their name, usage and an icon from iconForType.
         if (iType != 4) {
-            viewHolder.nameView.setText(storageDevice.getName());
-            viewHolder.usageView.setText(storageDevice.getUsage());
+            viewHolder.nameView.setText(storageDevice.getDeviceId());
+            viewHolder.usageView.setText(storageDevice.getSummary());
             int iconId = iconForType(iType);
             viewHolder.iconView.setImageResource(iconId);
         } else {
-            viewHolder.nameView.setText(storageDevice.getName());
-            Bitmap bitmap = SplashActivity.decodeBitmap(CustomApplication.getContext(), R.drawable.logo);
+            viewHolder.nameView.setText(storageDevice.getDeviceId());
+            Bitmap bitmap = SplashActivity.loadBitmap(CustomApplication.getContext(), R.drawable.logo);
             viewHolder.iconView.setImageBitmap(bitmap);
         }
 

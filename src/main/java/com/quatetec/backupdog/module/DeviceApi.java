@@ -403,8 +403,8 @@ public class DeviceApi {
 
     private String buildBaseUrl() {
 
-        String baseIp = CustomApplication.getConnectionSettings().ip;
-        String port = CustomApplication.getConnectionSettings().port;
+        String baseIp = CustomApplication.getConnectionSettings().host;
+        String port = CustomApplication.getConnectionSettings().share;
 
         if (baseIp == null || port == null ||
                 baseIp.length() == 0 || port.length() == 0) {

@@ -1,5 +1,11 @@
 package com.quatetec.backupdog.util;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.quatetec.backupdog.module.FileManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -7,6 +13,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class FileUtils {
@@ -170,4 +177,26 @@ public class FileUtils {
         return (long) (unit * Double.parseDouble(size));
     }
 
+
+    /**
+     * Shares files the way QRCodeActivity shares its image: one with ACTION_SEND, several with
+     * ACTION_SEND_MULTIPLE, as EXTRA_STREAM.
+     */
+    public static void shareFiles(Activity activity, ArrayList<FileItem> items) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (FileItem item : items) {
+            String path = item.getPath();
+            uris.add(FileManager.isSmbPath(path) ? Uri.parse(path) : Uri.fromFile(new File(path)));
+        }
+        Intent shareIntent = new Intent();
+        shareIntent.setType("*/*");
+        if (uris.size() == 1) {
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        } else {
+            shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        activity.startActivity(shareIntent);
+    }
 }

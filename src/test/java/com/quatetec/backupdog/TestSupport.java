@@ -1,0 +1,78 @@
+package com.quatetec.backupdog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.quatetec.backupdog.service.PlayMediaFileService;
+import com.quatetec.backupdog.util.BaseActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Shared steps of the tests: Wi-Fi state, permissions as a user grants them, waiting for workers. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    static void setWifiConnected(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null;
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** The phone's external storage is there, as on a phone with its card in. */
+    static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Answers the permission dialog with "allow" for everything the app asks. */
+    static void grantAllPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Clears the app's process-wide state that outlives one test in the same JVM. */
+    static void resetApp() {
+        MainActivity.stopSearch();
+        PlayMediaFileService.stopStreamServer();
+        for (BaseActivity activity : BaseActivity.activities) {
+            activity.finish();
+        }
+        BaseActivity.activities.clear();
+        CustomApplication.getConnectionSettings().clearSettings();
+        CustomApplication.PlaybackState.resetState();
+    }
+}
