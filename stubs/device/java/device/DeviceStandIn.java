@@ -281,7 +281,12 @@ public final class DeviceStandIn implements AutoCloseable {
         mkdirs(baseDir);
         smbdStateDir = Files.createTempDirectory(baseDir.toPath(), "smbd-").toFile();
         smbd = new Smbd(smbdStateDir);
-        smbd.start(shares, smbUser, smbPassword);
+        try {
+            smbd.start(shares, smbUser, smbPassword);
+        } catch (IOException | RuntimeException ex) {
+            stopSmb();
+            throw ex;
+        }
         return this;
     }
 
