@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import device.DeviceStandIn;
+
 /** Shared steps of the tests: Wi-Fi state, permissions as a user grants them, waiting for workers. */
 final class TestSupport {
 
@@ -47,6 +49,15 @@ final class TestSupport {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE);
+    }
+
+    /** Points the app at the device as MainActivity's message 100 does after discovery. */
+    static void useDevice(DeviceStandIn device) {
+        CustomApplication.ConnectionSettings settings = CustomApplication.getConnectionSettings();
+        settings.host = DeviceStandIn.ADDRESS;
+        settings.share = Integer.toString(device.getHttpPort());
+        settings.domain = DeviceStandIn.ADDRESS;
+        settings.folder = Integer.toString(device.getFtpPort());
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */

@@ -1,0 +1,129 @@
+package com.quatetec.backupdog;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.Switch;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import device.DeviceStandIn;
+
+/** The sound settings screen against the device stand-in: hint tone and language. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundSettingTest {
+
+    private DeviceStandIn device;
+    private HttpServer refusingDevice;
+
+    @After
+    public void tearDown() {
+        TestSupport.resetApp();
+        if (device != null) {
+            device.stop();
+        }
+        if (refusingDevice != null) {
+            refusingDevice.stop(0);
+        }
+    }
+
+    @Test
+    public void showsAndSetsDeviceHintToneAndLanguage() throws Exception {
+        device = new DeviceStandIn().setHintTone(1).setLanguage(0).start();
+        TestSupport.useDevice(device);
+        SoundSettingActivity sound = open();
+        Switch hintTone = sound.findViewById(R.id.switch_sound_status);
+        RadioButton chinese = sound.findViewById(R.id.radioButton_language_chinese);
+        RadioButton english = sound.findViewById(R.id.radioButton_language_english);
+        assertTrue(TestSupport.idleUntil(() -> english.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(hintTone.isChecked());
+        assertTrue(chinese.isChecked());
+        assertFalse(english.isChecked());
+
+        tap(hintTone);
+        assertTrue(TestSupport.idleUntil(() -> device.getHintTone() == 0 && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertFalse(hintTone.isChecked());
+        english.performClick();
+        assertTrue(TestSupport.idleUntil(() -> device.getLanguage() == 1 && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(english.isChecked());
+        assertFalse(chinese.isChecked());
+    }
+
+    @Test
+    public void refusedSetFlipsSwitchBack() throws Exception {
+        refusingDevice = HttpServer.create(new InetSocketAddress(DeviceStandIn.ADDRESS, 0), 0);
+        refusingDevice.createContext("/", exchange -> {
+            InputStream request = exchange.getRequestBody();
+            while (request.read() != -1) {
+                // reads the request to its end, as a server does before answering
+            }
+            byte[] body = ("/v1/hintTone".equals(exchange.getRequestURI().getPath())
+                    ? "{\"resp_status\":200,\"hinttonestatus\":1}" : "{\"resp_status\":500}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusingDevice.start();
+        CustomApplication.getConnectionSettings().host = DeviceStandIn.ADDRESS;
+        CustomApplication.getConnectionSettings().share = Integer.toString(refusingDevice.getAddress().getPort());
+        Switch hintTone = open().findViewById(R.id.switch_sound_status);
+        assertTrue(hintTone.isChecked());
+
+        tap(hintTone);
+        assertTrue(TestSupport.idleUntil(() -> text(R.string.error_message_failed_to_set_sound)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(hintTone.isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void unreachableDeviceShowsToastAndAsksForPermissions() throws Exception {
+        device = new DeviceStandIn().start();
+        TestSupport.useDevice(device);
+        SoundSettingActivity sound = open();
+        device.stop();
+
+        tap(sound.findViewById(R.id.switch_sound_status));
+        assertTrue(TestSupport.idleUntil(() -> text(R.string.error_message_failed_to_connect_backupdog)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(shadowOf(sound).getLastRequestedPermission());
+    }
+
+    private static SoundSettingActivity open() throws Exception {
+        SoundSettingActivity sound = Robolectric.buildActivity(SoundSettingActivity.class).setup().get();
+        View hintTone = sound.findViewById(R.id.switch_sound_status);
+        assertTrue(TestSupport.idleUntil(() -> hintTone.getVisibility() == View.VISIBLE, 10000));
+        return sound;
+    }
+
+    /** A finger's tap: down and up on the view. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
