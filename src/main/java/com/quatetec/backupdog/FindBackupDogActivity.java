@@ -221,7 +221,7 @@ public class FindBackupDogActivity extends BaseActivity {
         private BaseActivity activity;
 
         // 模拟更新进度的定时器
-        private Timer timer;
+        private volatile Timer timer;
 
         // 保存进度对话框指针
         private ProgressDialog progressDialog;
