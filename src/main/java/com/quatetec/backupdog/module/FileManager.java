@@ -240,6 +240,7 @@ public class FileManager {
 						outputStream.write(buffer);
 						progressListener.onProgress(totalLength, totalLength);
 					}
+					outputStream.close();
 					dstFileTmp.setLastModified(srcFile.lastModified());
 					if (dstFile.exists()) {
 						dstFile.delete();
