@@ -281,10 +281,10 @@ public class AboutActivity extends BaseActivity {
                         act.progressDialog.dismiss();
                     }
 
-                    // After a failed connection the user is told and permissions are requested
-                    // again.
+                    // After a failed connection the user is told and the find screen is started
+                    // again; its result comes back to onActivityResult with request code 0.
                     Toast.makeText(act, act.getResources().getString(R.string.error_message_failed_to_connect_backupdog), Toast.LENGTH_SHORT).show();
-                    CustomApplication.requestAllPermissions(act);
+                    CustomApplication.restartFindBackupDog(act);
                     break;
 
                 case 9:
@@ -591,13 +591,15 @@ public class AboutActivity extends BaseActivity {
                 // Clear settings.
                 CustomApplication.getConnectionSettings().clearSettings();
 
-                // Hide the update button,
-                TextView textView = activity.findViewById(R.id.textView_firmware_version);
-                textView.setTextColor(ContextCompat.getColor(
-                        CustomApplication.getContext(), R.color.colorPrimary));
+                // Hide the update button, when the task runs on the About screen.
+                if (activity instanceof AboutActivity) {
+                    TextView textView = activity.findViewById(R.id.textView_firmware_version);
+                    textView.setTextColor(ContextCompat.getColor(
+                            CustomApplication.getContext(), R.color.colorPrimary));
 
-                Button buttonUpdate = activity.findViewById(R.id.button_update);
-                buttonUpdate.setVisibility(View.INVISIBLE);
+                    Button buttonUpdate = activity.findViewById(R.id.button_update);
+                    buttonUpdate.setVisibility(View.INVISIBLE);
+                }
             }
             else {
                 // A cancelled run (1) shows only the title, with no error text.
