@@ -375,13 +375,13 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
             // failed request, and 100 and 102 to reset the switch.
             switch (message.what) {
                 // On any failed request, a pending dialog is dismissed if one exists, a connection
-                // error is shown, and CustomApplication.requestAllPermissions is called.
+                // error is shown, and the find screen is opened (its result comes back with code 0).
                 case -1:
                     if (activity.progressDialog != null) {
                         activity.progressDialog.dismiss();
                     }
                     Toast.makeText(activity, activity.getResources().getString(R.string.error_message_failed_to_connect_backupdog), Toast.LENGTH_SHORT).show();
-                    CustomApplication.requestAllPermissions(activity);
+                    CustomApplication.restartFindBackupDog(activity);
                     break;
 
                 case 100:

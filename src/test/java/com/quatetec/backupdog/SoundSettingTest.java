@@ -1,10 +1,11 @@
 package com.quatetec.backupdog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,7 +98,7 @@ public class SoundSettingTest {
     }
 
     @Test
-    public void unreachableDeviceShowsToastAndAsksForPermissions() throws Exception {
+    public void unreachableDeviceShowsToastAndOpensFindScreen() throws Exception {
         device = new DeviceStandIn().start();
         TestSupport.useDevice(device);
         SoundSettingActivity sound = open();
@@ -106,7 +108,10 @@ public class SoundSettingTest {
         assertTrue(TestSupport.idleUntil(() -> text(R.string.error_message_failed_to_connect_backupdog)
                 .equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(shadowOf(sound).getLastRequestedPermission());
+        ShadowActivity.IntentForResult find = shadowOf(sound).getNextStartedActivityForResult();
+        assertEquals(FindBackupDogActivity.class.getName(), find.intent.getComponent().getClassName());
+        shadowOf(sound).receiveResult(find.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(sound.isFinishing());
     }
 
     private static SoundSettingActivity open() throws Exception {
