@@ -722,7 +722,7 @@ public class FileExplorerActivity extends BaseActivity
                 for (int i = 0; i < selectedItems.size(); i++) {
                     FileItem fileItem = selectedItems.get(i);
                     if (!fileItem.isRegularFile()) {
-                        if (fileItem.getPath().contains(target)){
+                        if (target.contains(fileItem.getPath())){
                             hasSub = true;
                             break;
                         }

@@ -859,10 +859,10 @@ public class FileManager {
 		boolean succeeded = false;
 		try {
 			do {
-				SmbFile src = new SmbFile(srcFile);
+				SmbFile src = new SmbFile(srcFile, auth);
 				if (!src.exists())
 					break;
-				SmbFile dstFile = new SmbFile(dst);
+				SmbFile dstFile = new SmbFile(dst, auth);
 				if (dstFile.exists())
 					break;
 				src.renameTo(dstFile);
