@@ -9,16 +9,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
+import com.quatetec.backupdog.receiver.NetworkChangeReceiver;
 import com.quatetec.backupdog.service.PlayMediaFileService;
 import com.quatetec.backupdog.util.BaseActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import device.DeviceStandIn;
 
 /** Shared steps of the tests: Wi-Fi state, permissions as a user grants them, waiting for workers. */
 final class TestSupport {
@@ -64,6 +69,22 @@ final class TestSupport {
         }
     }
 
+    /** Points the app at the device as MainActivity's message 100 does, with the device's SMB login. */
+    static void connect(DeviceStandIn device) {
+        CustomApplication.ConnectionSettings s = CustomApplication.getConnectionSettings();
+        s.host = DeviceStandIn.ADDRESS;
+        s.domain = DeviceStandIn.ADDRESS;
+        s.share = String.valueOf(device.getHttpPort());
+        s.folder = String.valueOf(device.getFtpPort());
+        s.username = device.getSmbUser();
+        s.password = device.getSmbPassword();
+    }
+
+    /** The pull-down gesture on a SwipeRefreshLayout: it calls the refresh listener. */
+    static void pullToRefresh(SwipeRefreshLayout layout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+    }
+
     /** Clears the app's process-wide state that outlives one test in the same JVM. */
     static void resetApp() {
         MainActivity.stopSearch();
@@ -74,5 +95,7 @@ final class TestSupport {
         BaseActivity.activities.clear();
         CustomApplication.getConnectionSettings().clearSettings();
         CustomApplication.PlaybackState.resetState();
+        ReflectionHelpers.setStaticField(NetworkChangeReceiver.class, "connected", false);
+        ReflectionHelpers.setStaticField(NetworkChangeReceiver.class, "wasDisconnected", false);
     }
 }
