@@ -80,13 +80,9 @@ final class TestSupport {
 
     /** Points the app at the device as MainActivity's message 100 does, with the device's SMB login. */
     static void connect(DeviceStandIn device) {
-        CustomApplication.ConnectionSettings s = CustomApplication.getConnectionSettings();
-        s.host = DeviceStandIn.ADDRESS;
-        s.domain = DeviceStandIn.ADDRESS;
-        s.share = String.valueOf(device.getHttpPort());
-        s.folder = String.valueOf(device.getFtpPort());
-        s.username = device.getSmbUser();
-        s.password = device.getSmbPassword();
+        useDevice(device);
+        CustomApplication.getConnectionSettings().username = device.getSmbUser();
+        CustomApplication.getConnectionSettings().password = device.getSmbPassword();
     }
 
     /** The pull-down gesture on a SwipeRefreshLayout: it calls the refresh listener. */
