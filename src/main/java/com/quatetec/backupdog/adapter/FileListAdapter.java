@@ -45,7 +45,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
   protected int layoutResId;
   protected String directory;
   protected Handler handler;
-  protected Thread thumbnailThread;
+  protected volatile Thread thumbnailThread;
   protected boolean suspendNotify = false;
   protected ArrayList<FileItem> pendingItems = new ArrayList<>();
 
