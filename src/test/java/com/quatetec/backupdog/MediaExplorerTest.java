@@ -164,7 +164,7 @@ public class MediaExplorerTest {
 
     @Test
     public void longPressSelectsAndCopyToTheDeviceShareArrivesThere() throws Exception {
-        device = new DeviceStandIn().start().startSmb();
+        device = new DeviceStandIn(Files.createTempDirectory(new File("target").toPath(), "device").toFile()).start().startSmb();
         TestSupport.useDevice(device);
         CustomApplication.getConnectionSettings().username = DeviceStandIn.DEFAULT_SMB_USER;
         CustomApplication.getConnectionSettings().password = DeviceStandIn.DEFAULT_SMB_PASSWORD;
