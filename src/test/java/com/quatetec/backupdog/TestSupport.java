@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import com.quatetec.backupdog.receiver.NetworkChangeReceiver;
 import com.quatetec.backupdog.service.PlayMediaFileService;
 import com.quatetec.backupdog.util.BaseActivity;
+import com.quatetec.backupdog.util.FileUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -94,6 +95,7 @@ final class TestSupport {
     static void resetApp() {
         MainActivity.stopSearch();
         PlayMediaFileService.stopStreamServer();
+        FileUtils.serverPort = 0;   // a server stopped before it had opened may still answer on the old port
         for (BaseActivity activity : BaseActivity.activities) {
             activity.finish();
         }
