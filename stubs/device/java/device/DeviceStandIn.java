@@ -21,6 +21,8 @@ import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -486,7 +488,7 @@ public final class DeviceStandIn implements AutoCloseable {
                     if (!isSearch(text)) {
                         continue;
                     }
-                    byte[] answer = Json.write(discoveryAnswer()).getBytes(StandardCharsets.UTF_8);
+                    byte[] answer = new JSONObject(discoveryAnswer()).toString().getBytes(StandardCharsets.UTF_8);
                     try {
                         reply.send(new DatagramPacket(answer, answer.length, group, DISCOVERY_PORT));
                         searchCount.incrementAndGet();
@@ -508,8 +510,8 @@ public final class DeviceStandIn implements AutoCloseable {
             return false;
         }
         try {
-            return "search_backupdog".equals(Json.parseObject(text).get("command"));
-        } catch (IllegalArgumentException ex) {
+            return "search_backupdog".equals(new JSONObject(text).optString("command"));
+        } catch (JSONException ex) {
             return false;
         }
     }
@@ -544,15 +546,15 @@ public final class DeviceStandIn implements AutoCloseable {
             String path = exchange.getRequestURI().getPath();
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             calls.add(path);
-            Map<String, Object> request;
+            JSONObject request;
             try {
-                request = Json.parseObject(body);
-            } catch (IllegalArgumentException ex) {
-                request = new LinkedHashMap<>();
+                request = new JSONObject(body);
+            } catch (JSONException ex) {
+                request = new JSONObject();
             }
             Map<String, Object> reply = new LinkedHashMap<>();
             int status = answer(path, request, reply);
-            byte[] bytes = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = new JSONObject(reply).toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -567,7 +569,7 @@ public final class DeviceStandIn implements AutoCloseable {
     }
 
     /** Fills the reply for one API call; returns the HTTP status. */
-    private int answer(String path, Map<String, Object> req, Map<String, Object> reply) {
+    private int answer(String path, JSONObject req, Map<String, Object> reply) {
         reply.put("resp_status", 200);
         switch (path) {
             case "/v1/deviceList": {
@@ -593,31 +595,31 @@ public final class DeviceStandIn implements AutoCloseable {
                 return 200;
             case "/v1/setApSsidPwd":
                 synchronized (this) {
-                    ssid = Json.asString(req.get("ssid"));
-                    apPassword = Json.asString(req.get("appwd"));
+                    ssid = req.optString("ssid", null);
+                    apPassword = req.optString("appwd", null);
                 }
                 return 200;
             case "/v1/hintTone":
                 reply.put("hinttonestatus", hintTone);
                 return 200;
             case "/v1/setHintTone":
-                hintTone = Json.asInt(req.get("hinttonestatus"), hintTone);
+                hintTone = req.optInt("hinttonestatus", hintTone);
                 return 200;
             case "/v1/language":
                 reply.put("language", language);
                 return 200;
             case "/v1/setLanguage":
-                language = Json.asInt(req.get("language"), language);
+                language = req.optInt("language", language);
                 return 200;
             case "/v1/rebootDevice":
                 rebootCount.incrementAndGet();
                 return 200;
             case "/v1/setSmbUserInfo": {
-                String user = Json.asString(req.get("username"));
-                String password = Json.asString(req.get("userpwd"));
+                String user = req.optString("username", null);
+                String password = req.optString("userpwd", null);
                 try {
                     setSmbUser(user, password);
-                    smbRwPermission = Json.asInt(req.get("rwpermission"), smbRwPermission);
+                    smbRwPermission = req.optInt("rwpermission", smbRwPermission);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     reply.put("resp_status", 500);
@@ -635,7 +637,7 @@ public final class DeviceStandIn implements AutoCloseable {
                 reply.put("fwversion", fwVersion);
                 return 200;
             case "/v1/fwLocalUpgrade":
-                localUpgrade(Json.asString(req.get("fwversion")), Json.asString(req.get("fwdirectory")));
+                localUpgrade(req.optString("fwversion", null), req.optString("fwdirectory", null));
                 return 200;
             case "/v1/time": {
                 Calendar c = Calendar.getInstance();
@@ -651,14 +653,14 @@ public final class DeviceStandIn implements AutoCloseable {
             case "/v1/synctime": {
                 Map<String, String> fields = new LinkedHashMap<>();
                 for (String key : new String[] {"timezone", "year", "month", "day", "hour", "min", "sec"}) {
-                    fields.put(key, Json.asString(req.get(key)));
+                    fields.put(key, req.optString(key, null));
                 }
                 // The fields are local time of this JVM, as the app reads /v1/time back.
                 Calendar c = Calendar.getInstance();
                 c.clear();
-                c.set(Json.asInt(req.get("year"), 1970), Json.asInt(req.get("month"), 1) - 1,
-                        Json.asInt(req.get("day"), 1), Json.asInt(req.get("hour"), 0),
-                        Json.asInt(req.get("min"), 0), Json.asInt(req.get("sec"), 0));
+                c.set(req.optInt("year", 1970), req.optInt("month", 1) - 1,
+                        req.optInt("day", 1), req.optInt("hour", 0),
+                        req.optInt("min", 0), req.optInt("sec", 0));
                 synchronized (this) {
                     clockOffsetMillis = c.getTimeInMillis() - System.currentTimeMillis();
                     syncTime = fields;

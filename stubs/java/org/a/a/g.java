@@ -7,7 +7,7 @@ import java.io.InputStream;
 public class g {
     int status = 200;
     String contentType;
-    long length = -1;       // -1: unknown, the body then runs until the stream ends
+    long length;            // 0: unknown, the body is then sent chunked until the stream ends
     InputStream body;
 
     /** Sets the Content-Type. */

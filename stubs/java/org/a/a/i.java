@@ -30,7 +30,7 @@ public class i extends ArrayList<h> {
         }
     }
 
-    /** Starts accepting on every server. */
+    /** Starts every server. */
     public synchronized void c() {
         for (h server : this) {
             server.start();
@@ -42,14 +42,14 @@ public class i extends ArrayList<h> {
         return get(index);
     }
 
-    /** Stops every server: no more connections are accepted and open ones are dropped. */
+    /** Stops every server: its listening socket closes and open connections are dropped. */
     public synchronized void d() {
         for (h server : this) {
             server.stop();
         }
     }
 
-    /** Closes every server's listening socket. */
+    /** Lets every server's request threads end. */
     public synchronized void a() {
         for (h server : this) {
             server.close();

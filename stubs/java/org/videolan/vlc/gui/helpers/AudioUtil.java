@@ -10,7 +10,7 @@ import org.videolan.vlc.VLCApplication;
 public class AudioUtil {
     private static final String COVERS = "covers";
 
-    /** Folder of the picture files AsyncImageLoader keeps; null before VLCApplication.init. */
+    /** The player's picture cache folder; null before VLCApplication.init. */
     public static File coverCacheDir() {
         Context context = VLCApplication.getAppContext();
         return context == null ? null : new File(context.getCacheDir(), COVERS);
