@@ -223,8 +223,9 @@ public class AboutActivity extends BaseActivity {
                 Message message = new Message();
                 DeviceApi.ApiResult result = deviceApi.getFwVersion();
 
-                // A null result or code -1 means the device could not be reached. This is reported
-                // as message -1 so the progress dialog gets closed.
+                // A null result or code -1 means the device could not be reached. This, like a body
+                // that is not valid JSON, is reported as message -1 so the progress dialog gets
+                // closed.
                 if(result == null || result.code == -1) {
                     message.what = -1;
                     handler.sendMessage(message);
@@ -242,6 +243,8 @@ public class AboutActivity extends BaseActivity {
                 catch(JSONException e)
                 {
                     e.printStackTrace();
+                    message.what = -1;
+                    handler.sendMessage(message);
                 }
             }
 
@@ -764,7 +767,9 @@ public class AboutActivity extends BaseActivity {
 
             progressTimer.schedule(timerTask, 800, 800);
 
-            new Thread(new Runnable() {
+            // The device's answer, kept for the check after the wait.
+            final DeviceApi.ApiResult[] upgradeResult = new DeviceApi.ApiResult[1];
+            Thread upgradeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Drops the trailing "/" that checkDevice() appended to the volume name. For
@@ -778,17 +783,35 @@ public class AboutActivity extends BaseActivity {
                             writeTimeout(300, TimeUnit.SECONDS);
 
 
-                    backupDogApi.upgradeFirmwareLocal(
+                    upgradeResult[0] = backupDogApi.upgradeFirmwareLocal(
                             builder.build(), "BKD0_1_20171127_1.0.1.5.112_CN_1001", localPath
                     );
                 }
 
-            }).start();
+            });
+            upgradeThread.start();
 
             // Wait until the progress timer stops.
             while(progressTimer != null) {}
 
-            return 0;
+            // Then wait for the device's answer: only resp_status 200 is a done upgrade.
+            try {
+                upgradeThread.join();
+            }
+            catch (InterruptedException e) {
+                e.printStackTrace();
+                return 1;
+            }
+            if(upgradeResult[0] == null || upgradeResult[0].code != 200) {
+                return -1;
+            }
+            try {
+                return new JSONObject(upgradeResult[0].body).getInt("resp_status") == 200 ? 0 : -1;
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+                return -1;
+            }
         }
     }
 

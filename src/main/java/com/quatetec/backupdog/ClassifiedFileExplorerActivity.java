@@ -85,13 +85,26 @@ public class ClassifiedFileExplorerActivity extends BaseActivity implements AbsL
         // the activity exists.
         imageAdapter.stopThumbnailThread();
         videoAdapter.stopThumbnailThread();
+
+        // A scan or file operation still running is cancelled, as its Cancel button does, and its
+        // dialog closes with the screen.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        if (operationTask != null) {
+            operationTask.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 1 is the one chooseDestination() uses. Only a confirmed pick continues the
-        // Copy or Move that is waiting in pendingOperation.
-        if ((requestCode == 1) && (resultCode == RESULT_OK)) {
+        // Copy or Move that is waiting in pendingOperation; a screen made anew while the picker
+        // was open has none waiting.
+        if ((requestCode == 1) && (resultCode == RESULT_OK) && (pendingOperation != null)) {
             String destinationPath = intent.getStringExtra("selected_path");
             // A null source makes processItem place every file directly in the destination rather
             // than rebuilding the subfolder layout.
@@ -944,6 +957,10 @@ public class ClassifiedFileExplorerActivity extends BaseActivity implements AbsL
 
                 long maxSize = (progress[0] / 1024);
                 long currentSize = (progress[1] / 1024);
+                // A report with 0 bytes done starts a new file, so the bar starts from empty.
+                if (progress[1] == 0) {
+                    progressDialog.setProgress(0);
+                }
                 progressDialog.setMax((int) maxSize);
                 progressDialog.incrementProgressBy((int) currentSize);
 

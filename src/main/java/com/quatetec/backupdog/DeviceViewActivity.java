@@ -112,6 +112,11 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
             pollTimer.cancel();
             pollTimer = null;
         }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        syncDialog.dismiss();
+        backupDialog.dismiss();
     }
 
     @Override
@@ -369,8 +374,10 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
                             // Mark the running list query as cancelled
                             DeviceListTask.cancel();
                             // Dropping the reference does not stop the thread; the static
-                            // cancelled flag is what stops its reply.
+                            // cancelled flag is what stops its reply. The type is cleared so the
+                            // dog button loads the list again.
                             fetchTask = null;
+                            currentType = "";
                             dialog.dismiss();
                         }
                     });
@@ -405,9 +412,9 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     private void updateBackupProgress() {
-        // The status row is only added to a list that already has devices, so it never appears
-        // alone.
-        if (!deviceAdapter.isEmpty()) {
+        // The status row is only added to a list of dog devices that already has devices, so it
+        // never appears alone or in the local list.
+        if (!deviceAdapter.isEmpty() && currentType.equals("dog")) {
             if (backupInProgress) {
                 // Removing before adding keeps exactly one status row, always at the end of the
                 // list.
@@ -481,8 +488,8 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
                     // do update UI.
                     running = false;
                 } else if (result != null && result.code != -1) {
-                    // A result with code -1 or null is treated as a connection failure and
-                    // reported as message -1.
+                    // A result with code -1 or null, or a body that is not valid JSON, is treated
+                    // as a connection failure and reported as message -1.
                     try {
                         JSONObject jsonObject = new JSONObject(result.body);
                         msg.what = 1;
@@ -490,6 +497,8 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
                         this.replyHandler.sendMessage(msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        msg.what = -1;
+                        this.replyHandler.sendMessage(msg);
                     }
                     running = false;
                 } else {

@@ -55,6 +55,8 @@ public class FileExplorerActivity extends BaseActivity
     private ArrayList<FileItem> fileItems = new ArrayList<>();
     private ArrayList<FileItem> selectedItems = new ArrayList<>();
     private ArrayList<String> pathHistory = new ArrayList<>();
+    // The history as it was when the shown list was loaded; a cancelled load goes back to it.
+    private ArrayList<String> loadedHistory = new ArrayList<>();
     private int lastFirstVisible = -1;
 
     private FileListAdapter fileAdapter;
@@ -122,6 +124,21 @@ public class FileExplorerActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         fileAdapter.stopThumbnailThread();
+
+        // A task still running is cancelled, as its Cancel button does, and its dialog closes
+        // with the screen.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
+        if (operationTask != null) {
+            operationTask.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
     
     /**
@@ -494,6 +511,7 @@ public class FileExplorerActivity extends BaseActivity
         if (path == null){
 
             loadTask = null;
+            loadedHistory = new ArrayList<>(pathHistory);
 
             // After a new folder is created, the list scrolls to it by name. Otherwise a fresh
             // load scrolls back to the top.
@@ -895,9 +913,15 @@ public class FileExplorerActivity extends BaseActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancelling clears loadTask, so a later loadFolder call can start a new load
-                    // immediately.
+                    // immediately. The history and the label go back to the folder still shown.
                     loadTask.cancel(true);
                     loadTask = null;
+                    pathHistory = new ArrayList<>(loadedHistory);
+                    if (pathHistory.size() > 0) {
+                        TextView textView = (TextView) findViewById(R.id.textView_current_path);
+                        textView.setText(String.format(getResources().getString(R.string.text_current_path),
+                                pathHistory.get(pathHistory.size() - 1)));
+                    }
                     dialog.dismiss();
                 }
             });

@@ -605,7 +605,8 @@ public class FindBackupDogActivity extends BaseActivity {
             timer.schedule(timerTask, 800, 800);
 
             // API请求代码段需要在子线程中执行，否则主线程阻塞
-            new Thread(new Runnable() {
+            final DeviceApi.ApiResult[] upgradeResult = new DeviceApi.ApiResult[1];
+            Thread upgradeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // 调用API
@@ -614,16 +615,32 @@ public class FindBackupDogActivity extends BaseActivity {
                             .readTimeout(300, TimeUnit.SECONDS)
                             .writeTimeout(300, TimeUnit.SECONDS);
 
-                    firmwareService.upgradeFirmwareLocal(
+                    upgradeResult[0] = firmwareService.upgradeFirmwareLocal(
                             builder.build(), "BKD0_1_20171127_1.0.1.5.112_CN_1001", "");
                 }
-            }).start();
+            });
+            upgradeThread.start();
 
             // 等待定时器结束
             while (timer != null) {
             }
 
-            return 0;
+            // Then wait for the device's answer: only resp_status 200 is a done upgrade.
+            try {
+                upgradeThread.join();
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+                return 1;
+            }
+            if (upgradeResult[0] == null || upgradeResult[0].code != 200) {
+                return -1;
+            }
+            try {
+                return new JSONObject(upgradeResult[0].body).getInt("resp_status") == 200 ? 0 : -1;
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+                return -1;
+            }
         }
     }
 }

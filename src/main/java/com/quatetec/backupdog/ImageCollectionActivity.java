@@ -292,9 +292,8 @@ public class ImageCollectionActivity extends BaseActivity {
                 @Override
                 public void onProgress(long current, long total, boolean done) {
                     // The done event is skipped, because the load callbacks hide the progress
-                    // text. If the content length is unknown (-1), the percentage comes out
-                    // negative; if it is 0, the division throws.
-                    if (handler != null && !done) {
+                    // text, and so is a content length that is unknown (-1) or 0.
+                    if (handler != null && !done && total > 0) {
                         Message message = handler.obtainMessage(1);
                         message.what = 1;
                         // For example, 300 KB read out of 1200 KB gives 25.

@@ -811,8 +811,9 @@ public class MainActivity extends BaseActivity {
         private ArrayList<FileItem> items = new ArrayList<>();
         private int totalCount;
         private int doneCount;
-        private int copiedCount;
-        private int failedCount;
+        // Written by the pool thread and read by the wait loop in doInBackground.
+        private volatile int copiedCount;
+        private volatile int failedCount;
         private ExecutorService threadPool;
 
         @Override
@@ -860,6 +861,9 @@ public class MainActivity extends BaseActivity {
                         return 1;
                 }
             }
+
+            // The pool ends its thread once the queued copies are done.
+            threadPool.shutdown();
 
             // wait until every file has been processed
             while (copiedCount + failedCount < totalCount) {

@@ -349,7 +349,7 @@ public class SettingActivity extends BaseActivity {
             }
 
             try {
-                // A body that is not valid JSON is only logged, and no message is posted.
+                // A body that is not valid JSON is reported as a failed request (-1), as above.
                 JSONObject jsonObject = new JSONObject(apiResult.body);
                 msg.what = 2;
                 msg.obj = jsonObject;
@@ -363,6 +363,10 @@ public class SettingActivity extends BaseActivity {
                 handler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
+                msg.what = -1;
+                if (!isAuto) {
+                    handler.sendMessage(msg);
+                }
             }
         }
     }
@@ -396,6 +400,8 @@ public class SettingActivity extends BaseActivity {
                 handler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
+                msg.what = -1;
+                handler.sendMessage(msg);
             }
         }
     }
@@ -443,6 +449,8 @@ public class SettingActivity extends BaseActivity {
                 handler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
+                msg.what = -1;
+                handler.sendMessage(msg);
             }
         }
     }

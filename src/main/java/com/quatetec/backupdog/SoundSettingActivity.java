@@ -244,13 +244,13 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
         @Override
         public void run() {
             Message message = new Message();
-            // Called off the main thread. A null result or code -1 counts as failure; otherwise
-            // the body is parsed and posted as what 4, and a body that is not valid JSON is only
-            // logged.
+            // Called off the main thread. A null result, code -1 or a body that is not valid JSON
+            // is sent as what -1; otherwise the parsed body is posted as what 4.
             DeviceApi.ApiResult result = soundApi.getHintTone();
 
             if (null == result || -1 == result.code) {
                 message.what = -1;
+                handler.sendMessage(message);
             } else {
                 try {
                     JSONObject json = new JSONObject(result.body);
@@ -259,6 +259,8 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    handler.sendMessage(message);
                 }
             }
         }
@@ -289,6 +291,8 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    handler.sendMessage(message);
                 }
             }
         }
@@ -302,12 +306,13 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
         @Override
         public void run() {
             Message message = new Message();
-            // Same pattern as the hint-tone read: a parsed body is posted as what 6, and a parse
-            // error is only logged.
+            // Same pattern as the hint-tone read: a parsed body is posted as what 6, and a failure
+            // as what -1.
             DeviceApi.ApiResult result = soundApi.getLanguage();
 
             if (null == result || -1 == result.code) {
                 message.what = -1;
+                handler.sendMessage(message);
             } else {
                 try {
                     JSONObject json = new JSONObject(result.body);
@@ -316,6 +321,8 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    handler.sendMessage(message);
                 }
             }
         }
@@ -346,6 +353,8 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    handler.sendMessage(message);
                 }
             }
         }

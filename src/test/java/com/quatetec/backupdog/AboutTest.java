@@ -31,7 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
+
+import com.sun.net.httpserver.HttpServer;
 
 import device.DeviceStandIn;
 
@@ -44,12 +47,16 @@ public class AboutTest {
     private static final String FIRMWARE = "FIRMWARE_660R.bin";
 
     private DeviceStandIn device;
+    private HttpServer answering;
 
     @After
     public void tearDown() {
         TestSupport.resetApp();
         if (device != null) {
             device.stop();
+        }
+        if (answering != null) {
+            answering.stop(0);
         }
     }
 
@@ -139,6 +146,35 @@ public class AboutTest {
         // OK checks again (message 103); the settings are cleared, so the find screen opens.
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(TestSupport.idleUntil(() -> shadowOf(about).peekNextStartedActivityForResult() != null, 5000));
+    }
+
+    @Test
+    public void unreadableVersionReplyClosesProgressAndShowsConnectionError() throws Exception {
+        device = new DeviceStandIn().start();
+        AboutActivity about = openConnectedAbout();
+        answering = TestSupport.answering(device, Collections.singletonMap("/v1/fwVersion", "not json"));
+        click(about, R.string.button_update_app);
+        assertTrue(TestSupport.idleUntil(() -> about.getString(R.string.error_message_failed_to_connect_backupdog)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void updateRefusedByDeviceShowsFailureAndKeepsSettings() throws Exception {
+        device = new DeviceStandIn().setSdCapacity(49L << 20).setHddCapacity(1L << 30).setFwVersion(OLDER).start().startSmb();
+        AboutActivity about = openConnectedAbout();
+        answering = TestSupport.answering(device, Collections.singletonMap("/v1/fwLocalUpgrade", "{\"resp_status\":500}"));
+        click(about, R.string.button_update_app);
+        View update = about.findViewById(R.id.button_update);
+        assertTrue(TestSupport.idleUntil(() -> update.getVisibility() == View.VISIBLE, 5000));
+        update.performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(TestSupport.idleUntil(() -> dialogText(android.R.id.message)
+                .equals(about.getString(R.string.error_message_failed_to_update_firmware)), 300000));
+        assertEquals(about.getString(R.string.info_message_hint), dialogText(R.id.alertTitle));
+        assertFalse(CustomApplication.getConnectionSettings().isEmpty());
+        assertEquals(View.VISIBLE, update.getVisibility());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +78,10 @@ public class DeviceViewTest {
         assertEquals("Hard disk | 0B / 10.00G", row(view, 0));
         assertEquals("SD card | 0B / 2.00G", row(view, 1));
         assertEquals(view.getString(R.string.text_copy_status_device_item_display_name), row(view, 2).split(" \\|")[0]);
+        // The status row shows no usage, also on a row view that showed a disk before.
+        ListAdapter adapter = list(view).getAdapter();
+        View reused = adapter.getView(2, adapter.getView(0, null, list(view)), list(view));
+        assertEquals("", ((TextView) reused.findViewById(R.id.text_device_usage)).getText().toString());
         click(view, 2);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +94,29 @@ public class FileExplorerTest {
         awaitNames(fe, "a.txt", "b.txt");
         fe.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         awaitNames(fe, "docs");
+    }
+
+    @Test
+    public void cancelledLoadKeepsTheShownFolderAndClosingTheScreenClosesItsDialog() throws Exception {
+        write(new File(phone, "docs/a.txt"), "a");
+        FileExplorerActivity fe = explore(root);
+        awaitNames(fe, "docs");
+        // The loads wait until the user has acted.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(fe, "docs");
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        held.forEach(Runnable::run);
+        TestSupport.idleUntil(() -> false, 200);
+        assertEquals(String.format(fe.getString(R.string.text_current_path), root),
+                ((TextView) fe.findViewById(R.id.textView_current_path)).getText().toString());
+        awaitNames(fe, "docs");
+
+        ActivityController<FileExplorerActivity> closing = Robolectric.buildActivity(FileExplorerActivity.class,
+                new Intent().putExtra("path", root)).setup();
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        closing.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test

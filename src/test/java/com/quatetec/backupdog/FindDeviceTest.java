@@ -43,6 +43,9 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+
+import com.sun.net.httpserver.HttpServer;
 
 import device.DeviceStandIn;
 
@@ -54,6 +57,7 @@ public class FindDeviceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final CustomApplication.ConnectionSettings settings = CustomApplication.getConnectionSettings();
     private DeviceStandIn device;
+    private HttpServer answering;
 
     @Before
     public void setUp() {
@@ -66,6 +70,9 @@ public class FindDeviceTest {
         TestSupport.resetApp();
         if (device != null) {
             device.stop();
+        }
+        if (answering != null) {
+            answering.stop(0);
         }
     }
 
@@ -174,6 +181,21 @@ public class FindDeviceTest {
     }
 
     @Test
+    public void rescueUpgradeRefusedByDeviceShowsFailure() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r, "rescue").start());
+        device = new DeviceStandIn().setRescueMode(true).start();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 30000));
+        answering = TestSupport.answering(device, Collections.singletonMap("/v1/fwLocalUpgrade", "{\"resp_status\":500}"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(TestSupport.idleUntil(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.textView_message_1);
+            return message != null && app.getString(R.string.error_message_failed_to_update_firmware).equals(message.getText().toString());
+        }, 300000));
+    }
+
+    @Test
     public void firmwareWithMajorZeroEndsInHaveToUpdateDialog() throws Exception {
         device = new DeviceStandIn().setFwVersion("BKD0_1_20171127_1.0.0.9.200_CN_1001").start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -223,7 +245,7 @@ public class FindDeviceTest {
     private static Intent wifiStateChange(NetworkInfo.DetailedState state) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true,
                 state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(info).setExtraInfo("\"BackupDog\"");
+        // As newer Android versions send it: the network info has no extra info.
         return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
     }
 

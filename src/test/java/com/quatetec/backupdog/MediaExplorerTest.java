@@ -2,11 +2,13 @@ package com.quatetec.backupdog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +54,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import device.DeviceStandIn;
@@ -227,6 +231,27 @@ public class MediaExplorerTest {
     }
 
     @Test
+    public void closingDuringTheScanClosesItsDialogAndAScreenMadeAnewTakesThePickQuietly() throws Exception {
+        ClassifiedFileExplorerActivity screen = explorer(0);
+        TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(screen).callOnActivityResult(1, Activity.RESULT_OK,
+                new Intent().putExtra("selected_path", dcim.getPath() + "/"));
+        assertEquals(before, ShadowDialog.getLatestDialog());
+
+        // The scan waits until the screen is closed.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassifiedFileExplorerActivity.class)
+                .putExtra("path", dcim.getPath() + "/");
+        ActivityController<ClassifiedFileExplorerActivity> closing = Robolectric.buildActivity(ClassifiedFileExplorerActivity.class, intent).setup();
+        Dialog scanning = ShadowDialog.getLatestDialog();
+        assertTrue(scanning.isShowing());
+        closing.pause().stop().destroy();
+        assertFalse(scanning.isShowing());
+    }
+
+    @Test
     public void rowsAndCellsGetThumbnailsFromExifOrGlideCachedAndReused() throws Exception {
         Files.write(new File(dcim, "exif.jpg").toPath(), exifJpeg(jpegBytes(64, 48), jpegBytes(16, 12), true));
         jpeg("plain.jpg");
@@ -283,6 +308,32 @@ public class MediaExplorerTest {
         assertEquals(-11, new ExifThumbnailLoader(exifOnly).loadThumbnail());
         assertNull(plain.getThumbnail());
         assertNull(exifOnly.getThumbnail());
+    }
+
+    @Test
+    public void exifThumbnailLoaderCopesWithALargeValueArrayAndWithDataCutShort() throws Exception {
+        // IFD0 holds a 9000 byte XMP packet in a 40000 byte segment, IFD1 the thumbnail behind it
+        byte[] thumbnail = jpegBytes(16, 12);
+        ByteBuffer tiff = ByteBuffer.allocate(40000).put(new byte[] {'M', 'M'}).putShort((short) 42).putInt(8);
+        tiff.putShort((short) 1).putShort((short) 0x02BC).putShort((short) 1).putInt(9000).putInt(56).putInt(26);
+        tiff.putShort((short) 2).putShort((short) 0x0201).putShort((short) 4).putInt(1).putInt(9056)
+                .putShort((short) 0x0202).putShort((short) 4).putInt(1).putInt(thumbnail.length).putInt(0);
+        tiff.position(9056);
+        tiff.put(thumbnail);
+        File photo = new File(dcim, "exif.jpg");
+        Files.write(photo.toPath(), withExif(jpegBytes(64, 48), tiff.array()));
+        FileItem large = new FileItem(photo);
+        assertEquals(0, new ExifThumbnailLoader(large).loadThumbnail());
+        assertEquals(12, large.getThumbnail().getHeight());
+
+        // a copy cut off inside IFD0's PrintIM data, before the Exif IFD that follows it
+        tiff = ByteBuffer.allocate(102).put(new byte[] {'M', 'M'}).putShort((short) 42).putInt(8);
+        tiff.putShort((short) 2).putShort((short) 0x8769).putShort((short) 4).putInt(1).putInt(70)
+                .putShort((short) 0xC4A5).putShort((short) 7).putInt(32).putInt(38).putInt(0);
+        Files.write(photo.toPath(), Arrays.copyOf(withExif(jpegBytes(64, 48), tiff.array()), 60));
+        FileItem cut = new FileItem(photo);
+        assertEquals(-6, new ExifThumbnailLoader(cut).loadThumbnail());
+        assertNull(cut.getThumbnail());
     }
 
     @Test
@@ -396,9 +447,14 @@ public class MediaExplorerTest {
             tiff.putShort((short) 2).putShort((short) 0x0201).putShort((short) 4).putInt(1).putInt(56)
                     .putShort((short) 0x0202).putShort((short) 4).putInt(1).putInt(thumbnail.length).putInt(0).put(thumbnail);
         }
-        ByteBuffer jpeg = ByteBuffer.allocate(image.length + 10 + tiff.capacity());
-        jpeg.putShort((short) 0xFFD8).putShort((short) 0xFFE1).putShort((short) (8 + tiff.capacity()));
-        jpeg.put(new byte[] {'E', 'x', 'i', 'f', 0, 0}).put(tiff.array()).put(image, 2, image.length - 2);
+        return withExif(image, tiff.array());
+    }
+
+    /** The image with the given TIFF block put in front as its Exif segment. */
+    static byte[] withExif(byte[] image, byte[] tiff) {
+        ByteBuffer jpeg = ByteBuffer.allocate(image.length + 10 + tiff.length);
+        jpeg.putShort((short) 0xFFD8).putShort((short) 0xFFE1).putShort((short) (8 + tiff.length));
+        jpeg.put(new byte[] {'E', 'x', 'i', 'f', 0, 0}).put(tiff).put(image, 2, image.length - 2);
         return jpeg.array();
     }
 

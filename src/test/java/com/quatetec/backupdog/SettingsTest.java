@@ -29,8 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.vlc.gui.helpers.AudioUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import device.DeviceStandIn;
 
@@ -39,6 +43,7 @@ import device.DeviceStandIn;
 public class SettingsTest {
 
     private DeviceStandIn device;
+    private HttpServer answering;
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +56,9 @@ public class SettingsTest {
     public void tearDown() {
         TestSupport.resetApp();
         device.stop();
+        if (answering != null) {
+            answering.stop(0);
+        }
     }
 
     @Test
@@ -198,6 +206,37 @@ public class SettingsTest {
         assertEquals(FindBackupDogActivity.class.getName(), find.intent.getComponent().getClassName());
         shadowOf(settings).receiveResult(find.intent, Activity.RESULT_CANCELED, null);
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void unreadableRepliesCloseSpinnerAndShowConnectionError() throws Exception {
+        SettingActivity settings = openSettings();
+        Map<String, String> answers = new ConcurrentHashMap<>();
+        answering = TestSupport.answering(device, answers);
+
+        answers.put("/v1/apSsidPwd", "not json");
+        settings.findViewById(R.id.button_wifi_data).performClick();
+        waitForConnectionError();
+
+        answers.clear();
+        answers.put("/v1/setApSsidPwd", "not json");
+        settings.findViewById(R.id.button_wifi_data).performClick();
+        AlertDialog wifi = waitForDialog();
+        wifi.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForConnectionError();
+
+        answers.put("/v1/setSmbUserInfo", "not json");
+        logIn(settings, "alice", "wonder", false, R.id.button_login);
+        waitForConnectionError();
+    }
+
+    /** The spinner closes and the connection error shows; the toast is then cleared for the next step. */
+    private static void waitForConnectionError() throws Exception {
+        assertTrue(TestSupport.idleUntil(() -> text(R.string.error_message_failed_to_connect_backupdog)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
     }
 
     private SettingActivity openSettings() throws Exception {

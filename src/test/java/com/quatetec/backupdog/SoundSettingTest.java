@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import device.DeviceStandIn;
 
@@ -112,6 +114,36 @@ public class SoundSettingTest {
         assertEquals(FindBackupDogActivity.class.getName(), find.intent.getComponent().getClassName());
         shadowOf(sound).receiveResult(find.intent, Activity.RESULT_CANCELED, null);
         assertTrue(sound.isFinishing());
+    }
+
+    @Test
+    public void failedReadsShowToastAndOpenFindScreen() throws Exception {
+        device = new DeviceStandIn().start();
+        TestSupport.useDevice(device);
+        device.stop();
+        SoundSettingActivity sound = Robolectric.buildActivity(SoundSettingActivity.class).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> text(R.string.error_message_failed_to_connect_backupdog)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ShadowActivity.IntentForResult find = shadowOf(sound).getNextStartedActivityForResult();
+        assertEquals(FindBackupDogActivity.class.getName(), find.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableWriteRepliesCloseProgressDialog() throws Exception {
+        device = new DeviceStandIn().setHintTone(1).setLanguage(0).start();
+        Map<String, String> answers = new HashMap<>();
+        answers.put("/v1/setHintTone", "not json");
+        answers.put("/v1/setLanguage", "not json");
+        refusingDevice = TestSupport.answering(device, answers);
+        SoundSettingActivity sound = open();
+        RadioButton english = sound.findViewById(R.id.radioButton_language_english);
+        assertTrue(TestSupport.idleUntil(() -> english.getVisibility() == View.VISIBLE, 10000));
+
+        tap(sound.findViewById(R.id.switch_sound_status));
+        assertTrue(TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        english.performClick();
+        assertTrue(TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(text(R.string.error_message_failed_to_connect_backupdog), ShadowToast.getTextOfLatestToast());
     }
 
     private static SoundSettingActivity open() throws Exception {

@@ -21,7 +21,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import device.DeviceStandIn;
@@ -62,6 +72,54 @@ final class TestSupport {
         settings.share = Integer.toString(device.getHttpPort());
         settings.domain = DeviceStandIn.ADDRESS;
         settings.folder = Integer.toString(device.getFtpPort());
+    }
+
+    /**
+     * A device in front of the stand-in: it passes each call on, but answers a path that is a key
+     * of {@code answers} with that body. The app is pointed at it as {@link #useDevice} does.
+     */
+    static HttpServer answering(DeviceStandIn device, Map<String, String> answers) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(DeviceStandIn.ADDRESS, 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] request = readAll(exchange.getRequestBody());
+            String path = exchange.getRequestURI().getPath();
+            byte[] body;
+            int status = 200;
+            if (answers.containsKey(path)) {
+                body = answers.get(path).getBytes(StandardCharsets.UTF_8);
+            } else {
+                HttpURLConnection call = (HttpURLConnection) new URL("http://" + DeviceStandIn.ADDRESS + ":"
+                        + device.getHttpPort() + exchange.getRequestURI()).openConnection();
+                call.setRequestMethod(exchange.getRequestMethod());
+                call.setDoOutput(request.length > 0);
+                if (request.length > 0) {
+                    call.setRequestProperty("Content-Type", "application/json");
+                    try (OutputStream out = call.getOutputStream()) {
+                        out.write(request);
+                    }
+                }
+                status = call.getResponseCode();
+                try (InputStream in = status < 400 ? call.getInputStream() : call.getErrorStream()) {
+                    body = in == null ? new byte[0] : readAll(in);
+                }
+            }
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        useDevice(device);
+        CustomApplication.getConnectionSettings().share = Integer.toString(server.getAddress().getPort());
+        return server;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */

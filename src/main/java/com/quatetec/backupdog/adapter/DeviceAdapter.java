@@ -53,8 +53,8 @@ public class DeviceAdapter extends ArrayAdapter<StorageDevice> {
         StorageDevice storageDevice = getItem(position);
         int iType = storageDevice.getType();
 
-        // Type 4 shows the logo bitmap from SplashActivity.loadBitmap and does not set the usage
-        // text. Other types get their name, usage and an icon from iconForType.
+        // Type 4 shows the logo bitmap from SplashActivity.loadBitmap and an empty usage text.
+        // Other types get their name, usage and an icon from iconForType.
         if (iType != 4) {
             viewHolder.nameView.setText(storageDevice.getDeviceId());
             viewHolder.usageView.setText(storageDevice.getSummary());
@@ -62,6 +62,7 @@ public class DeviceAdapter extends ArrayAdapter<StorageDevice> {
             viewHolder.iconView.setImageResource(iconId);
         } else {
             viewHolder.nameView.setText(storageDevice.getDeviceId());
+            viewHolder.usageView.setText("");
             Bitmap bitmap = SplashActivity.loadBitmap(CustomApplication.getContext(), R.drawable.logo);
             viewHolder.iconView.setImageBitmap(bitmap);
         }

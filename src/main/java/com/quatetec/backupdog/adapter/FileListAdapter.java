@@ -183,7 +183,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
    * the queue moves to the front. Without it, an item already queued keeps its place, so it is
    * never queued twice.
    */
-  public void queueThumbnail(final FileItem item, final boolean prepend) {
+  public synchronized void queueThumbnail(final FileItem item, final boolean prepend) {
     if (!(item.getKind().equals("image") || item.getKind().equals("video"))) return;
     if (item.getThumbnail() != null) return;
     if (prepend) {
@@ -198,7 +198,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     }
   }
 
-  public void removePending(final FileItem item) {
+  public synchronized void removePending(final FileItem item) {
     pendingItems.remove(item);
   }
 
@@ -214,12 +214,16 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     @Override
     public void run() {
 
-      // The worker keeps running until stopThumbnailThread clears the shared field, so calling
-      // startThumbnailThread again replaces the field with a new thread. Each item is taken from
-      // the head of the queue, which makes items queued with prepend load first.
-      while (thumbnailThread != null) {
+      // The worker keeps running while the shared field holds it, so stopThumbnailThread, or a
+      // later startThumbnailThread that replaces the field, ends it. Each item is taken from the
+      // head of the queue, under the adapter's lock that the UI thread's queueing also holds,
+      // which makes items queued with prepend load first.
+      while (thumbnailThread == Thread.currentThread()) {
         if (!pendingItems.isEmpty()) {
-          FileItem item = pendingItems.remove(0);
+          FileItem item;
+          synchronized (FileListAdapter.this) {
+            item = pendingItems.isEmpty() ? null : pendingItems.remove(0);
+          }
           if (item == null) continue;
 
           Bitmap bitmap = null;
@@ -413,9 +417,12 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     class VideoThumbnailTask implements Runnable {
       @Override
       public void run() {
-        while (thumbnailThread != null) {
+        while (thumbnailThread == Thread.currentThread()) {
           if (!pendingItems.isEmpty()) {
-            FileItem item = pendingItems.remove(0);
+            FileItem item;
+            synchronized (VideoAdapter.this) {
+              item = pendingItems.isEmpty() ? null : pendingItems.remove(0);
+            }
             if (item == null) continue;
 
             Bitmap bitmap = null;
@@ -543,9 +550,12 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     class ImageThumbnailTask implements Runnable {
       @Override
       public void run() {
-        while (thumbnailThread != null) {
+        while (thumbnailThread == Thread.currentThread()) {
           if (!pendingItems.isEmpty()) {
-            FileItem item = pendingItems.remove(0);
+            FileItem item;
+            synchronized (ImageAdapter.this) {
+              item = pendingItems.isEmpty() ? null : pendingItems.remove(0);
+            }
             if (item == null) continue;
 
             Bitmap bitmap = null;
@@ -703,9 +713,12 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     class BackupThumbnailTask implements Runnable {
       @Override
       public void run() {
-        while (thumbnailThread != null) {
+        while (thumbnailThread == Thread.currentThread()) {
           if (!pendingItems.isEmpty()) {
-            FileItem item = pendingItems.remove(0);
+            FileItem item;
+            synchronized (BackupProgressAdapter.this) {
+              item = pendingItems.isEmpty() ? null : pendingItems.remove(0);
+            }
             if (item == null) continue;
 
             Bitmap bitmap = null;

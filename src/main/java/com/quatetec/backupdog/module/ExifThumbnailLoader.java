@@ -259,10 +259,10 @@ public class ExifThumbnailLoader {
 			tempArr[1] = headerBuffer[1];
 			exifSegment.headerSize = bytesToInt(tempArr);
 
-			// read size bytes
+			// read size bytes, always big endian
 			tempArr[0] = headerBuffer[2];
 			tempArr[1] = headerBuffer[3];
-			exifSegment.flags = bytesToInt(tempArr);
+			exifSegment.flags = ((tempArr[0] & 0xff) << 8) + (tempArr[1] & 0xff);
 			System.arraycopy(headerBuffer,4,exifSegment.unknownBytes,0,exifSegment.unknownBytes.length);
 			
 			// read magic
@@ -513,7 +513,7 @@ public class ExifThumbnailLoader {
 						// seek and read at buffer
 						seekRelativeToExif(dirEntry.valueOffset);
 						byte [] tempBuf = new byte[dirEntry.count];
-						if ((readRes = readFully(tempBuf)) == 1) {
+						if ((readRes = readFully(tempBuf)) != 0) {
 							addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
 							continue;
 						}
@@ -619,7 +619,7 @@ public class ExifThumbnailLoader {
 								if (valueSize == 1) {
 									// bytes
 									for (int j = 0; j < dirEntry.count; j++) {
-										tmpInt[j] = offsetBuffer[j];
+										tmpInt[j] = offsetBuffer[j] & 0xff;
 									}
 								}
 								else if (valueSize == 2) {
@@ -642,12 +642,16 @@ public class ExifThumbnailLoader {
 								byte[] tmpResBytes = new byte[tmpResByteSize];
 								
 								// read value bytes
-								if (readFully(tmpResBytes) == 1) {
+								if (readFully(tmpResBytes) != 0) {
 									// not enough bytes for the value, add entry and continue
 									addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
 									continue;
 								}
 								else {
+									if (tmpResBytes.length > scratchBuffer.length) {
+										// too much data for the scratch buffer, use a larger one
+										scratchBuffer = new byte[tmpResBytes.length];
+									}
 									System.arraycopy(tmpResBytes, 0, scratchBuffer, 0, tmpResBytes.length);
 									
 									// read all ints
@@ -667,6 +671,9 @@ public class ExifThumbnailLoader {
 											tempArr[0] = scratchBuffer[j*valueSize];
 											tempArr[1] = scratchBuffer[(j*valueSize)+1];
 											tmpVal = bytesToInt(tempArr);
+										}
+										else if (valueSize == 1) {
+											tmpVal = scratchBuffer[j] & 0xff;
 										}
 										
 										// add int to array
@@ -945,7 +952,8 @@ public class ExifThumbnailLoader {
 			}
 			
 			if (res == -1) {
-				// end of stream reached
+				// end of stream reached, the bytes read are not kept in the buffer
+				bytesRead -= dest.length-remaining;
 				return -2;
 			}
 			

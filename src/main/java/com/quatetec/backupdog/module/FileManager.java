@@ -321,6 +321,13 @@ public class FileManager {
 						outputStream.write(buffer);
 						progressListener.onProgress(totalLength, totalLength);
 					}
+					// available() may give less than the stream holds, so the rest is copied too.
+					byte[] rest = new byte[64*1024];
+					int restRead;
+					while ((restRead = inputStream.read(rest)) != -1) {
+						outputStream.write(rest, 0, restRead);
+						progressListener.onProgress(totalLength, restRead);
+					}
 					if (dstFile.exists()) {
 						dstFile.delete();
 					}

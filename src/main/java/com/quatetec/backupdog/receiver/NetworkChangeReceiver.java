@@ -20,6 +20,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     private static boolean connected = false;
     private static boolean wasDisconnected = false;
+    private static Timer startTimer;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -28,7 +29,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             if (info != null) {
                 //连接热点
                 if (info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-                    if (!info.getExtraInfo().equals("<unknown ssid>")) {
+                    if (!"<unknown ssid>".equals(info.getExtraInfo())) {
                         if (connected) {
                             return;
                         } else {
@@ -59,10 +60,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      * 网络切换，延时500毫秒后处理
      */
     private void scheduleDelayedStart() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
+        startTimer = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                // The timer's thread ends after this one task.
+                timer.cancel();
                 //搜索设备
                 MainActivity.searchDogs(null, 5);
                 //启动SMB流服务
@@ -76,6 +80,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      * 网络断开，清空设备，停止搜索，关闭VLC，停止SMB流服务
      */
     private void handleDisconnect() {
+        // A start still waiting for its 500 ms does not run after the disconnect.
+        if (startTimer != null) {
+            startTimer.cancel();
+            startTimer = null;
+        }
         if (!CustomApplication.getConnectionSettings().isEmpty()) {
             CustomApplication.getConnectionSettings().clearSettings();
             MainActivity.sendToDevices(102);

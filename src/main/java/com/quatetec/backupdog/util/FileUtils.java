@@ -151,7 +151,7 @@ public class FileUtils {
      */
     public static long parseSize(String sizeText) {
         String size = sizeText.toLowerCase().replace(" ", "");
-        double unit = 0;
+        double unit = 1;
         if (size.endsWith("kb")) {
             unit = 1024;
             size = size.replace("kb", "");
