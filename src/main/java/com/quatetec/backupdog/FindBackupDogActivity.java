@@ -632,15 +632,7 @@ public class FindBackupDogActivity extends BaseActivity {
                 ex.printStackTrace();
                 return 1;
             }
-            if (upgradeResult[0] == null || upgradeResult[0].code != 200) {
-                return -1;
-            }
-            try {
-                return new JSONObject(upgradeResult[0].body).getInt("resp_status") == 200 ? 0 : -1;
-            } catch (JSONException ex) {
-                ex.printStackTrace();
-                return -1;
-            }
+            return (upgradeResult[0] != null && upgradeResult[0].isAccepted()) ? 0 : -1;
         }
     }
 }

@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,21 +72,8 @@ public class SoundSettingTest {
 
     @Test
     public void refusedSetFlipsSwitchBack() throws Exception {
-        refusingDevice = HttpServer.create(new InetSocketAddress(DeviceStandIn.ADDRESS, 0), 0);
-        refusingDevice.createContext("/", exchange -> {
-            InputStream request = exchange.getRequestBody();
-            while (request.read() != -1) {
-                // reads the request to its end, as a server does before answering
-            }
-            byte[] body = ("/v1/hintTone".equals(exchange.getRequestURI().getPath())
-                    ? "{\"resp_status\":200,\"hinttonestatus\":1}" : "{\"resp_status\":500}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        refusingDevice.start();
-        CustomApplication.getConnectionSettings().host = DeviceStandIn.ADDRESS;
-        CustomApplication.getConnectionSettings().share = Integer.toString(refusingDevice.getAddress().getPort());
+        device = new DeviceStandIn().setHintTone(1).start();
+        refusingDevice = TestSupport.answering(device, Collections.singletonMap("/v1/setHintTone", "{\"resp_status\":500}"));
         Switch hintTone = open().findViewById(R.id.switch_sound_status);
         assertTrue(hintTone.isChecked());
 

@@ -30,6 +30,19 @@ public class DeviceApi {
             this.code = code;
             this.body = body;
         }
+
+        /** True when the device answered HTTP 200 with resp_status 200 in its body. */
+        public boolean isAccepted() {
+            if (code != 200) {
+                return false;
+            }
+            try {
+                return new JSONObject(body).getInt("resp_status") == 200;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
     }
 
     public DeviceApi() {
