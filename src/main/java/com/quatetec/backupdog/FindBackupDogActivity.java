@@ -551,7 +551,11 @@ public class FindBackupDogActivity extends BaseActivity {
                 BufferedInputStream bis = new BufferedInputStream(activity.getResources().getAssets().open(resourcePath));
 
                 // 执行文件上传
-                client.upload(resourcePath, bis, 0, 0, null);
+                try {
+                    client.upload(resourcePath, bis, 0, 0, null);
+                } finally {
+                    bis.close();
+                }
 
                 // A normal close is tried first. The finally block then forces a close only if the
                 // connection is still open, for example after an exception.
