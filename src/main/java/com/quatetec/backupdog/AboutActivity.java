@@ -145,7 +145,7 @@ public class AboutActivity extends BaseActivity {
 
             // An outdated app gets a suffix and the accent colour. Otherwise the label keeps its
             // default colour.
-            if(CustomApplication.PlaybackState.isStopped == true) {
+            if(CustomApplication.PlaybackState.appOutdated == true) {
                 // The app has a new version.
                 version += (" (" + this.getResources().getString(R.string.info_message_app_is_outdated) + ") ");
                 textView.setTextColor(ContextCompat.getColor(
@@ -169,7 +169,7 @@ public class AboutActivity extends BaseActivity {
         String version;
 
         // A major version of 0 is treated as no connected device, and no version digits are shown.
-        if(CustomApplication.PlaybackState.currentPosition == 0)
+        if(CustomApplication.PlaybackState.firmwareMajor == 0)
         {
             // Not connecting to the backupdog.
             version = this.getResources().getString(R.string.info_message_no_connecting);
@@ -178,11 +178,11 @@ public class AboutActivity extends BaseActivity {
         }
         else {
             // Builds "major.minor.patch". For example, 1, 0 and 5 become "1.0.5".
-            version = Integer.toString(CustomApplication.PlaybackState.currentPosition) + ".";
-            version += Integer.toString(CustomApplication.PlaybackState.duration) + ".";
-            version += Integer.toString(CustomApplication.PlaybackState.trackCount);
+            version = Integer.toString(CustomApplication.PlaybackState.firmwareMajor) + ".";
+            version += Integer.toString(CustomApplication.PlaybackState.firmwareMinor) + ".";
+            version += Integer.toString(CustomApplication.PlaybackState.firmwarePatch);
 
-            if(CustomApplication.PlaybackState.isPaused) {
+            if(CustomApplication.PlaybackState.firmwareUpdateAvailable) {
                 // A new firmware version is available.
                 version += (" (" + this.getResources().getString(R.string.info_message_update_available) + ")");
 

@@ -31,24 +31,24 @@ import org.videolan.vlc.gui.helpers.BitmapCache;
 public final class CustomApplication extends Application {
 
     /**
-     * Global playback status kept as plain statics with no synchronization; resetState puts every
-     * field back to its initial value.
+     * The device's firmware version as MainActivity.applyFirmwareVersion parsed it, kept as plain
+     * statics with no synchronization; resetState puts every field back to its initial value.
      */
     public static class PlaybackState {
-        public static boolean isPaused = false;
-        public static boolean isStopped = false;
-        public static String currentFile = null;
-        public static int currentPosition = 0;
-        public static int duration = 0;
-        public static int trackCount = 0;
+        public static boolean firmwareUpdateAvailable = false;
+        public static boolean appOutdated = false;
+        public static String firmwareVersion = null;
+        public static int firmwareMajor = 0;
+        public static int firmwareMinor = 0;
+        public static int firmwarePatch = 0;
 
         public static void resetState() {
-            isPaused = false;
-            isStopped = false;
-            currentFile = null;
-            currentPosition = 0;
-            duration = 0;
-            trackCount = 0;
+            firmwareUpdateAvailable = false;
+            appOutdated = false;
+            firmwareVersion = null;
+            firmwareMajor = 0;
+            firmwareMinor = 0;
+            firmwarePatch = 0;
         }
     }
 

@@ -268,12 +268,12 @@ public class MainActivity extends BaseActivity {
     }
 
     public static int applyFirmwareVersion(String firmwareVersionText) {
-        CustomApplication.PlaybackState.currentFile = firmwareVersionText;
-        CustomApplication.PlaybackState.isPaused = false;
-        CustomApplication.PlaybackState.isStopped = false;
-        CustomApplication.PlaybackState.currentPosition = 0;
-        CustomApplication.PlaybackState.duration = 0;
-        CustomApplication.PlaybackState.trackCount = 0;
+        CustomApplication.PlaybackState.firmwareVersion = firmwareVersionText;
+        CustomApplication.PlaybackState.firmwareUpdateAvailable = false;
+        CustomApplication.PlaybackState.appOutdated = false;
+        CustomApplication.PlaybackState.firmwareMajor = 0;
+        CustomApplication.PlaybackState.firmwareMinor = 0;
+        CustomApplication.PlaybackState.firmwarePatch = 0;
         int result = 0;
         String ver = firmwareVersionText.substring(0, firmwareVersionText.lastIndexOf("_"));
         String sVal = ver.substring(0, ver.lastIndexOf("_"));
@@ -282,14 +282,14 @@ public class MainActivity extends BaseActivity {
             int t = 0;
             if (!vt.isEmpty()) {
                 t = Integer.parseInt(vt);
-                CustomApplication.PlaybackState.trackCount = t;
+                CustomApplication.PlaybackState.firmwarePatch = t;
             }
             String vd = sVal.substring(0, sVal.lastIndexOf("."));
             vd = vd.substring(vd.lastIndexOf(".") + 1, vd.length());
             int d = 0;
             if (!vd.isEmpty()) {
                 d = Integer.parseInt(vd);
-                CustomApplication.PlaybackState.duration = d;
+                CustomApplication.PlaybackState.firmwareMinor = d;
             }
             String vp = sVal.substring(0, sVal.lastIndexOf("."));
             vp = vp.substring(0, vp.lastIndexOf("."));
@@ -297,28 +297,28 @@ public class MainActivity extends BaseActivity {
             int p = 0;
             if (!vp.isEmpty()) {
                 p = Integer.parseInt(vp);
-                CustomApplication.PlaybackState.currentPosition = p;
+                CustomApplication.PlaybackState.firmwareMajor = p;
             }
             // compare the version against 1.5.112
             if (p > 1) {
-                CustomApplication.PlaybackState.isStopped = true;
+                CustomApplication.PlaybackState.appOutdated = true;
                 result = 1;
             } else if (p == 1) {
                 if (d > 5) {
-                    CustomApplication.PlaybackState.isStopped = true;
+                    CustomApplication.PlaybackState.appOutdated = true;
                     result = 1;
                 } else if (d == 5) {
                     if (t > 112) {
-                        CustomApplication.PlaybackState.isStopped = true;
+                        CustomApplication.PlaybackState.appOutdated = true;
                         result = 1;
                     } else if (t == 112) {
                         result = 0;
                     } else {
-                        CustomApplication.PlaybackState.isPaused = true;
+                        CustomApplication.PlaybackState.firmwareUpdateAvailable = true;
                         result = -1;
                     }
                 } else {
-                    CustomApplication.PlaybackState.isPaused = true;
+                    CustomApplication.PlaybackState.firmwareUpdateAvailable = true;
                     result = -1;
                 }
             } else {

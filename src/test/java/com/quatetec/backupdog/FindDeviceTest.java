@@ -88,7 +88,7 @@ public class FindDeviceTest {
         assertEquals(Integer.toString(device.getHttpPort()), settings.share);
         assertEquals("127.0.0.1", settings.domain);
         assertEquals(Integer.toString(device.getFtpPort()), settings.folder);
-        assertEquals(112, CustomApplication.PlaybackState.trackCount);
+        assertEquals(112, CustomApplication.PlaybackState.firmwarePatch);
         assertTrue(TestSupport.idleUntil(() -> device.getCalls().contains("/v1/time"), 5000));
         int searches = device.getSearchCount();
         Thread.sleep(2500);

@@ -32,11 +32,11 @@ public class FirmwareRulesTest {
             int result = MainActivity.applyFirmwareVersion("BKD0_1_20171127_" + c[0] + "_CN_1001");
             String v = (String) c[0];
             assertEquals(v, c[1], result);
-            assertEquals(v, c[2], CustomApplication.PlaybackState.currentPosition);
-            assertEquals(v, c[3], CustomApplication.PlaybackState.duration);
-            assertEquals(v, c[4], CustomApplication.PlaybackState.trackCount);
-            assertEquals(v, c[5], CustomApplication.PlaybackState.isPaused);
-            assertEquals(v, c[6], CustomApplication.PlaybackState.isStopped);
+            assertEquals(v, c[2], CustomApplication.PlaybackState.firmwareMajor);
+            assertEquals(v, c[3], CustomApplication.PlaybackState.firmwareMinor);
+            assertEquals(v, c[4], CustomApplication.PlaybackState.firmwarePatch);
+            assertEquals(v, c[5], CustomApplication.PlaybackState.firmwareUpdateAvailable);
+            assertEquals(v, c[6], CustomApplication.PlaybackState.appOutdated);
         }
     }
 }
