@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import org.videolan.vlc.gui.helpers.AsyncImageLoader;
 import org.videolan.vlc.gui.helpers.UiTools;
 
-public class AudioBrowserItemBinding extends android.databinding.l {
+public class AudioBrowserItemBinding extends android.databinding.ViewDataBinding {
 
 	@android.support.annotation.Nullable
-	private static final android.databinding.l.b includes = null;
+	private static final android.databinding.ViewDataBinding.IncludedLayouts includes = null;
 
 	@android.support.annotation.Nullable
 	private static final android.util.SparseIntArray viewsWithIds = null;
@@ -43,25 +43,25 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 	private boolean showSeparator;
 	private long mDirtyFlags = -1L;
 
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized(this) {
             // Setting only the 0x100 bit forces every group of views to rebind, because each group
             // tests a mask that includes 0x100 (0x121, 0x114, 0x108, 0x180, 0x140, 0x104, 0x101,
             // 0x102).
             mDirtyFlags = 0x100L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    public boolean a(int variableId, @android.support.annotation.Nullable java.lang.Object variable)  {
+    public boolean setVariable(int variableId, @android.support.annotation.Nullable java.lang.Object variable)  {
         boolean variableSet = true;
         // Each variable id maps to one setter; any other id returns false so the caller knows this
         // binding has no such variable.
@@ -112,72 +112,72 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 			// clickHandler 0x10, media 0x20, position 0x40, showSeparator 0x80.
 			mDirtyFlags |= 0x1L;
 		}
-		a(12);
-		super.e();
+		notifyPropertyChanged(12);
+		super.requestRebind();
 	}
 	public void setAlignMode(int alignMode) {
 		this.alignMode = alignMode;
 		synchronized(this) {
 			mDirtyFlags |= 0x2L;
 		}
-		a(1);
-		super.e();
+		notifyPropertyChanged(1);
+		super.requestRebind();
 	}
 	public void setShowMore(boolean showMore) {
 		this.showMore = showMore;
 		synchronized(this) {
 			mDirtyFlags |= 0x4L;
 		}
-		a(4);
-		super.e();
+		notifyPropertyChanged(4);
+		super.requestRebind();
 	}
 	public void setCover(@android.support.annotation.Nullable android.graphics.drawable.BitmapDrawable cover) {
 		this.cover = cover;
 		synchronized(this) {
 			mDirtyFlags |= 0x8L;
 		}
-		a(5);
-		super.e();
+		notifyPropertyChanged(5);
+		super.requestRebind();
 	}
 	public void setClickHandler(@android.support.annotation.Nullable org.videolan.vlc.interfaces.IAudioClickHandler clickHandler) {
 		this.clickHandler = clickHandler;
 		synchronized(this) {
 			mDirtyFlags |= 0x10L;
 		}
-		a(7);
-		super.e();
+		notifyPropertyChanged(7);
+		super.requestRebind();
 	}
 	public void setMedia(@android.support.annotation.Nullable org.videolan.vlc.media.MediaWrapper media) {
 		this.media = media;
 		synchronized(this) {
 			mDirtyFlags |= 0x20L;
 		}
-		a(14);
-		super.e();
+		notifyPropertyChanged(14);
+		super.requestRebind();
 	}
 	public void setPosition(int position) {
 		this.position = position;
 		synchronized(this) {
 			mDirtyFlags |= 0x40L;
 		}
-		a(15);
-		super.e();
+		notifyPropertyChanged(15);
+		super.requestRebind();
 	}
 	public void setShowSeparator(boolean showSeparator) {
 		this.showSeparator = showSeparator;
 		synchronized(this) {
 			mDirtyFlags |= 0x80L;
 		}
-		a(9);
-		super.e();
+		notifyPropertyChanged(9);
+		super.requestRebind();
 	}
 	@Override
-	protected boolean a(int localFieldId, Object object, int fieldId) {
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 		return false;
 	}
 
 	@Override
-	protected void b() {
+	protected void executeBindings() {
 		// The flags are read and cleared under the lock so a setter running during the rebind
 		// marks its change for the next pass instead of losing it.
 		long dirtyFlags = 0;
@@ -199,7 +199,7 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 		org.videolan.vlc.media.MediaWrapper media = this.media;
 		int position = this.position;
 		boolean showSeparator = this.showSeparator;
-		boolean itemSubTitleSugarIsEmpty;
+		boolean itemSubTitleIsEmpty;
 
 		// Title and subtitle depend on item (0x1) and media (0x20), plus the 0x100 full-rebind
 		// bit, giving the 0x121 mask.
@@ -211,11 +211,11 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 				mediaTitle = media.getTitle();
 				mediaArtist = media.getArtist();
 			}
-			itemSubTitleSugarIsEmpty = TextUtils.isEmpty(itemSubTitle);
+			itemSubTitleIsEmpty = TextUtils.isEmpty(itemSubTitle);
 			mediaTitleIsNull = mediaTitle == null;
 			mediaArtistIsNull = mediaArtist == null;
 			if ((dirtyFlags & 0x121L) != 0) {
-				if (itemSubTitleSugarIsEmpty) {
+				if (itemSubTitleIsEmpty) {
 					dirtyFlags |= 0x400L;
 				}
 				else {
@@ -243,7 +243,7 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 			mediaArtist = null;
 			itemSubTitle = null;
 			mediaTitle = null;
-			itemSubTitleSugarIsEmpty = false;
+			itemSubTitleIsEmpty = false;
 		}
 		com.quatetec.backupdog.binding.AudioBrowserItemBinding.MoreClickListener moreClickListener;
 		int moreButtonVisibility;
@@ -324,7 +324,7 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 		int subtitleVisibility;
 		if ((dirtyFlags & 0x121L) != 0) {
 			// the subtitle is hidden only when both the item subtitle and the media artist are empty
-			if (!itemSubTitleSugarIsEmpty) {
+			if (!itemSubTitleIsEmpty) {
 				subtitleHidden = false;
 			}
 			// The media title takes priority over the item title whenever it is non-null.
@@ -349,16 +349,16 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 		if ((dirtyFlags & 0x140L) != 0) {
 			// The list position is stored as the button's tag so a click can be traced back to its
 			// row.
-			this.moreButton.setTag(Integer.valueOf(position));
+			this.moreButton.setTag(position);
 		}
 		if ((dirtyFlags & 0x104L) != 0) {
 			this.moreButton.setVisibility(moreButtonVisibility);
 		}
 		if ((dirtyFlags & 0x114L) != 0) {
-			android.databinding.a.d.a(this.moreButton, moreClickListener, showMore);
+			android.databinding.adapters.ViewBindingAdapter.setOnClick(this.moreButton, moreClickListener, showMore);
 		}
 		if ((dirtyFlags & 0x108L) != 0) {
-			android.databinding.a.b.a(this.thumbnail, cover);
+			android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.thumbnail, cover);
 			this.thumbnail.setVisibility(thumbnailAndroidVisibility);
 		}
 		// The picture loader runs only when the item changes or on a full rebind; a change to the
@@ -367,16 +367,16 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 			AsyncImageLoader.loadPicture(this.thumbnail, item);
 		}
 		if ((dirtyFlags & 0x121L) != 0) {
-			android.databinding.a.c.a(this.subtitle, subtitleText);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitle, subtitleText);
 			this.subtitle.setVisibility(subtitleVisibility);
-			android.databinding.a.c.a(this.title, titleText);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.title, titleText);
 		}
 		if ((dirtyFlags & 0x102L) != 0) {
 			UiTools.setAlignModeByPref(this.title, alignMode);
 		}
 	}
 	@android.support.annotation.NonNull
-	public static AudioBrowserItemBinding bind(@android.support.annotation.NonNull android.view.View view, @android.support.annotation.Nullable android.databinding.d bindingComponent) {
+	public static AudioBrowserItemBinding bind(@android.support.annotation.NonNull android.view.View view, @android.support.annotation.Nullable android.databinding.DataBindingComponent bindingComponent) {
 		// Only a root view carrying this layout tag is accepted; any other tag, including null,
 		// throws.
 		if (!"layout/audio_browser_item_0".equals(view.getTag())) {
@@ -384,10 +384,10 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 		}
 		return new AudioBrowserItemBinding(bindingComponent, view);
 	}
-	public AudioBrowserItemBinding(@android.support.annotation.NonNull android.databinding.d bindingComponent, @android.support.annotation.NonNull android.view.View view) {
+	public AudioBrowserItemBinding(@android.support.annotation.NonNull android.databinding.DataBindingComponent bindingComponent, @android.support.annotation.NonNull android.view.View view) {
 		super(bindingComponent, view, 0);
 		// This array has six slots, and the index of each slot is the one used in the casts below.
-		final Object[] bindings = a(bindingComponent, view, 6, includes, viewsWithIds);
+		final Object[] bindings = mapBindings(bindingComponent, view, 6, includes, viewsWithIds);
 		this.divider = (android.view.View) bindings[5];
 		// The tags are cleared after lookup, so the moreButton tag is free to hold the row
 		// position later.
@@ -402,9 +402,9 @@ public class AudioBrowserItemBinding extends android.databinding.l {
 		this.subtitle.setTag(null);
 		this.title = (android.widget.TextView) bindings[2];
 		this.title.setTag(null);
-		a(view);
+		setRootTag(view);
 		// The first bind updates every view, whatever setters are called afterwards.
-		markAllDirty();
+		invalidateAll();
 	}
 	/**
 	 * The listener forwards a click on the more button to the current click handler.

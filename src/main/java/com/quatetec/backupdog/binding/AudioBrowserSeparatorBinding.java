@@ -1,9 +1,9 @@
 package com.quatetec.backupdog.binding;
 
-public class AudioBrowserSeparatorBinding extends android.databinding.l {
+public class AudioBrowserSeparatorBinding extends android.databinding.ViewDataBinding {
 
 	@android.support.annotation.Nullable
-	private static final android.databinding.l.b includes = null;
+	private static final android.databinding.ViewDataBinding.IncludedLayouts includes = null;
 
 	@android.support.annotation.Nullable
 	private static final android.util.SparseIntArray viewsWithIds = null;
@@ -15,24 +15,24 @@ public class AudioBrowserSeparatorBinding extends android.databinding.l {
 	private org.videolan.vlc.gui.audio.AudioBrowserListAdapter.ListItem item;
 	private long mDirtyFlags = -1L;
 
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized(this) {
             // Bit 0x2 forces a full rebind; the 0x3 mask tested below covers both it and the item
             // bit 0x1.
             mDirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    public boolean a(int variableId, @android.support.annotation.Nullable java.lang.Object variable)  {
+    public boolean setVariable(int variableId, @android.support.annotation.Nullable java.lang.Object variable)  {
         boolean variableSet = true;
         if (12 == variableId) {
 
@@ -52,11 +52,11 @@ public class AudioBrowserSeparatorBinding extends android.databinding.l {
 		synchronized(this) {
 			mDirtyFlags |= 0x1L;
 		}
-		a(12);
-		super.e();
+		notifyPropertyChanged(12);
+		super.requestRebind();
 	}
 	@Override
-	protected boolean a(int localFieldId, Object object, int fieldId) {
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 		return false;
 	}
 
@@ -65,7 +65,7 @@ public class AudioBrowserSeparatorBinding extends android.databinding.l {
 	 * the next pass.
 	 */
 	@Override
-	protected void b() {
+	protected void executeBindings() {
 		long dirtyFlags = 0;
 		synchronized(this) {
 			dirtyFlags = mDirtyFlags;
@@ -82,11 +82,11 @@ public class AudioBrowserSeparatorBinding extends android.databinding.l {
 			}
 		}
 		if ((dirtyFlags & 0x3L) != 0) {
-			android.databinding.a.c.a(this.title, itemTitle);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.title, itemTitle);
 		}
 	}
 	@android.support.annotation.NonNull
-	public static AudioBrowserSeparatorBinding bind(@android.support.annotation.NonNull android.view.View view, @android.support.annotation.Nullable android.databinding.d bindingComponent) {
+	public static AudioBrowserSeparatorBinding bind(@android.support.annotation.NonNull android.view.View view, @android.support.annotation.Nullable android.databinding.DataBindingComponent bindingComponent) {
 		// Only a root view carrying this layout tag is accepted; otherwise a RuntimeException is
 		// thrown.
 		if (!"layout/audio_browser_separator_0".equals(view.getTag())) {
@@ -94,14 +94,14 @@ public class AudioBrowserSeparatorBinding extends android.databinding.l {
 		}
 		return new AudioBrowserSeparatorBinding(bindingComponent, view);
 	}
-	public AudioBrowserSeparatorBinding(@android.support.annotation.NonNull android.databinding.d bindingComponent, @android.support.annotation.NonNull android.view.View view) {
+	public AudioBrowserSeparatorBinding(@android.support.annotation.NonNull android.databinding.DataBindingComponent bindingComponent, @android.support.annotation.NonNull android.view.View view) {
 		super(bindingComponent, view, 0);
-		final Object[] bindings = a(bindingComponent, view, 2, includes, viewsWithIds);
+		final Object[] bindings = mapBindings(bindingComponent, view, 2, includes, viewsWithIds);
 		this.container = (android.widget.LinearLayout) bindings[0];
 		this.container.setTag(null);
 		this.title = (android.widget.TextView) bindings[1];
 		this.title.setTag(null);
-		a(view);
-		markAllDirty();
+		setRootTag(view);
+		invalidateAll();
 	}
 }

@@ -468,42 +468,42 @@ public class DirectoryViewItemBinding extends android.databinding.ViewDataBindin
         return new DirectoryViewItemBinding(bindingComponent, view);
     }
     public static class ItemClickListener implements android.view.View.OnClickListener{
-        private BaseBrowserAdapter.ViewHolder ovalTWrapper;
+        private BaseBrowserAdapter.ViewHolder holder;
         /**
          * Returns null for a null holder so callers can pass the result directly as "no listener".
          */
         public ItemClickListener setHolder(BaseBrowserAdapter.ViewHolder value) {
-            this.ovalTWrapper = value;
+            this.holder = value;
             return (value == null) ? null : this;
         }
         @Override
-        public void onClick(android.view.View arg1) {
+        public void onClick(android.view.View view) {
             // Forwards the click of the whole item to the holder.
-            this.ovalTWrapper.onClick(arg1);
+            this.holder.onClick(view);
         }
     }
     public static class MoreClickListener implements android.view.View.OnClickListener{
-        private BaseBrowserAdapter.ViewHolder ovalTWrapper;
+        private BaseBrowserAdapter.ViewHolder holder;
         public MoreClickListener setHolder(BaseBrowserAdapter.ViewHolder value) {
-            this.ovalTWrapper = value;
+            this.holder = value;
             return (value == null) ? null : this;
         }
         @Override
-        public void onClick(android.view.View arg1) {
+        public void onClick(android.view.View view) {
             // Forwards the thumbnail click to the holder's more action.
-            this.ovalTWrapper.onMoreClick(arg1);
+            this.holder.onMoreClick(view);
         }
     }
     public static class CheckBoxClickListener implements android.view.View.OnClickListener{
-        private BaseBrowserAdapter.ViewHolder ovalTWrapper;
+        private BaseBrowserAdapter.ViewHolder holder;
         public CheckBoxClickListener setHolder(BaseBrowserAdapter.ViewHolder value) {
-            this.ovalTWrapper = value;
+            this.holder = value;
             return (value == null) ? null : this;
         }
         @Override
-        public void onClick(android.view.View arg1) {
+        public void onClick(android.view.View view) {
             // Forwards checkbox clicks to the holder.
-            this.ovalTWrapper.onCheckBoxClick(arg1);
+            this.holder.onCheckBoxClick(view);
         }
     }
 }

@@ -1,6 +1,0 @@
-/* Stand-in for the Android data-binding runtime (android.databinding.*), obfuscated names as the app's generated binding classes use them; not the real library. */
-package android.databinding;
-
-/** The binding component passed to binding constructors; the stand-in adapters need nothing from it. */
-public interface d {
-}
