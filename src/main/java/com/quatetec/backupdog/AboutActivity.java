@@ -145,7 +145,7 @@ public class AboutActivity extends BaseActivity {
 
             // An outdated app gets a suffix and the accent colour. Otherwise the label keeps its
             // default colour.
-            if(CustomApplication.PlaybackState.appOutdated == true) {
+            if(CustomApplication.PlaybackState.appOutdated) {
                 // The app has a new version.
                 version += (" (" + this.getResources().getString(R.string.info_message_app_is_outdated) + ") ");
                 textView.setTextColor(ContextCompat.getColor(
@@ -305,11 +305,11 @@ public class AboutActivity extends BaseActivity {
 
                             // Compare the firmware version with the latest version.
                             String strFWVersion = jsonObject.getString("fwversion");
-                            int rlt = MainActivity.applyFirmwareVersion(strFWVersion);
+                            int updateFlag = MainActivity.applyFirmwareVersion(strFWVersion);
                             // -2 from applyFirmwareVersion means the device firmware is older, so
                             // the update prompt is shown. Any other value only refreshes both
                             // version labels.
-                            if(rlt == -2)
+                            if(updateFlag == -2)
                             {
                                 // The version of firmware is outdated. Show the confirm dialog.
                                 MainActivity.showFirmwareUpdateDialog(act, true);
@@ -421,7 +421,7 @@ public class AboutActivity extends BaseActivity {
 
             // Silent mode has no Cancel button. Because the dialog is also non-cancelable, the
             // task can only run to completion.
-            if(silent == false) {
+            if(!silent) {
                 progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getResources().getString(R.string.button_confirm_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         cancel(true);
@@ -484,14 +484,14 @@ public class AboutActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(long written, long total) {
-            this.publishProgress(written, total);
+        public void onProgress(long total, long increment) {
+            this.publishProgress(total, increment);
         }
 
         @Override
         protected void onProgressUpdate(Long... values)
         {
-            long percentage, total;
+            long max, increment;
 
             // A first value of -1 is not a byte count. It marks a step change, and the dialog is
             // rebuilt for the current step.
@@ -531,20 +531,20 @@ public class AboutActivity extends BaseActivity {
                 // Upload progress arrives in bytes and is shown in KB, so both values are divided
                 // by 1024.
                 if(step == 1) {
-                    percentage = values[0] / 1024;
-                    total = values[1] / 1024;
+                    max = values[0] / 1024;
+                    increment = values[1] / 1024;
                 }
                 else if(step == 2){
-                    percentage = values[0];
-                    total = values[1];
+                    max = values[0];
+                    increment = values[1];
                 }
                 else {
-                    percentage = 0;
-                    total = 0;
+                    max = 0;
+                    increment = 0;
                 }
 
-                progressDialog.setMax((int)percentage);
-                progressDialog.incrementProgressBy((int)total);
+                progressDialog.setMax((int)max);
+                progressDialog.incrementProgressBy((int)increment);
             }
         }
 

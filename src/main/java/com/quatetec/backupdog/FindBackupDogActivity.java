@@ -123,11 +123,11 @@ public class FindBackupDogActivity extends BaseActivity {
                         // Status 200 is a normal device and 201 is rescue mode; any other status
                         // only stores the addresses and stops the search.
                         if (respStatus == 200) {
-                            int value = MainActivity.applyFirmwareVersion(device.getString("fwversion"));
+                            int updateFlag = MainActivity.applyFirmwareVersion(device.getString("fwversion"));
                             // The result -2 from applyFirmwareVersion leads to the firmware update
                             // dialog, and the activity stays open. Every other value checks the
                             // device time and then closes with RESULT_OK.
-                            if (value == -2) {
+                            if (updateFlag == -2) {
                                 MainActivity.showFirmwareUpdateDialog(activity, true);
                             } else {
                                 MainActivity.checkDogTime(activity);
@@ -427,9 +427,9 @@ public class FindBackupDogActivity extends BaseActivity {
             stage = 0;
             publishProgress(-1L, 0L);
 
-            DeviceApi.ApiResult rst = firmwareService.getDeviceList();
+            DeviceApi.ApiResult result = firmwareService.getDeviceList();
             // A null result or code -1 means the device list could not be fetched.
-            if (rst == null || rst.code == -1) {
+            if (result == null || result.code == -1) {
                 errorMessage = deviceErrorMessage;
                 return -1;
             }
@@ -443,13 +443,13 @@ public class FindBackupDogActivity extends BaseActivity {
             String devPath;
             String mntPath;
             long freeBytes;
-            AboutActivity.StorageVolume sv;
+            AboutActivity.StorageVolume volume;
 
             try {
                 // SD and HDD are parsed in separate try blocks, so a missing or bad "sd" entry
                 // does not stop the "hdd" entry from being read. Only the first entry of each
                 // array is used.
-                response = new JSONObject(rst.body);
+                response = new JSONObject(result.body);
 
                 // 添加SD信息
                 entryArray = response.getJSONArray("sd");
@@ -462,15 +462,15 @@ public class FindBackupDogActivity extends BaseActivity {
                     devPath = "/" + id + "/";
                     mntPath = name + "/";
                     freeBytes = FileUtils.parseSize(entryObj.getString("available"));
-                    sv = new AboutActivity.StorageVolume(devPath, mntPath, freeBytes);
-                    storageEntries.add(sv);
+                    volume = new AboutActivity.StorageVolume(devPath, mntPath, freeBytes);
+                    storageEntries.add(volume);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
 
             try {
-                response = new JSONObject(rst.body);
+                response = new JSONObject(result.body);
 
                 // 添加HDD信息
                 entryArray = response.getJSONArray("hdd");
@@ -481,8 +481,8 @@ public class FindBackupDogActivity extends BaseActivity {
                     devPath = "/" + id + "/";
                     mntPath = name + "/";
                     freeBytes = FileUtils.parseSize(entryObj.getString("available"));
-                    sv = new AboutActivity.StorageVolume(devPath, mntPath, freeBytes);
-                    storageEntries.add(sv);
+                    volume = new AboutActivity.StorageVolume(devPath, mntPath, freeBytes);
+                    storageEntries.add(volume);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -591,13 +591,13 @@ public class FindBackupDogActivity extends BaseActivity {
             // 80 s, no matter what the device is doing.
             TimerTask timerTask = new TimerTask() {
                 // 每次进度增加1(%)，到达100后停止定时器
-                long update = 0L, total = 100L;
+                long progress = 0L, total = 100L;
 
                 @Override
                 public void run() {
-                    if (update < total) {
-                        update += 1L;
-                        publishProgress(total, (long)1);
+                    if (progress < total) {
+                        progress += 1L;
+                        publishProgress(total, 1L);
                     } else {
                         // Setting timer to null is the signal that ends the wait loop in
                         // updateFirmware.

@@ -679,7 +679,7 @@ public class SettingActivity extends BaseActivity {
             int result;
             // Result codes are -1 when external storage is not mounted, 1 when cancelled during
             // the walk and 0 otherwise; only 0 updates the label.
-            if (!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 result = -1;
             } else {
                 File externalCacheFile = CustomApplication.getContext().getExternalCacheDir();
@@ -711,15 +711,15 @@ public class SettingActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Object aInteger) {
-            onCacheSizeComputed((Integer) aInteger);
+        protected void onPostExecute(Object result) {
+            onCacheSizeComputed((Integer) result);
         }
 
-        protected void onCacheSizeComputed(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onCacheSizeComputed(Integer result) {
+            super.onPostExecute(result);
 
             // For -1 or 1 the label stays as onPause left it, empty.
-            if (integer == 0) {
+            if (result == 0) {
                 String size = FileUtils.formatSize(cacheBytes);
                 cacheSizeView.setText(size);
             }
@@ -786,19 +786,14 @@ public class SettingActivity extends BaseActivity {
 
                 // Removes the content in the directory, but not itself.
                 result = clearDirectory(apkCacheDir, false);
-                if (result != 0) {
-                    result = result;
-                } else {
-                    result = 0;
-                }
             }
 
             return result;
         }
 
         @Override
-        protected void onPostExecute(Object aInteger) {
-            onCacheCleared((Integer) aInteger);
+        protected void onPostExecute(Object result) {
+            onCacheCleared((Integer) result);
         }
 
         protected void onCacheCleared(Integer result) {
@@ -811,7 +806,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(long current, long max) {
+        public void onProgress(long total, long increment) {
         }
 
         /**

@@ -137,7 +137,7 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton button, boolean bChecked) {
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         // Only user-pressed changes reach the device. The setChecked calls made by the handler
         // (applying a read result, reverting after a failed write) leave isPressed false, so they
         // do not start another write.
@@ -147,7 +147,7 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
 
         switch (button.getId()) {
             case R.id.switch_sound_status:
-                setSoundStatus(bChecked ? 1 : 0);
+                setSoundStatus(isChecked ? 1 : 0);
                 break;
 
             default:
@@ -158,7 +158,7 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // On API 21 and above the touch is left entirely to Switch.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
 
@@ -170,9 +170,9 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
                         // is read by reflection. If it differs from the current state, the switch
                         // is set to it and the event is consumed; otherwise, or if reflection
                         // throws, the touch falls through to default handling.
-                        Method mGetTargetCheckedState = Switch.class.getDeclaredMethod("getTargetCheckedState");
-                        mGetTargetCheckedState.setAccessible(true);
-                        boolean targetCheckedState = (boolean) mGetTargetCheckedState.invoke(soundSwitch);
+                        Method getTargetCheckedState = Switch.class.getDeclaredMethod("getTargetCheckedState");
+                        getTargetCheckedState.setAccessible(true);
+                        boolean targetCheckedState = (boolean) getTargetCheckedState.invoke(soundSwitch);
 
                         if (targetCheckedState != soundSwitch.isChecked()) {
                             soundSwitch.setChecked(targetCheckedState);
@@ -413,7 +413,7 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
                         if (respStatus == 200) {
                             int status = obj.getInt("hinttonestatus");
                             activity.soundSwitch.setVisibility(View.VISIBLE);
-                            activity.soundSwitch.setChecked(status == 0 ? false : true);
+                            activity.soundSwitch.setChecked(status != 0);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -432,7 +432,7 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
                         // already changed it. isPressed is false here, so the revert sends no new
                         // write.
                         if (respStatus != 200) {
-                            activity.soundSwitch.setChecked(activity.soundSwitch.isChecked() ? false : true);
+                            activity.soundSwitch.setChecked(!activity.soundSwitch.isChecked());
                             Toast.makeText(activity, activity.getResources().getString(R.string.error_message_failed_to_set_sound), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
@@ -452,7 +452,7 @@ public class SoundSettingActivity extends BaseActivity implements View.OnTouchLi
                             boolean isEnglish = (activity.language != 0);
 
                             activity.chineseButton.setVisibility(View.VISIBLE);
-                            activity.chineseButton.setChecked(isEnglish ? false : true);
+                            activity.chineseButton.setChecked(!isEnglish);
                             activity.englishButton.setVisibility(View.VISIBLE);
                             activity.englishButton.setChecked(isEnglish);
                         }
