@@ -386,13 +386,13 @@ public class ClassifiedFileExplorerActivity extends BaseActivity implements AbsL
         tabHost = (TabHost) findViewById(R.id.tabHost_media_type);
         tabHost.setup();
 
-        TabHost.TabSpec tabIcon = tabHost.newTabSpec("image").setIndicator(getResources().getString(R.string.button_image), null);
-        tabIcon.setContent(R.id.tab_image);
-        tabHost.addTab(tabIcon);
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec("image").setIndicator(getResources().getString(R.string.button_image), null);
+        tabSpec.setContent(R.id.tab_image);
+        tabHost.addTab(tabSpec);
 
-        tabIcon = tabHost.newTabSpec("video").setIndicator(getResources().getString(R.string.button_video), null);
-        tabIcon.setContent(R.id.tab_video);
-        tabHost.addTab(tabIcon);
+        tabSpec = tabHost.newTabSpec("video").setIndicator(getResources().getString(R.string.button_video), null);
+        tabSpec.setContent(R.id.tab_video);
+        tabHost.addTab(tabSpec);
 
         // The titles are kept as written, without the all-caps transform, at a fixed size.
         for (int idx = 0; idx < tabHost.getTabWidget().getChildCount(); idx++) {
@@ -952,8 +952,7 @@ public class ClassifiedFileExplorerActivity extends BaseActivity implements AbsL
             // of 2,048,000 bytes gives a maximum of 2000 KB.
             if (operation.equals("Copy") || operation.equals("Move")) {
                 //Current process
-                String gap = String.format("%s ( %d / %d )", label, doneCount, totalCount);
-                progressDialog.setTitle(gap);
+                progressDialog.setTitle(String.format("%s ( %d / %d )", label, doneCount, totalCount));
 
                 long maxSize = (progress[0] / 1024);
                 long currentSize = (progress[1] / 1024);
@@ -1079,9 +1078,9 @@ public class ClassifiedFileExplorerActivity extends BaseActivity implements AbsL
             }
 
             FileItem subItem;
-            FileManager.ErrorHolder eh = new FileManager.ErrorHolder();
+            FileManager.ErrorHolder errorHolder = new FileManager.ErrorHolder();
             // Subfolders are handled recursively, and cancellation is checked at each level.
-            ArrayList<FileItem> subItems = fileManager.listFiles2(item.getPath(), false, eh);
+            ArrayList<FileItem> subItems = fileManager.listFiles2(item.getPath(), false, errorHolder);
 
             for (int itemIndex = 0; itemIndex < subItems.size(); itemIndex++) {
                 subItem = subItems.get(itemIndex);
@@ -1121,9 +1120,9 @@ public class ClassifiedFileExplorerActivity extends BaseActivity implements AbsL
                     counter++;
 
                 } else {
-                    FileManager.ErrorHolder eh = new FileManager.ErrorHolder();
+                    FileManager.ErrorHolder errorHolder = new FileManager.ErrorHolder();
                     // A folder contributes the file count that FileManager reports for it, not 1.
-                    counter += fileManager.countFiles(item.getPath(), eh);
+                    counter += fileManager.countFiles(item.getPath(), errorHolder);
                 }
             }
 

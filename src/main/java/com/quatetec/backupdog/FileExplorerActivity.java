@@ -80,9 +80,9 @@ public class FileExplorerActivity extends BaseActivity
         setContentView(R.layout.activity_file_explorer);
 
         // Initialize title bar
-        TitleLayout mTitleLayout = (TitleLayout) findViewById(R.id.layout_title);
-        mTitleLayout.setTitleText(getResources().getString(R.string.text_file_explorer));
-        menuButton = mTitleLayout.getButtonEdit();
+        TitleLayout titleLayout = (TitleLayout) findViewById(R.id.layout_title);
+        titleLayout.setTitleText(getResources().getString(R.string.text_file_explorer));
+        menuButton = titleLayout.getButtonEdit();
 
         menuButton.setImageResource(R.drawable.button_edit);
         topMenu = new PopupMenu(this, menuButton);
@@ -116,7 +116,7 @@ public class FileExplorerActivity extends BaseActivity
         menuInflater.inflate(R.menu.file_explorer_option, menu);
         if (pathOnlyMode){
             menu.removeItem(R.id.item_select_file);
-            mTitleLayout.setTitleText(getResources().getString(R.string.text_file_explorer_selection));
+            titleLayout.setTitleText(getResources().getString(R.string.text_file_explorer_selection));
         }
     }
 
@@ -604,8 +604,7 @@ public class FileExplorerActivity extends BaseActivity
                 // as the remote file. Otherwise it is downloaded again.
                 if (localFile.exists() && localFile.length() == fileItem.getSize() && localFile.lastModified() >= fileItem.getLastModified()) {
                     // There is a local cache file, so we open it directly
-                    FileItem item = new FileItem(localFile);
-                    openItem(item);
+                    openItem(new FileItem(localFile));
 
                 } else {
                     // Download the remote file
@@ -1046,9 +1045,9 @@ public class FileExplorerActivity extends BaseActivity
          */
         protected void onProgressUpdate(Long[] values) {
             long total = values[0] / 1024;
-            long byteCopied = values[1] / 1024;
+            long copiedKb = values[1] / 1024;
             progressDialog.setMax((int) total);
-            progressDialog.incrementProgressBy((int)byteCopied);
+            progressDialog.incrementProgressBy((int)copiedKb);
         }
 
         @Override
@@ -1250,21 +1249,20 @@ public class FileExplorerActivity extends BaseActivity
             if (operation.equals(OPERATION_COPY) || operation.equals(OPERATION_MOVE)){
                 // Shows done+1 because the file being copied has not been recorded yet. With 3
                 // files and 1 done, the title reads "( 2 / 3 )".
-                String s = String.format("%s ( %d / %d )", title, done+1, total);
-                progressDialog.setTitle(s);
+                progressDialog.setTitle(String.format("%s ( %d / %d )", title, done+1, total));
 
-                long byteTotal = values[0] / 1024;
-                long byteDone = values[1] / 1024;
+                long totalKb = values[0] / 1024;
+                long doneKb = values[1] / 1024;
 
                 // A report with 0 bytes done marks the start of a new file, so the bar is reset to
                 // that file's size in KB. Later values are added as increments, which means
                 // progress reports are expected to carry the amount copied since the previous
                 // report.
-                if (byteDone == 0){
-                    progressDialog.setMax((int)byteTotal);
+                if (doneKb == 0){
+                    progressDialog.setMax((int)totalKb);
                     progressDialog.setProgress(0);
                 } else {
-                    progressDialog.incrementProgressBy((int) byteDone);
+                    progressDialog.incrementProgressBy((int) doneKb);
                 }
 
             } else {
