@@ -203,9 +203,9 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
 
         // getVolumePaths is hidden, so it is called through reflection
         try {
-            Method getVolumeListMethod = StorageManager.class.getDeclaredMethod("getVolumePaths");
-            getVolumeListMethod.setAccessible(true);
-            Object result = getVolumeListMethod.invoke(manager);
+            Method getVolumePathsMethod = StorageManager.class.getDeclaredMethod("getVolumePaths");
+            getVolumePathsMethod.setAccessible(true);
+            Object result = getVolumePathsMethod.invoke(manager);
             // Returns null whenever the hidden method is missing or fails, and callers must allow
             // for it.
             return (String[])result;
@@ -315,8 +315,8 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
                     StorageDevice item = new StorageDevice(path.getPath(), "");
                     item.setType(0);
 
-                    // StorageDevice fields are reused for display: model holds the capacity,
-                    // password the free space and manufacturer the used space.
+                    // The sizes are stored as display text: the capacity, the free space and the
+                    // used space.
                     item.setDeviceId(item.getTypeName());
                     item.setPath(path.getPath() + "/");
                     item.setModel(capStr);
@@ -328,29 +328,29 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
                     if (storagePaths != null) {
                         // Query the other storage volumes
                         for (int i = 0; i < storagePaths.length; ++i) {
-                            String path1 = storagePaths[i];
+                            String volumePath = storagePaths[i];
                             // The primary volume was already added above, so it is skipped in the
                             // volume list.
-                            if (!path1.equals(path.getPath())) {
-                                File file = new File(path1);
+                            if (!volumePath.equals(path.getPath())) {
+                                File file = new File(volumePath);
                                 // A null listFiles result means the volume cannot be read, as with
                                 // an unmounted slot, so it is left out.
                                 if (file.listFiles() != null) {
                                     // Readable volume other than the primary storage
-                                    StorageDevice sdCard = new StorageDevice(path1, "");
+                                    StorageDevice volume = new StorageDevice(volumePath, "");
                                     // Only paths containing "sdcard" or "usbotg" get a type and
                                     // display name; any other readable volume is added with
                                     // neither set.
-                                    if (path1.contains("sdcard")) {
-                                        sdCard.setType(2);
+                                    if (volumePath.contains("sdcard")) {
+                                        volume.setType(2);
                                         String readonly = getResources().getString(R.string.info_message_readonly);
-                                        sdCard.setDeviceId(sdCard.getTypeName() + readonly);
-                                    } else if (path1.contains("usbotg")) {
-                                        sdCard.setType(3);
-                                        sdCard.setDeviceId(sdCard.getTypeName());
+                                        volume.setDeviceId(volume.getTypeName() + readonly);
+                                    } else if (volumePath.contains("usbotg")) {
+                                        volume.setType(3);
+                                        volume.setDeviceId(volume.getTypeName());
                                     }
-                                    sdCard.setPath(storagePaths[i] + "/");
-                                    deviceAdapter.add(sdCard);
+                                    volume.setPath(storagePaths[i] + "/");
+                                    deviceAdapter.add(volume);
                                 }
                             }
                         }
@@ -561,69 +561,69 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            DeviceViewActivity mActivity = activityRef.get();
+            DeviceViewActivity activity = activityRef.get();
             // Replies from the worker and timer threads can arrive after the activity is gone or
             // finishing; they are dropped here instead of touching dead views.
-            if (mActivity == null || mActivity.isFinishing()) {
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
 
             switch (msg.what) {
                 case 1:
-                    if (mActivity.loadingDialog != null) {
-                        mActivity.loadingDialog.dismiss();
+                    if (activity.loadingDialog != null) {
+                        activity.loadingDialog.dismiss();
                     }
-                    Object jsonObject = msg.obj;
+                    JSONObject jsonObject = (JSONObject)msg.obj;
                     try {
                         // The "hdd" and "sd" arrays are parsed in separate try blocks, so a
                         // missing or bad "hdd" entry does not stop the SD cards from being listed.
-                        JSONArray hddArray = ((JSONObject)jsonObject).getJSONArray("hdd");
+                        JSONArray hddArray = jsonObject.getJSONArray("hdd");
                         for (int i = 0; i < hddArray.length(); ++i) {
                             JSONObject hddObj = hddArray.getJSONObject(i);
-                            String path = hddObj.getString("id");
-                            String model = hddObj.getString("name");
-                            StorageDevice device = new StorageDevice(path, model);
+                            String deviceId = hddObj.getString("id");
+                            String deviceName = hddObj.getString("name");
+                            StorageDevice device = new StorageDevice(deviceId, deviceName);
                             device.setType(1);
-                            String deviceId = device.getTypeName();
+                            String title = device.getTypeName();
                             // A number is added to the name only when several devices share a
                             // type, for example "HDD1" and "HDD2" but a single "HDD".
                             if (hddArray.length() > 1) {
-                                deviceId += Integer.toString(i + 1);
+                                title += Integer.toString(i + 1);
                             }
-                            device.setDeviceId(deviceId);
+                            device.setDeviceId(title);
                             device.setModel(hddObj.getString("capacity"));
                             device.setManufacturer(hddObj.getString("used"));
                             device.setPassword(hddObj.getString("available"));
                             device.setSerial(hddObj.getString("filesystype"));
                             // Remote devices are reached over SMB on the host from the current
                             // connection settings, with the device id as the share name.
-                            device.setPath("smb://" + CustomApplication.getConnectionSettings().host + "/" + path);
-                            mActivity.deviceAdapter.add(device);
+                            device.setPath("smb://" + CustomApplication.getConnectionSettings().host + "/" + deviceId);
+                            activity.deviceAdapter.add(device);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        JSONArray sdArray = ((JSONObject)jsonObject).getJSONArray("sd");
+                        JSONArray sdArray = jsonObject.getJSONArray("sd");
                         for (int i = 0; i < sdArray.length(); ++i) {
                             JSONObject sdObj = sdArray.getJSONObject(i);
-                            String path = sdObj.getString("id");
-                            String model = sdObj.getString("name");
-                            StorageDevice device = new StorageDevice(path, model);
+                            String deviceId = sdObj.getString("id");
+                            String deviceName = sdObj.getString("name");
+                            StorageDevice device = new StorageDevice(deviceId, deviceName);
                             device.setType(2);
-                            String deviceId = device.getTypeName();
+                            String title = device.getTypeName();
                             if (sdArray.length() > 1) {
-                                deviceId += Integer.toString(i + 1);
+                                title += Integer.toString(i + 1);
                             }
 
-                            device.setDeviceId(deviceId);
+                            device.setDeviceId(title);
                             device.setModel(sdObj.getString("capacity"));
                             device.setManufacturer(sdObj.getString("used"));
                             device.setPassword(sdObj.getString("available"));
                             device.setSerial(sdObj.getString("filesystype"));
-                            device.setPath("smb://" + CustomApplication.getConnectionSettings().host + "/" + path);
-                            mActivity.deviceAdapter.add(device);
+                            device.setPath("smb://" + CustomApplication.getConnectionSettings().host + "/" + deviceId);
+                            activity.deviceAdapter.add(device);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -631,45 +631,44 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
 
                     // An empty result shows the no-device view; otherwise the backup status row is
                     // re-added because the list was cleared before loading.
-                    if (mActivity.deviceAdapter.isEmpty()) {
-                        mActivity.noDeviceLayout.setVisibility(View.VISIBLE);
+                    if (activity.deviceAdapter.isEmpty()) {
+                        activity.noDeviceLayout.setVisibility(View.VISIBLE);
                     } else {
-                        if (mActivity.backupInProgress) {
-                            mActivity.updateBackupProgress();
+                        if (activity.backupInProgress) {
+                            activity.updateBackupProgress();
                         }
                     }
 
-                    MainActivity.checkDogTime(mActivity);
+                    MainActivity.checkDogTime(activity);
                     break;
                 case -1:
-                    if (mActivity.loadingDialog != null) {
-                        mActivity.loadingDialog.dismiss();
+                    if (activity.loadingDialog != null) {
+                        activity.loadingDialog.dismiss();
                     }
-                    String error = mActivity.getResources().getString(R.string.error_message_failed_to_connect_backupdog);
-                    Toast.makeText(mActivity, error, Toast.LENGTH_SHORT).show();
-                    CustomApplication.restartFindBackupDog(mActivity);
+                    String error = activity.getResources().getString(R.string.error_message_failed_to_connect_backupdog);
+                    Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+                    CustomApplication.restartFindBackupDog(activity);
                     break;
                 case 13:
-                    Toast.makeText(mActivity,
-                            mActivity.getResources().getString(R.string.info_message_succeeded_to_sync_time),
+                    Toast.makeText(activity,
+                            activity.getResources().getString(R.string.info_message_succeeded_to_sync_time),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 14:
-                    Object object1 = msg.obj;
                     try {
-                        JSONObject jsonObject1 = (JSONObject)object1;
+                        JSONObject statusObject = (JSONObject)msg.obj;
                         // Only a 200 response updates progress; copystatus 2 marks a running
                         // backup and 1 a finished one, and any other value keeps the previous
                         // state.
-                        if (jsonObject1.getInt("resp_status") == 200) {
-                            int copyStatus = jsonObject1.getInt("copystatus");
-                            mActivity.backupProgress = jsonObject1.getInt("progress");
+                        if (statusObject.getInt("resp_status") == 200) {
+                            int copyStatus = statusObject.getInt("copystatus");
+                            activity.backupProgress = statusObject.getInt("progress");
                             if (copyStatus == 2) {
-                                mActivity.backupInProgress = true;
+                                activity.backupInProgress = true;
                             } else if (copyStatus == 1) {
-                                mActivity.backupInProgress = false;
+                                activity.backupInProgress = false;
                             }
-                            mActivity.updateBackupProgress();
+                            activity.updateBackupProgress();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -677,13 +676,13 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
                     break;
                 // Messages 100 and 101 both end the sync wait and reload; 102 starts it.
                 case 100:
-                    mActivity.finishSyncWait();
+                    activity.finishSyncWait();
                     break;
                 case 101:
-                    mActivity.finishSyncWait();
+                    activity.finishSyncWait();
                     break;
                 case 102:
-                    mActivity.startSyncWait();
+                    activity.startSyncWait();
                     break;
             }
         }

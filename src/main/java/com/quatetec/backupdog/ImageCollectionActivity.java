@@ -103,10 +103,10 @@ public class ImageCollectionActivity extends BaseActivity {
                 try {
                     // 将SMB路径转换为可访问的URL
                     String fileUrl = imageUrlHelper.toProxyUrl(imagePath);
-                    URL starUrl = new URL(fileUrl);
+                    URL url = new URL(fileUrl);
                     // When a URL is malformed, an empty string is stored instead, so imageUrls
                     // stays index-aligned with imagePaths for the adapter.
-                    imageUrls.add(count, starUrl.toString());
+                    imageUrls.add(count, url.toString());
 
                 } catch (MalformedURLException ex) {
                     ex.printStackTrace();
@@ -288,7 +288,7 @@ public class ImageCollectionActivity extends BaseActivity {
         }
 
         private ProgressListener createProgressListener(){
-            ProgressListener progressListener = new ProgressListener() {
+            return new ProgressListener() {
                 @Override
                 public void onProgress(long current, long total, boolean done) {
                     // The done event is skipped, because the load callbacks hide the progress
@@ -302,7 +302,6 @@ public class ImageCollectionActivity extends BaseActivity {
                     }
                 }
             };
-            return progressListener;
         }
     }
 

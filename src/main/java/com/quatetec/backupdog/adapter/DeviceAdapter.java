@@ -51,14 +51,14 @@ public class DeviceAdapter extends ArrayAdapter<StorageDevice> {
         }
 
         StorageDevice storageDevice = getItem(position);
-        int iType = storageDevice.getType();
+        int type = storageDevice.getType();
 
         // Type 4 shows the logo bitmap from SplashActivity.loadBitmap and an empty usage text.
         // Other types get their name, usage and an icon from iconForType.
-        if (iType != 4) {
+        if (type != 4) {
             viewHolder.nameView.setText(storageDevice.getDeviceId());
             viewHolder.usageView.setText(storageDevice.getSummary());
-            int iconId = iconForType(iType);
+            int iconId = iconForType(type);
             viewHolder.iconView.setImageResource(iconId);
         } else {
             viewHolder.nameView.setText(storageDevice.getDeviceId());

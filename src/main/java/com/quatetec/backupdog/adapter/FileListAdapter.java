@@ -77,12 +77,9 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     FileViewHolder holder = (FileViewHolder) convertView.getTag();
 
     FileItem item = this.getItem(position);
-    String text = item.getName();
-    holder.name.setText(text);
-    text = item.getSizeText();
-    holder.size.setText(text);
-    text = item.getDateText();
-    holder.date.setText(text);
+    holder.name.setText(item.getName());
+    holder.size.setText(item.getSizeText());
+    holder.date.setText(item.getDateText());
     int visibility = item.isChecked() ? View.VISIBLE : View.GONE;
     holder.checkBox.setVisibility(visibility);
     holder.checkBox.setChecked(item.isSelected());
@@ -587,7 +584,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
               if (bitmap == null) {
                 Drawable drawable = ContextCompat.getDrawable(CustomApplication.getContext(),
                     R.drawable.shape_placeholder);
-                bitmap = Drawable2Bitmap(drawable);
+                bitmap = drawableToBitmap(drawable);
               } else {
                 File directory = new File(CustomApplication.getContext().getExternalCacheDir()
                     + File.separator + "thumbnail/");
@@ -626,7 +623,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
        * Renders the placeholder drawable into a 100x100 bitmap so a failed load still yields a
        * Bitmap that can be stored on the item.
        */
-      public Bitmap Drawable2Bitmap(Drawable drawable) {
+      public Bitmap drawableToBitmap(Drawable drawable) {
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -1,5 +1,5 @@
 package com.quatetec.backupdog.util;
 
 public interface ProgressListener {
-    void onProgress(long numBytes, long byteCount);
+    void onProgress(long totalLength, long byteCount);
 }

@@ -12,18 +12,18 @@ public class StorageDevice implements Serializable {
     public static final String localName = CustomApplication.getContext().getResources().getString(R.string.value_device_name_local);
     public static final String otgName = CustomApplication.getContext().getResources().getString(R.string.value_device_name_otg);
 
-    private String name = "";
+    private String id = "";
     private String label = "";
-    private String deviceId = "";
+    private String title = "";
     private int type = 0;
     private String path = "/";
-    private String model = "";
-    private String password = "";
-    private String manufacturer = "";
-    private String serial = "";
+    private String capacity = "";
+    private String availableSpace = "";
+    private String usedSpace = "";
+    private String fileSystem = "";
 
-    public StorageDevice(String name, String label) {
-        this.name = name;
+    public StorageDevice(String id, String label) {
+        this.id = id;
         this.label = label;
     }
 
@@ -33,15 +33,15 @@ public class StorageDevice implements Serializable {
     }
 
     public String getDeviceId() {
-        return deviceId != null ? deviceId : "";
+        return title != null ? title : "";
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setDeviceId(String title) {
+        this.title = title;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setPassword(String availableSpace) {
+        this.availableSpace = availableSpace;
     }
 
     public int getType() {
@@ -68,20 +68,20 @@ public class StorageDevice implements Serializable {
         }
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setModel(String capacity) {
+        this.capacity = capacity;
     }
 
-    public void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
+    public void setManufacturer(String usedSpace) {
+        this.usedSpace = usedSpace;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setSerial(String fileSystem) {
+        this.fileSystem = fileSystem;
     }
 
     public String getSummary() {
-        return (manufacturer.isEmpty() || model.isEmpty()) ? "" : manufacturer + " / " + model;
+        return (usedSpace.isEmpty() || capacity.isEmpty()) ? "" : usedSpace + " / " + capacity;
     }
 
 }

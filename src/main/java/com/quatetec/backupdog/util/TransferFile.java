@@ -10,30 +10,30 @@ public class TransferFile extends FileItem implements ProgressListener {
     //0: 不开始 1: 开始下载
     private int state;
 
-    private FileManager factory;
+    private FileManager fileManager;
 
     public TransferFile(FileItem file) {
         super(file.getName(), file.getPath(), file.isRegularFile());
         setSize(file.getSize());
         setLastModified(file.getLastModified());
-        factory = new FileManager();
+        fileManager = new FileManager();
         percent = 0;
         state = 0;
     }
 
     @Override
-    public void onProgress(long numBytes, long byteCount) {
+    public void onProgress(long totalLength, long byteCount) {
         bytesDone += byteCount;
-        if (numBytes != 0) {
-            percent = (int) (bytesDone * 100 / numBytes);
+        if (totalLength != 0) {
+            percent = (int) (bytesDone * 100 / totalLength);
         }else{
             percent=0;
         }
         state = 1;
     }
 
-    public FileItem createChild(String parentPath, String fileName) {
-        return factory.uploadFileSimple(this, parentPath, fileName);
+    public FileItem createChild(String srcFilePath, String dstDir) {
+        return fileManager.uploadFileSimple(this, srcFilePath, dstDir);
     }
 
     public long getBytesDone() {
