@@ -140,7 +140,7 @@ public class ExifThumbnailLoader {
 	
 	private int findExifSegment() {
 		byte[] tempArr = new byte[2];
-		int tempInt;
+		int marker;
 		int segmentLength;
 		int res;
 		int pos;
@@ -151,8 +151,8 @@ public class ExifThumbnailLoader {
 			return res;
 		}
 		else {
-			tempInt = bytesToInt(tempArr);
-			if (tempInt != 0xFFD8) {
+			marker = bytesToInt(tempArr);
+			if (marker != 0xFFD8) {
 				return -4;
 			}
 		}
@@ -162,8 +162,8 @@ public class ExifThumbnailLoader {
 			return res;
 		}
 		else {
-			tempInt = bytesToInt(tempArr);
-			if (tempInt == 0xFFDB) {
+			marker = bytesToInt(tempArr);
+			if (marker == 0xFFDB) {
 				// file has no APP segment(s), return
 				dqtOffset = getPosition()-tempArr.length;
 				return -1;
@@ -174,22 +174,22 @@ public class ExifThumbnailLoader {
 		pos = getPosition();
 		
 		// check if it points to an application segment
-		while (tempInt >= 0xFFE0 && tempInt <= 0xFFEF) {
+		while (marker >= 0xFFE0 && marker <= 0xFFEF) {
 			// read segment length
 			if ((res = readFully(tempArr)) != 0) {
 				return res;
 			}
 			segmentLength = bytesToInt(tempArr);
 			
-			if (tempInt == 0xFFE1) {
+			if (marker == 0xFFE1) {
 				// one of the app segs is APP1
 				// check type
-				byte[] tiffBytes = new byte[5];
-				if ((res = readFully(tiffBytes)) != 0) {
+				byte[] identifierBytes = new byte[5];
+				if ((res = readFully(identifierBytes)) != 0) {
 					return res;
 				}
-				String test = new String(tiffBytes);
-				if (test.equals("Exif\0")) {
+				String identifier = new String(identifierBytes);
+				if (identifier.equals("Exif\0")) {
 					// but that's not all, it's also an exif segment
 					// save offset of APP1 marker and return
 					exifOffset = pos-tempArr.length;
@@ -197,7 +197,7 @@ public class ExifThumbnailLoader {
 				}
 				else {
 					// move to next segment, the type bytes were already read
-					seek(getPosition()+(segmentLength-tempArr.length-tiffBytes.length));
+					seek(getPosition()+(segmentLength-tempArr.length-identifierBytes.length));
 				}
 			}
 			else {
@@ -210,13 +210,13 @@ public class ExifThumbnailLoader {
 				return res;
 			}
 			else {
-				tempInt = bytesToInt(tempArr);
+				marker = bytesToInt(tempArr);
 				pos = seek(getPosition());
 			}
 		}
 		
 		// check if marker points to DQT segment
-		if (tempInt == 0xFFDB) {
+		if (marker == 0xFFDB) {
 			dqtOffset = pos-tempArr.length;
 		}
 
@@ -257,13 +257,13 @@ public class ExifThumbnailLoader {
 			// read first two bytes (segment marker)
 			tempArr[0] = headerBuffer[0];
 			tempArr[1] = headerBuffer[1];
-			exifSegment.headerSize = bytesToInt(tempArr);
+			exifSegment.marker = bytesToInt(tempArr);
 
 			// read size bytes, always big endian
 			tempArr[0] = headerBuffer[2];
 			tempArr[1] = headerBuffer[3];
-			exifSegment.flags = ((tempArr[0] & 0xff) << 8) + (tempArr[1] & 0xff);
-			System.arraycopy(headerBuffer,4,exifSegment.unknownBytes,0,exifSegment.unknownBytes.length);
+			exifSegment.length = ((tempArr[0] & 0xff) << 8) + (tempArr[1] & 0xff);
+			System.arraycopy(headerBuffer,4,exifSegment.identifier,0,exifSegment.identifier.length);
 			
 			// read magic
 			tempArr[0] = headerBuffer[12];
@@ -295,27 +295,27 @@ public class ExifThumbnailLoader {
 		Ifd ifd;
 		IfdEntry entry;
 		
-		int exifId;
-		int gpsId;
-		int interOpId;
+		int exifIfdOffset;
+		int gpsIfdOffset;
+		int interOpIfdOffset;
 		
-		int ifdId;
+		int ifdCount;
 		
 		if ((ifd = readIfd(exifSegment.tiffHeader.ifd0Offset,1)) != null) {
 			ifds[0] = ifd;
-			ifdId = 1;
+			ifdCount = 1;
 			
 			// exif ifd
-			if ((entry = findEntry(ifds[0],0x8769)) != null && entry.errorFlag == 0 && (exifId = entry.intValues[0]) != 0) {
-				if ((ifd = readIfd(exifId,3)) != null) {
-					ifds[ifdId] = ifd;
-					ifdId++;
+			if ((entry = findEntry(ifds[0],0x8769)) != null && entry.errorFlag == 0 && (exifIfdOffset = entry.intValues[0]) != 0) {
+				if ((ifd = readIfd(exifIfdOffset,3)) != null) {
+					ifds[ifdCount] = ifd;
+					ifdCount++;
 					
 					// interop ifd
-					if ((entry = findEntry(ifds[ifdId-1],0xA005)) != null && entry.errorFlag == 0 && (interOpId = entry.intValues[0]) != 0) {
-						if ((ifd = readIfd(interOpId,5)) != null) {
-							ifds[ifdId] = ifd;
-							ifdId++;
+					if ((entry = findEntry(ifds[ifdCount-1],0xA005)) != null && entry.errorFlag == 0 && (interOpIfdOffset = entry.intValues[0]) != 0) {
+						if ((ifd = readIfd(interOpIfdOffset,5)) != null) {
+							ifds[ifdCount] = ifd;
+							ifdCount++;
 						}
 						else {
 							res = -6;
@@ -328,10 +328,10 @@ public class ExifThumbnailLoader {
 			}
 			
 			// gps ifd
-			if ((entry = findEntry(ifds[0],0x8825)) != null && entry.errorFlag == 0 && (gpsId = entry.intValues[0]) != 0) {
-				if ((ifd = readIfd(gpsId, 4)) != null) {
-					ifds[ifdId] = ifd;
-					ifdId++;
+			if ((entry = findEntry(ifds[0],0x8825)) != null && entry.errorFlag == 0 && (gpsIfdOffset = entry.intValues[0]) != 0) {
+				if ((ifd = readIfd(gpsIfdOffset, 4)) != null) {
+					ifds[ifdCount] = ifd;
+					ifdCount++;
 				}
 				else {
 					res = -6;
@@ -345,8 +345,8 @@ public class ExifThumbnailLoader {
 		// read thumbnail ifd
 		if (ifds[0].nextOffset != 0) {
 			if ((ifd = readIfd(ifds[0].nextOffset,2)) != null) {
-				ifds[ifdId] = ifd;
-				ifdId++;
+				ifds[ifdCount] = ifd;
+				ifdCount++;
 			}
 			else {
 				res = -6;
@@ -358,7 +358,7 @@ public class ExifThumbnailLoader {
 	
 	private int readThumbnail() {
 		Ifd thumbnailIfd;
-		IfdEntry res;
+		IfdEntry entry;
 		
 		int thumbnailLength;
 		
@@ -370,7 +370,7 @@ public class ExifThumbnailLoader {
 			}
 			
 			// find the jpeg length tag
-			if ((res = findEntry(thumbnailIfd,0x0202)) != null && res.errorFlag == 0 && (thumbnailLength = res.intValues[0]) > 0) {
+			if ((entry = findEntry(thumbnailIfd,0x0202)) != null && entry.errorFlag == 0 && (thumbnailLength = entry.intValues[0]) > 0) {
 				// JPEG thumbnail is found
 				thumbnailData = new byte[thumbnailLength];
 				System.arraycopy(thumbnailIfd.rawData, 0, thumbnailData, 0, thumbnailLength);
@@ -391,8 +391,7 @@ public class ExifThumbnailLoader {
 	
 	private Ifd readIfd(int ifdOffset, int ifdId) {
 		int entryCount;
-		int readRes;
-		Ifd readInfo;
+		Ifd ifd;
 		int nextOffset;
 		DirectoryEntry dirEntry;
 
@@ -428,7 +427,7 @@ public class ExifThumbnailLoader {
 				seek(startPos);
 			}
 			
-			readInfo = newIfd(ifdId, entryCount, nextOffset);
+			ifd = newIfd(ifdId, entryCount, nextOffset);
 			
 			// read ifd
 			for (int i = 0; i < entryCount; i++) {
@@ -483,7 +482,7 @@ public class ExifThumbnailLoader {
 					// type is ascii string or undefined
 					if (dirEntry.count <= 4) {
 						// inline value, create entry and store beginning of offset buffer
-						addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,offsetBuffer);
+						addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,null,offsetBuffer);
 						continue;
 					}
 					else {
@@ -492,13 +491,13 @@ public class ExifThumbnailLoader {
 						if (dirEntry.count > scratchBuffer.length) {
 							// too much data for buffer, check if it's even possible
 							byte[] largeScratchBuffer = null;
-							if (dirEntry.count < exifSegment.flags) {
+							if (dirEntry.count < exifSegment.length) {
 								largeScratchBuffer = new byte[dirEntry.count];
 							}
 							
 							if (largeScratchBuffer == null) {
 								// cant possibly hold the data, add entry and continue
-								addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
+								addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
 								continue;
 							}
 							else {
@@ -513,14 +512,14 @@ public class ExifThumbnailLoader {
 						// seek and read at buffer
 						seekRelativeToExif(dirEntry.valueOffset);
 						byte [] tempBuf = new byte[dirEntry.count];
-						if ((readRes = readFully(tempBuf)) != 0) {
-							addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
+						if (readFully(tempBuf) != 0) {
+							addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
 							continue;
 						}
 						else {
 							System.arraycopy(tempBuf, 0, targetBuffer, 0, tempBuf.length);
 							// store at offset in entry
-							addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,targetBuffer);
+							addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,null,targetBuffer);
 							continue;
 						}
 					}
@@ -531,9 +530,9 @@ public class ExifThumbnailLoader {
 					int intValueCount = dirEntry.count*2;
 					int fractBytesCount = intValueCount*4;
 
-					if (dirEntry.count <= 0 || (long)dirEntry.count*8 >= exifSegment.flags) {
+					if (dirEntry.count <= 0 || (long)dirEntry.count*8 >= exifSegment.length) {
 						// cant possibly hold the data, add entry and continue
-						addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
+						addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
 						continue;
 					}
 					else {
@@ -546,24 +545,24 @@ public class ExifThumbnailLoader {
 						if (readFully(fractBuffer) != 0) {
 							// out of bytes
 							// add entry and continue
-							addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
+							addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
 							continue;
 						}
 						else {
 							// everything fine
 							// convert byte buffer to int array
-							byte[] textBytes = new byte[4];
+							byte[] intBytes = new byte[4];
 							
 							for (int j = 0; j < intValueCount; j++) {
-								textBytes[0] = fractBuffer[j*4];
-								textBytes[1] = fractBuffer[j*4+1];
-								textBytes[2] = fractBuffer[j*4+2];
-								textBytes[3] = fractBuffer[j*4+3];
-								fractionValues[j] = bytesToInt(textBytes);
+								intBytes[0] = fractBuffer[j*4];
+								intBytes[1] = fractBuffer[j*4+1];
+								intBytes[2] = fractBuffer[j*4+2];
+								intBytes[3] = fractBuffer[j*4+3];
+								fractionValues[j] = bytesToInt(intBytes);
 							}
 							
 							// store at int array in entry
-							addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,fractionValues,null);
+							addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,fractionValues,null);
 							continue;
 						}
 					}
@@ -589,7 +588,7 @@ public class ExifThumbnailLoader {
 						// create set array
 						int[] intValues = new int[1];
 						intValues[0] = singleValue;
-						addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,intValues,null);
+						addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,intValues,null);
 						continue;
 					}
 					else {
@@ -602,24 +601,24 @@ public class ExifThumbnailLoader {
 							valueSize = 2;
 						}
 						
-						int[] tmpInt = null;
-						if ((long)dirEntry.count*4 < exifSegment.flags) {
-							tmpInt = new int[dirEntry.count];
+						int[] intValues = null;
+						if ((long)dirEntry.count*4 < exifSegment.length) {
+							intValues = new int[dirEntry.count];
 						}
 						
-						if (tmpInt == null) {
+						if (intValues == null) {
 							// cant possibly hold the data, add entry and continue
-							addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
+							addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
 							continue;
 						}
 						else {
-							int tmpResByteSize = (dirEntry.count*valueSize);
-							if (tmpResByteSize <= 4) {
+							int byteCount = (dirEntry.count*valueSize);
+							if (byteCount <= 4) {
 								// data inline in offset
 								if (valueSize == 1) {
 									// bytes
 									for (int j = 0; j < dirEntry.count; j++) {
-										tmpInt[j] = offsetBuffer[j] & 0xff;
+										intValues[j] = offsetBuffer[j] & 0xff;
 									}
 								}
 								else if (valueSize == 2) {
@@ -628,35 +627,35 @@ public class ExifThumbnailLoader {
 										tempArr = new byte[2];
 										tempArr[0] = offsetBuffer[j*2];
 										tempArr[1] = offsetBuffer[(j*2)+1];
-										tmpInt[j] = bytesToInt(tempArr);
+										intValues[j] = bytesToInt(tempArr);
 									}
 								}
 								
 								// create set entry and continue
-								addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,tmpInt,null);
+								addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,intValues,null);
 								continue;
 							}
 							else {
 								// data not inline in offset, read
 								seekRelativeToExif(dirEntry.valueOffset);
-								byte[] tmpResBytes = new byte[tmpResByteSize];
+								byte[] valueBytes = new byte[byteCount];
 								
 								// read value bytes
-								if (readFully(tmpResBytes) != 0) {
+								if (readFully(valueBytes) != 0) {
 									// not enough bytes for the value, add entry and continue
-									addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
+									addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,null,null);
 									continue;
 								}
 								else {
-									if (tmpResBytes.length > scratchBuffer.length) {
+									if (valueBytes.length > scratchBuffer.length) {
 										// too much data for the scratch buffer, use a larger one
-										scratchBuffer = new byte[tmpResBytes.length];
+										scratchBuffer = new byte[valueBytes.length];
 									}
-									System.arraycopy(tmpResBytes, 0, scratchBuffer, 0, tmpResBytes.length);
+									System.arraycopy(valueBytes, 0, scratchBuffer, 0, valueBytes.length);
 									
 									// read all ints
 									for (int j = 0; j < dirEntry.count; j++) {
-										int tmpVal = 0;
+										int value = 0;
 										if (valueSize == 4) {
 											// form number using four bytes
 											tempArr = new byte[4];
@@ -664,24 +663,24 @@ public class ExifThumbnailLoader {
 											tempArr[1] = scratchBuffer[(j*valueSize)+1];
 											tempArr[2] = scratchBuffer[(j*valueSize)+2];
 											tempArr[3] = scratchBuffer[(j*valueSize)+3];
-											tmpVal = bytesToInt(tempArr);
+											value = bytesToInt(tempArr);
 										}
 										else if (valueSize == 2) {
 											tempArr = new byte[2];
 											tempArr[0] = scratchBuffer[j*valueSize];
 											tempArr[1] = scratchBuffer[(j*valueSize)+1];
-											tmpVal = bytesToInt(tempArr);
+											value = bytesToInt(tempArr);
 										}
 										else if (valueSize == 1) {
-											tmpVal = scratchBuffer[j] & 0xff;
+											value = scratchBuffer[j] & 0xff;
 										}
 										
 										// add int to array
-										tmpInt[j] = tmpVal;
+										intValues[j] = value;
 									}
 									
 									// create set entry and continue
-									addEntry(readInfo,dirEntry.tag,dirEntry.type,dirEntry.count,tmpInt,null);
+									addEntry(ifd,dirEntry.tag,dirEntry.type,dirEntry.count,intValues,null);
 									continue;
 								}
 							}
@@ -695,35 +694,35 @@ public class ExifThumbnailLoader {
 			if (ifdId == 2) {
 				// find jpeg raw thumbnail location
 				int rawThumbnailOffset = 0;
-				IfdEntry res2;
+				IfdEntry entry;
 				
-				if ((res2 = findEntry(readInfo,0x0201)) != null && res2.errorFlag == 0) {
-					rawThumbnailOffset = res2.intValues[0];
+				if ((entry = findEntry(ifd,0x0201)) != null && entry.errorFlag == 0) {
+					rawThumbnailOffset = entry.intValues[0];
 				}
 				
 				if (rawThumbnailOffset > 0) {
 					// raw thumbnail found, find thumbnail length
-					if ((res2 = findEntry(readInfo,0x0202)) != null && res2.errorFlag == 0) {
-						int thumbnailLength = res2.intValues[0];
+					if ((entry = findEntry(ifd,0x0202)) != null && entry.errorFlag == 0) {
+						int thumbnailLength = entry.intValues[0];
 						if (thumbnailLength > 0 && 10L+exifOffset+rawThumbnailOffset+thumbnailLength <= this.length) {
 							// thumbnail length found, find position in file and read
-							readInfo.rawData = new byte[thumbnailLength];
+							ifd.rawData = new byte[thumbnailLength];
 							if (seekRelativeToExif(rawThumbnailOffset) != -1) {
-								if (readFully(readInfo.rawData) != 0) {
+								if (readFully(ifd.rawData) != 0) {
 									// read fault
-									readInfo.rawData = null;
+									ifd.rawData = null;
 								}
 							}
 							else {
 								// raw thumbnail not found
-								readInfo.rawData = null;
+								ifd.rawData = null;
 							}
 						}
 					}
 				}
 			}
 			
-			return readInfo;
+			return ifd;
 		}
 		else {
 			return null;
@@ -734,7 +733,7 @@ public class ExifThumbnailLoader {
 	private Ifd newIfd(int ifdId, int numEntries, int nextOffset) {
 		Ifd res = new Ifd();
 		
-		res.tagId = ifdId;
+		res.id = ifdId;
 		res.entryCount  = numEntries;
 		res.nextOffset  = nextOffset;
 		
@@ -746,7 +745,7 @@ public class ExifThumbnailLoader {
 		if (ifdSet != null) {
 			// check if each ifd exists and matches the provided id
 			for (int i = 0; ifdSet[i] != null; i++) {
-				if (ifdSet[i].tagId == ifdId) {
+				if (ifdSet[i].id == ifdId) {
 					return ifdSet[i];
 				}
 			}
@@ -1025,14 +1024,14 @@ public class ExifThumbnailLoader {
 	
 	// structs
 	class ExifSegment {
-		int headerSize;
-		int flags;
-		byte[]			unknownBytes;
+		int marker;
+		int length;
+		byte[]			identifier;
 		
 		TiffHeader		tiffHeader;
 		
 		public ExifSegment() {
-			unknownBytes = new byte[6];
+			identifier = new byte[6];
 		}
 	}
 	
@@ -1044,7 +1043,7 @@ public class ExifThumbnailLoader {
 	
 	class Ifd {
 		public IfdEntry 	firstEntry;
-		public int 			tagId;
+		public int 			id;
 		public int 			entryCount;
 		public int			nextOffset;
 		public byte[]		rawData;

@@ -134,12 +134,12 @@ public class FileManager {
 			succeeded = makeLocalDirs(dir);
 		return succeeded;
 	}
-	public boolean renameFile(String srcFile, String dst) {
+	public boolean renameFile(String srcFilePath, String dst) {
 		boolean succeeded = false;
-		if (FileManager.isSmbPath(srcFile))
-			succeeded = renameSmbFile(srcFile, dst);
+		if (FileManager.isSmbPath(srcFilePath))
+			succeeded = renameSmbFile(srcFilePath, dst);
 		else
-			succeeded = renameLocalFile(srcFile, dst);
+			succeeded = renameLocalFile(srcFilePath, dst);
 		return succeeded;
 	}
 	/**
@@ -152,9 +152,9 @@ public class FileManager {
 			String encodedAddress;
 			try {
 				if (auth!=null) {
-					String u = auth.getUsername();
-					if (u.length()!=0)
-						workAddress = u + ":" + auth.getPassword() + "@" + workAddress;
+					String username = auth.getUsername();
+					if (username.length()!=0)
+						workAddress = username + ":" + auth.getPassword() + "@" + workAddress;
 				}
 				encodedAddress = URLEncoder.encode(workAddress, "UTF-8");
 				proxyUrl = "http://" + FileUtils.serverAddress + ":" + FileUtils.serverPort + "/" + "smb" + "=" + encodedAddress;
@@ -269,7 +269,7 @@ public class FileManager {
 		}while(false);
 		return resultFile;
 	}
-	public FileItem writeStream(final ProgressListener progressListener, InputStream iStream, String fileName, String dstDir) {
+	public FileItem writeStream(final ProgressListener progressListener, InputStream inputStream, String fileName, String dstDir) {
 		FileItem resultFile=null;
 		do {
 			SmbFile dir;
@@ -287,7 +287,6 @@ public class FileManager {
 				e2.printStackTrace();
 				break;
 			}
-			InputStream inputStream = iStream;
 			SmbFile dstFile;
 			SmbFile dstFileTmp;
 			try {
@@ -419,8 +418,8 @@ public class FileManager {
 		     public int compare(Object o1, Object o2) {
 		         return compareFiles((File) o1, (File) o2);
 		     }
-			private int compareFiles(File fileName1, File fileName2) {
-				return fileName1.getName().toLowerCase().compareTo(fileName2.getName().toLowerCase());
+			private int compareFiles(File file1, File file2) {
+				return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
 			}
 		});		
 	}
@@ -429,8 +428,8 @@ public class FileManager {
 		     public int compare(Object o1, Object o2) {
 		         return compareSmbFiles((SmbFile) o1, (SmbFile) o2);
 		     }
-			private int compareSmbFiles(SmbFile fileName1, SmbFile fileName2) {
-				return fileName1.getName().toLowerCase().compareTo(fileName2.getName().toLowerCase());
+			private int compareSmbFiles(SmbFile file1, SmbFile file2) {
+				return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
 			}
 		});		
 	}
@@ -850,10 +849,10 @@ public class FileManager {
 		}
 		return dirExists;
 	}
-	private boolean renameLocalFile(String srcFile, String dst) {
+	private boolean renameLocalFile(String srcFilePath, String dst) {
 		boolean succeeded = false;
 		do {
-			File src = new File(srcFile);
+			File src = new File(srcFilePath);
 			if (!src.exists())
 				break;
 			File dstFile = new File(dst);
@@ -863,11 +862,11 @@ public class FileManager {
 		}while(false);
 		return succeeded;
 	}
-	private boolean renameSmbFile(String srcFile, String dst) {
+	private boolean renameSmbFile(String srcFilePath, String dst) {
 		boolean succeeded = false;
 		try {
 			do {
-				SmbFile src = new SmbFile(srcFile, auth);
+				SmbFile src = new SmbFile(srcFilePath, auth);
 				if (!src.exists())
 					break;
 				SmbFile dstFile = new SmbFile(dst, auth);
