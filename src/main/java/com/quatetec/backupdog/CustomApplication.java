@@ -63,9 +63,9 @@ public final class CustomApplication extends Application {
     public static VLCApplication vlcApplication;
 
     /**
-     * Connection settings.
+     * The builder that every HTTP client is built from.
      */
-    private static OkHttpClient.Builder httpClient;
+    private static OkHttpClient.Builder httpClientBuilder;
     /**
      * A single shared mutable instance; callers change its fields directly rather than receiving
      * copies.
@@ -140,7 +140,7 @@ public final class CustomApplication extends Application {
     public static OkHttpClient buildHttpClient() {
         // Every call builds a new client from the shared builder; the result is null-unsafe before
         // onCreate, because the builder is null until then.
-        return httpClient.build();
+        return httpClientBuilder.build();
     }
 
     /**
@@ -362,7 +362,7 @@ public final class CustomApplication extends Application {
     private void initHttpClient() {
         // The same 45-second limit applies to connect, read and write on every client built from
         // this builder.
-        httpClient = new OkHttpClient.Builder()
+        httpClientBuilder = new OkHttpClient.Builder()
             .connectTimeout(45, TimeUnit.SECONDS)
             .readTimeout(45, TimeUnit.SECONDS)
             .writeTimeout(45, TimeUnit.SECONDS);

@@ -5,7 +5,6 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -101,7 +100,7 @@ public class MainActivity extends BaseActivity {
 
         bindViews();
 
-        CustomApplication.requestAllPermissions((Activity) this);
+        CustomApplication.requestAllPermissions(this);
 
         searchDogs(handler,10);
     }
@@ -122,7 +121,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             checkDogTime(this);
         }
     }
@@ -241,9 +240,9 @@ public class MainActivity extends BaseActivity {
             }
 
             void syncTime(Date dogTime) {
-                long t1 = dogTime.getTime();
-                long t2 = System.currentTimeMillis();
-                if (t1 - t2 > 300000 || t2 - t1 > 300000) {//差异过大
+                long dogMillis = dogTime.getTime();
+                long phoneMillis = System.currentTimeMillis();
+                if (dogMillis - phoneMillis > 300000 || phoneMillis - dogMillis > 300000) {//差异过大
                     DeviceApi.ApiResult result = deviceApi.syncTime(System.currentTimeMillis());
                     if (result != null && result.code != -1) {
                         try {
@@ -276,42 +275,42 @@ public class MainActivity extends BaseActivity {
         CustomApplication.PlaybackState.firmwarePatch = 0;
         int result = 0;
         String ver = firmwareVersionText.substring(0, firmwareVersionText.lastIndexOf("_"));
-        String sVal = ver.substring(0, ver.lastIndexOf("_"));
+        String versionNumber = ver.substring(0, ver.lastIndexOf("_"));
         try {
-            String vt = sVal.substring(sVal.lastIndexOf(".") + 1, sVal.length());
-            int t = 0;
-            if (!vt.isEmpty()) {
-                t = Integer.parseInt(vt);
-                CustomApplication.PlaybackState.firmwarePatch = t;
+            String patchText = versionNumber.substring(versionNumber.lastIndexOf(".") + 1, versionNumber.length());
+            int patch = 0;
+            if (!patchText.isEmpty()) {
+                patch = Integer.parseInt(patchText);
+                CustomApplication.PlaybackState.firmwarePatch = patch;
             }
-            String vd = sVal.substring(0, sVal.lastIndexOf("."));
-            vd = vd.substring(vd.lastIndexOf(".") + 1, vd.length());
-            int d = 0;
-            if (!vd.isEmpty()) {
-                d = Integer.parseInt(vd);
-                CustomApplication.PlaybackState.firmwareMinor = d;
+            String minorText = versionNumber.substring(0, versionNumber.lastIndexOf("."));
+            minorText = minorText.substring(minorText.lastIndexOf(".") + 1, minorText.length());
+            int minor = 0;
+            if (!minorText.isEmpty()) {
+                minor = Integer.parseInt(minorText);
+                CustomApplication.PlaybackState.firmwareMinor = minor;
             }
-            String vp = sVal.substring(0, sVal.lastIndexOf("."));
-            vp = vp.substring(0, vp.lastIndexOf("."));
-            vp = vp.substring(vp.lastIndexOf(".") + 1, vp.length());
-            int p = 0;
-            if (!vp.isEmpty()) {
-                p = Integer.parseInt(vp);
-                CustomApplication.PlaybackState.firmwareMajor = p;
+            String majorText = versionNumber.substring(0, versionNumber.lastIndexOf("."));
+            majorText = majorText.substring(0, majorText.lastIndexOf("."));
+            majorText = majorText.substring(majorText.lastIndexOf(".") + 1, majorText.length());
+            int major = 0;
+            if (!majorText.isEmpty()) {
+                major = Integer.parseInt(majorText);
+                CustomApplication.PlaybackState.firmwareMajor = major;
             }
             // compare the version against 1.5.112
-            if (p > 1) {
+            if (major > 1) {
                 CustomApplication.PlaybackState.appOutdated = true;
                 result = 1;
-            } else if (p == 1) {
-                if (d > 5) {
+            } else if (major == 1) {
+                if (minor > 5) {
                     CustomApplication.PlaybackState.appOutdated = true;
                     result = 1;
-                } else if (d == 5) {
-                    if (t > 112) {
+                } else if (minor == 5) {
+                    if (patch > 112) {
                         CustomApplication.PlaybackState.appOutdated = true;
                         result = 1;
-                    } else if (t == 112) {
+                    } else if (patch == 112) {
                         result = 0;
                     } else {
                         CustomApplication.PlaybackState.firmwareUpdateAvailable = true;
@@ -361,13 +360,13 @@ public class MainActivity extends BaseActivity {
         builder.show();
     }
 
-    public static void sendToDevices(int msgId) {
+    public static void sendToOtherActivities(int msgId) {
         // send message of searching backup dog to other activities might be opened
         if (activities != null) {
             if (activities.size() >= 2) {
                 for (int i = 1; i < activities.size(); i++) {
-                    BaseActivity a = activities.get(i);
-                    Handler handler = a.getHandler();
+                    BaseActivity activity = activities.get(i);
+                    Handler handler = activity.getHandler();
                     if (handler != null) {
                         Message message = new Message();
                         message.what = msgId;
@@ -468,7 +467,7 @@ public class MainActivity extends BaseActivity {
             StatFs statFs = new StatFs(root.getPath());
             long totalStorage;
             long availableStorage;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 totalStorage = statFs.getTotalBytes();
                 availableStorage = statFs.getAvailableBytes();
             } else {
@@ -636,17 +635,17 @@ public class MainActivity extends BaseActivity {
                         activity.progressDialog.dismiss();
 
                     JSONObject jsonObject = (JSONObject) msg.obj;
-                    JSONArray arraySub;
+                    JSONArray deviceArray;
                     try {
-                        arraySub = jsonObject.getJSONArray("hdd");
-                        for (int i = 0; i < arraySub.length(); i++) {
-                            JSONObject item = arraySub.getJSONObject(i);
+                        deviceArray = jsonObject.getJSONArray("hdd");
+                        for (int i = 0; i < deviceArray.length(); i++) {
+                            JSONObject item = deviceArray.getJSONObject(i);
                             String deviceId = item.getString("id");
                             String deviceName = item.getString("name");
                             StorageDevice storageDevice = new StorageDevice(deviceId, deviceName);
                             storageDevice.setType(1);//HDD
                             String title = storageDevice.getTypeName();
-                            if (arraySub.length() > 1)
+                            if (deviceArray.length() > 1)
                                 title += Integer.toString(i + 1);
                             storageDevice.setDeviceId(title);
                             storageDevice.setModel(item.getString("capacity"));
@@ -661,15 +660,15 @@ public class MainActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     try {
-                        arraySub = jsonObject.getJSONArray("sd");
-                        for (int i = 0; i < arraySub.length(); i++) {
-                            JSONObject item = arraySub.getJSONObject(i);
+                        deviceArray = jsonObject.getJSONArray("sd");
+                        for (int i = 0; i < deviceArray.length(); i++) {
+                            JSONObject item = deviceArray.getJSONObject(i);
                             String deviceId = item.getString("id");
                             String deviceName = item.getString("name");
                             StorageDevice storageDevice = new StorageDevice(deviceId, deviceName);
                             storageDevice.setType(2);//SD
                             String title = storageDevice.getTypeName();
-                            if (arraySub.length() > 1)
+                            if (deviceArray.length() > 1)
                                 title += Integer.toString(i + 1);
                             storageDevice.setDeviceId(title);
                             storageDevice.setModel(item.getString("capacity"));
@@ -733,7 +732,7 @@ public class MainActivity extends BaseActivity {
                                 showFirmwareUpdateDialog(activity, true);
                             } else {
                                 checkDogTime(activity);
-                                sendToDevices(100);
+                                sendToOtherActivities(100);
                             }
                         } else if (resp_status == 201) {
                             showRescueModeDialog(activity);
@@ -744,7 +743,7 @@ public class MainActivity extends BaseActivity {
                     break;
                 }
                 case 101: // warn that the default device doesn't exist
-                    sendToDevices(101);
+                    sendToOtherActivities(101);
                     break;
                 case 200: {
                     Bitmap bitmap = (Bitmap) msg.obj;
@@ -946,8 +945,8 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer i) {
-            super.onPostExecute(i);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

@@ -87,7 +87,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         }
         if (!CustomApplication.getConnectionSettings().isEmpty()) {
             CustomApplication.getConnectionSettings().clearSettings();
-            MainActivity.sendToDevices(102);
+            MainActivity.sendToOtherActivities(102);
         }
 
         CustomApplication.vlcApplication.close();
