@@ -1080,7 +1080,7 @@ public class ClassifiedFileExplorerActivity extends BaseActivity implements AbsL
             FileItem subItem;
             FileManager.ErrorHolder errorHolder = new FileManager.ErrorHolder();
             // Subfolders are handled recursively, and cancellation is checked at each level.
-            ArrayList<FileItem> subItems = fileManager.listFiles2(item.getPath(), false, errorHolder);
+            ArrayList<FileItem> subItems = fileManager.listFiles(item.getPath(), false, errorHolder);
 
             for (int itemIndex = 0; itemIndex < subItems.size(); itemIndex++) {
                 subItem = subItems.get(itemIndex);

@@ -392,9 +392,9 @@ public final class CustomApplication extends Application {
      */
     public static class ConnectionSettings {
         public String host;
-        public String domain;
-        public String share;
-        public String folder;
+        public String ftpIp;
+        public String port;
+        public String ftpPort;
         public String username;
         public String password;
 
@@ -404,9 +404,9 @@ public final class CustomApplication extends Application {
          */
         public void clearSettings() {
             host = null;
-            domain = null;
-            share = null;
-            folder = null;
+            ftpIp = null;
+            port = null;
+            ftpPort = null;
             username = null;
             password = null;
         }

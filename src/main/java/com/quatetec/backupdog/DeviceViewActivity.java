@@ -265,7 +265,7 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
         // updateBackupProgress can find it by identity and keep it last.
         backupItem = new StorageDevice(null, null);
         backupItem.setType(4);
-        backupItem.setDeviceId(getResources().getString(R.string.text_copy_status_device_item_display_name));
+        backupItem.setTitle(getResources().getString(R.string.text_copy_status_device_item_display_name));
 
         syncDialog = new ProgressDialog(this);
         syncDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -317,11 +317,11 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
 
                     // The sizes are stored as display text: the capacity, the free space and the
                     // used space.
-                    item.setDeviceId(item.getTypeName());
+                    item.setTitle(item.getTypeName());
                     item.setPath(path.getPath() + "/");
-                    item.setModel(capStr);
-                    item.setPassword(availStr);
-                    item.setManufacturer(usedStr);
+                    item.setCapacity(capStr);
+                    item.setAvailable(availStr);
+                    item.setUsed(usedStr);
                     deviceAdapter.add(item);
 
                     String[] storagePaths = getStoragePaths();
@@ -344,10 +344,10 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
                                     if (volumePath.contains("sdcard")) {
                                         volume.setType(2);
                                         String readonly = getResources().getString(R.string.info_message_readonly);
-                                        volume.setDeviceId(volume.getTypeName() + readonly);
+                                        volume.setTitle(volume.getTypeName() + readonly);
                                     } else if (volumePath.contains("usbotg")) {
                                         volume.setType(3);
-                                        volume.setDeviceId(volume.getTypeName());
+                                        volume.setTitle(volume.getTypeName());
                                     }
                                     volume.setPath(storagePaths[i] + "/");
                                     deviceAdapter.add(volume);
@@ -590,11 +590,11 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
                             if (hddArray.length() > 1) {
                                 title += Integer.toString(i + 1);
                             }
-                            device.setDeviceId(title);
-                            device.setModel(hddObj.getString("capacity"));
-                            device.setManufacturer(hddObj.getString("used"));
-                            device.setPassword(hddObj.getString("available"));
-                            device.setSerial(hddObj.getString("filesystype"));
+                            device.setTitle(title);
+                            device.setCapacity(hddObj.getString("capacity"));
+                            device.setUsed(hddObj.getString("used"));
+                            device.setAvailable(hddObj.getString("available"));
+                            device.setFileSystemType(hddObj.getString("filesystype"));
                             // Remote devices are reached over SMB on the host from the current
                             // connection settings, with the device id as the share name.
                             device.setPath("smb://" + CustomApplication.getConnectionSettings().host + "/" + deviceId);
@@ -617,11 +617,11 @@ public class DeviceViewActivity extends BaseActivity implements AdapterView.OnIt
                                 title += Integer.toString(i + 1);
                             }
 
-                            device.setDeviceId(title);
-                            device.setModel(sdObj.getString("capacity"));
-                            device.setManufacturer(sdObj.getString("used"));
-                            device.setPassword(sdObj.getString("available"));
-                            device.setSerial(sdObj.getString("filesystype"));
+                            device.setTitle(title);
+                            device.setCapacity(sdObj.getString("capacity"));
+                            device.setUsed(sdObj.getString("used"));
+                            device.setAvailable(sdObj.getString("available"));
+                            device.setFileSystemType(sdObj.getString("filesystype"));
                             device.setPath("smb://" + CustomApplication.getConnectionSettings().host + "/" + deviceId);
                             activity.deviceAdapter.add(device);
                         }

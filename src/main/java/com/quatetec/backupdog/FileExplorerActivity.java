@@ -934,7 +934,7 @@ public class FileExplorerActivity extends BaseActivity
             // the load itself does not fail.
             currentPath = params[0];
             FileManager.ErrorHolder errorHolder = new FileManager.ErrorHolder();
-            loadedItems = fileManager.listFiles2(currentPath, pathOnlyMode, errorHolder);
+            loadedItems = fileManager.listFiles(currentPath, pathOnlyMode, errorHolder);
 
             if (isCancelled()) {
                 return 1;
@@ -1347,8 +1347,8 @@ public class FileExplorerActivity extends BaseActivity
                 return 1;
             } else {
                 FileManager.ErrorHolder errorHolder = new FileManager.ErrorHolder();
-                ArrayList<FileItem> subItems = fileManager.listFiles2(fileItem.getPath(), false, errorHolder);
-                // subItems is read with no null check, so listFiles2 must return a list here even
+                ArrayList<FileItem> subItems = fileManager.listFiles(fileItem.getPath(), false, errorHolder);
+                // subItems is read with no null check, so listFiles must return a list here even
                 // when it records an error.
                 for (int j = 0; j < subItems.size(); j++) {
 

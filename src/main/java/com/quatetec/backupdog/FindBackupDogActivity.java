@@ -112,12 +112,12 @@ public class FindBackupDogActivity extends BaseActivity {
                         String ip = device.getString("backupdog_ip");
                         String port = device.getString("backupdog_port");
                         CustomApplication.getConnectionSettings().host = ip;
-                        CustomApplication.getConnectionSettings().share = port;
+                        CustomApplication.getConnectionSettings().port = port;
 
                         String ftpIp = device.getString("backupdog_ftp_ip");
                         String ftpPort = device.getString("backupdog_ftp_port");
-                        CustomApplication.getConnectionSettings().domain = ftpIp;
-                        CustomApplication.getConnectionSettings().folder = ftpPort;
+                        CustomApplication.getConnectionSettings().ftpIp = ftpIp;
+                        CustomApplication.getConnectionSettings().ftpPort = ftpPort;
 
                         int respStatus = device.getInt("resp_status");
                         // Status 200 is a normal device and 201 is rescue mode; any other status
@@ -518,12 +518,12 @@ public class FindBackupDogActivity extends BaseActivity {
             stage = 1;
             publishProgress(-1L, 1L);
 
-            String ip = CustomApplication.getConnectionSettings().domain;
+            String ip = CustomApplication.getConnectionSettings().ftpIp;
             int port;
             try {
                 // A port that is not a number fails the upload step. Port 0 or an empty host is
                 // rejected just below.
-                port = Integer.valueOf(CustomApplication.getConnectionSettings().folder);
+                port = Integer.valueOf(CustomApplication.getConnectionSettings().ftpPort);
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
                 return -1;

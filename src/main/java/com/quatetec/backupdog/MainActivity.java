@@ -647,11 +647,11 @@ public class MainActivity extends BaseActivity {
                             String title = storageDevice.getTypeName();
                             if (deviceArray.length() > 1)
                                 title += Integer.toString(i + 1);
-                            storageDevice.setDeviceId(title);
-                            storageDevice.setModel(item.getString("capacity"));
-                            storageDevice.setManufacturer(item.getString("used"));
-                            storageDevice.setPassword(item.getString("available"));
-                            storageDevice.setSerial(item.getString("filesystype"));
+                            storageDevice.setTitle(title);
+                            storageDevice.setCapacity(item.getString("capacity"));
+                            storageDevice.setUsed(item.getString("used"));
+                            storageDevice.setAvailable(item.getString("available"));
+                            storageDevice.setFileSystemType(item.getString("filesystype"));
                             String path = "smb://" + CustomApplication.getConnectionSettings().host + "/" + deviceId;
                             storageDevice.setPath(path);
                             activity.storageDevices.add(storageDevice);
@@ -670,11 +670,11 @@ public class MainActivity extends BaseActivity {
                             String title = storageDevice.getTypeName();
                             if (deviceArray.length() > 1)
                                 title += Integer.toString(i + 1);
-                            storageDevice.setDeviceId(title);
-                            storageDevice.setModel(item.getString("capacity"));
-                            storageDevice.setManufacturer(item.getString("used"));
-                            storageDevice.setPassword(item.getString("available"));
-                            storageDevice.setSerial(item.getString("filesystype"));
+                            storageDevice.setTitle(title);
+                            storageDevice.setCapacity(item.getString("capacity"));
+                            storageDevice.setUsed(item.getString("used"));
+                            storageDevice.setAvailable(item.getString("available"));
+                            storageDevice.setFileSystemType(item.getString("filesystype"));
                             String path = "smb://" + CustomApplication.getConnectionSettings().host + "/" + deviceId;
                             storageDevice.setPath(path);
                             activity.storageDevices.add(storageDevice);
@@ -713,21 +713,21 @@ public class MainActivity extends BaseActivity {
                     try {
                         deviceInfo = (JSONObject) msg.obj;
                         String host = deviceInfo.getString("backupdog_ip");
-                        String share = deviceInfo.getString("backupdog_port");
+                        String port = deviceInfo.getString("backupdog_port");
                         CustomApplication.getConnectionSettings().host = host;
-                        CustomApplication.getConnectionSettings().share = share;
+                        CustomApplication.getConnectionSettings().port = port;
 
-                        String domain = deviceInfo.getString("backupdog_ftp_ip");
-                        String folder = deviceInfo.getString("backupdog_ftp_port");
-                        CustomApplication.getConnectionSettings().domain = domain;
-                        CustomApplication.getConnectionSettings().folder = folder;
+                        String ftpIp = deviceInfo.getString("backupdog_ftp_ip");
+                        String ftpPort = deviceInfo.getString("backupdog_ftp_port");
+                        CustomApplication.getConnectionSettings().ftpIp = ftpIp;
+                        CustomApplication.getConnectionSettings().ftpPort = ftpPort;
 
                         int resp_status = deviceInfo.getInt("resp_status");
                         stopSearch();
                         if (resp_status == 200) {
                             String fwVersion = deviceInfo.getString("fwversion");
-                            int code = applyFirmwareVersion(fwVersion);
-                            if (code == -2) {
+                            int updateFlag = applyFirmwareVersion(fwVersion);
+                            if (updateFlag == -2) {
                                 // the firmware need to be updated
                                 showFirmwareUpdateDialog(activity, true);
                             } else {
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity {
         int length = storageDevices.size();
         String[] items = new String[length];
         for (int i = 0; i < length; i++) {
-            items[i] = storageDevices.get(i).getDeviceId();
+            items[i] = storageDevices.get(i).getTitle();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.info_message_choose_backup_path));
@@ -789,7 +789,7 @@ public class MainActivity extends BaseActivity {
                 }
                 String backupFolderName = getResources().getString(R.string.value_folder_backup);
                 backupFolderPath = String.format("%s%s%s/", item.getPath(), backupFolderName, deviceName + "-" + imei);
-                backupFolderDisplay = String.format("'%s/%s%s'", item.getDeviceId(), backupFolderName, deviceName + "-" + imei);
+                backupFolderDisplay = String.format("'%s/%s%s'", item.getTitle(), backupFolderName, deviceName + "-" + imei);
                 startBackup();
             }
         });
@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity {
                 return 1;
             } else {
                 FileManager.ErrorHolder scanState = new FileManager.ErrorHolder();
-                ArrayList<FileItem> subItems = scanner.listFiles2(item.getPath(), false, scanState);
+                ArrayList<FileItem> subItems = scanner.listFiles(item.getPath(), false, scanState);
                 for (int j = 0; j < subItems.size(); j++) {
                     FileItem subItem = subItems.get(j);
                     if (subItem.isRegularFile()) {
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity {
 
         private void scanRoot() {
             FileManager.ErrorHolder scanState = new FileManager.ErrorHolder();
-            items = scanner.listFiles2(sourceRoot, false, scanState);
+            items = scanner.listFiles(sourceRoot, false, scanState);
         }
 
         private int countFiles() {
@@ -995,7 +995,7 @@ public class MainActivity extends BaseActivity {
                             srcFilePath.substring(0, srcFilePath.lastIndexOf(File.separator) + 1)
                                     .replace(sourceRoot, "");
 
-                    if (copyJob.createChild(srcFilePath, dstFilePath) != null) {
+                    if (copyJob.copy(srcFilePath, dstFilePath) != null) {
                         copyJob.setState(2);// succeeded
                         copiedCount++;
                     } else {

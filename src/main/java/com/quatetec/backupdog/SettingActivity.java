@@ -841,7 +841,7 @@ public class SettingActivity extends BaseActivity {
                 result = 1;
             } else {
                 FileManager.ErrorHolder errorHolder = new FileManager.ErrorHolder();
-                ArrayList<FileItem> files = cacheManager.listFiles2(path, false, errorHolder);
+                ArrayList<FileItem> files = cacheManager.listFiles(path, false, errorHolder);
                 for (int i = 0; i < files.size(); i++) {
                     FileItem fileItem = files.get(i);
                     String filePath = fileItem.getPath();

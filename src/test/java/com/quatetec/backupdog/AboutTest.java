@@ -257,9 +257,9 @@ public class AboutTest {
     private AboutActivity openConnectedAbout() {
         CustomApplication.ConnectionSettings settings = CustomApplication.getConnectionSettings();
         settings.host = DeviceStandIn.ADDRESS;
-        settings.share = String.valueOf(device.getHttpPort());
-        settings.domain = DeviceStandIn.ADDRESS;
-        settings.folder = String.valueOf(device.getFtpPort());
+        settings.port = String.valueOf(device.getHttpPort());
+        settings.ftpIp = DeviceStandIn.ADDRESS;
+        settings.ftpPort = String.valueOf(device.getFtpPort());
         setSmbLogon();
         return Robolectric.buildActivity(AboutActivity.class).setup().get();
     }

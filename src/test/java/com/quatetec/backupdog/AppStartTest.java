@@ -88,6 +88,6 @@ public class AppStartTest {
         }
         System.out.println("Main screen written to " + png.getAbsolutePath() + ": storage available "
                 + available.getText() + " " + total.getText() + "; device found at "
-                + CustomApplication.getConnectionSettings().host + ":" + CustomApplication.getConnectionSettings().share);
+                + CustomApplication.getConnectionSettings().host + ":" + CustomApplication.getConnectionSettings().port);
     }
 }

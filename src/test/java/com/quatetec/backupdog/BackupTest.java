@@ -156,7 +156,7 @@ public class BackupTest {
         fillSettings();
 
         for (File src : new File[] {same, older}) {
-            assertNotNull(new TransferFile(new FileItem(src)).createChild(src.getPath(), "smb://127.0.0.1/sda1/skip/"));
+            assertNotNull(new TransferFile(new FileItem(src)).copy(src.getPath(), "smb://127.0.0.1/sda1/skip/"));
         }
         assertEquals(3, sameCopy.length());
         assertArrayEquals(Files.readAllBytes(older.toPath()), Files.readAllBytes(new File(dir, "older.txt").toPath()));
@@ -215,7 +215,7 @@ public class BackupTest {
     private void fillSettings() {
         CustomApplication.ConnectionSettings settings = CustomApplication.getConnectionSettings();
         settings.host = "127.0.0.1";
-        settings.domain = "127.0.0.1";
+        settings.ftpIp = "127.0.0.1";
         settings.username = DeviceStandIn.DEFAULT_SMB_USER;
         settings.password = DeviceStandIn.DEFAULT_SMB_PASSWORD;
     }

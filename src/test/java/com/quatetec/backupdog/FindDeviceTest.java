@@ -85,9 +85,9 @@ public class FindDeviceTest {
         assertTrue(TestSupport.idleUntil(find::isFinishing, 30000));
         assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
         assertEquals("127.0.0.1", settings.host);
-        assertEquals(Integer.toString(device.getHttpPort()), settings.share);
-        assertEquals("127.0.0.1", settings.domain);
-        assertEquals(Integer.toString(device.getFtpPort()), settings.folder);
+        assertEquals(Integer.toString(device.getHttpPort()), settings.port);
+        assertEquals("127.0.0.1", settings.ftpIp);
+        assertEquals(Integer.toString(device.getFtpPort()), settings.ftpPort);
         assertEquals(112, CustomApplication.PlaybackState.firmwarePatch);
         assertTrue(TestSupport.idleUntil(() -> device.getCalls().contains("/v1/time"), 5000));
         int searches = device.getSearchCount();
@@ -108,7 +108,7 @@ public class FindDeviceTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(TestSupport.idleUntil(find::isFinishing, 30000));
         assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
-        assertEquals(Integer.toString(device.getHttpPort()), settings.share);
+        assertEquals(Integer.toString(device.getHttpPort()), settings.port);
     }
 
     @Test
@@ -219,7 +219,7 @@ public class FindDeviceTest {
 
         device = new DeviceStandIn().start();
         assertTrue(TestSupport.idleUntil(find::isFinishing, 30000));
-        assertEquals(Integer.toString(device.getFtpPort()), settings.folder);
+        assertEquals(Integer.toString(device.getFtpPort()), settings.ftpPort);
     }
 
     private static FindBackupDogActivity openFindScreen(MainActivity main) {

@@ -69,9 +69,9 @@ final class TestSupport {
     static void useDevice(DeviceStandIn device) {
         CustomApplication.ConnectionSettings settings = CustomApplication.getConnectionSettings();
         settings.host = DeviceStandIn.ADDRESS;
-        settings.share = Integer.toString(device.getHttpPort());
-        settings.domain = DeviceStandIn.ADDRESS;
-        settings.folder = Integer.toString(device.getFtpPort());
+        settings.port = Integer.toString(device.getHttpPort());
+        settings.ftpIp = DeviceStandIn.ADDRESS;
+        settings.ftpPort = Integer.toString(device.getFtpPort());
     }
 
     /**
@@ -109,7 +109,7 @@ final class TestSupport {
         });
         server.start();
         useDevice(device);
-        CustomApplication.getConnectionSettings().share = Integer.toString(server.getAddress().getPort());
+        CustomApplication.getConnectionSettings().port = Integer.toString(server.getAddress().getPort());
         return server;
     }
 

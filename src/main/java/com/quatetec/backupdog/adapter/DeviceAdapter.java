@@ -56,12 +56,12 @@ public class DeviceAdapter extends ArrayAdapter<StorageDevice> {
         // Type 4 shows the logo bitmap from SplashActivity.loadBitmap and an empty usage text.
         // Other types get their name, usage and an icon from iconForType.
         if (type != 4) {
-            viewHolder.nameView.setText(storageDevice.getDeviceId());
+            viewHolder.nameView.setText(storageDevice.getTitle());
             viewHolder.usageView.setText(storageDevice.getSummary());
             int iconId = iconForType(type);
             viewHolder.iconView.setImageResource(iconId);
         } else {
-            viewHolder.nameView.setText(storageDevice.getDeviceId());
+            viewHolder.nameView.setText(storageDevice.getTitle());
             viewHolder.usageView.setText("");
             Bitmap bitmap = SplashActivity.loadBitmap(CustomApplication.getContext(), R.drawable.logo);
             viewHolder.iconView.setImageBitmap(bitmap);

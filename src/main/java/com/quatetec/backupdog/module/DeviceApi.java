@@ -417,7 +417,7 @@ public class DeviceApi {
     private String buildBaseUrl() {
 
         String baseIp = CustomApplication.getConnectionSettings().host;
-        String port = CustomApplication.getConnectionSettings().share;
+        String port = CustomApplication.getConnectionSettings().port;
 
         if (baseIp == null || port == null ||
                 baseIp.length() == 0 || port.length() == 0) {

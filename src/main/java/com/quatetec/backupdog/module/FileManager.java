@@ -43,7 +43,7 @@ public class FileManager {
 		return path.startsWith("smb");
 	}
 	public void loadCredentials() {
-		String domain = CustomApplication.getConnectionSettings().domain;
+		String domain = CustomApplication.getConnectionSettings().ftpIp;
 		String username = CustomApplication.getConnectionSettings().username;
 		String password = CustomApplication.getConnectionSettings().password;
 		if (domain != null && username != null && password != null) {
@@ -93,10 +93,10 @@ public class FileManager {
 			}
 		return size;
 	}
-	public ArrayList<FileItem> listFiles2(String dir, boolean foldersOnly, ErrorHolder errorHolder) {
+	public ArrayList<FileItem> listFiles(String dir, boolean foldersOnly, ErrorHolder errorHolder) {
 		ArrayList<FileItem> list = null;
 		if (FileManager.isSmbPath(dir)) {
-			String domain = CustomApplication.getConnectionSettings().domain;
+			String domain = CustomApplication.getConnectionSettings().ftpIp;
 			String serverName = CustomApplication.getConnectionSettings().host;
 			if (domain!=null && serverName!=null)
 				list = listSmbFiles(dir, foldersOnly, errorHolder);

@@ -18,9 +18,9 @@ public class StorageDevice implements Serializable {
     private int type = 0;
     private String path = "/";
     private String capacity = "";
-    private String availableSpace = "";
-    private String usedSpace = "";
-    private String fileSystem = "";
+    private String available = "";
+    private String used = "";
+    private String fileSystemType = "";
 
     public StorageDevice(String id, String label) {
         this.id = id;
@@ -32,16 +32,16 @@ public class StorageDevice implements Serializable {
         return label != null ? label : "";
     }
 
-    public String getDeviceId() {
+    public String getTitle() {
         return title != null ? title : "";
     }
 
-    public void setDeviceId(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setPassword(String availableSpace) {
-        this.availableSpace = availableSpace;
+    public void setAvailable(String available) {
+        this.available = available;
     }
 
     public int getType() {
@@ -68,20 +68,20 @@ public class StorageDevice implements Serializable {
         }
     }
 
-    public void setModel(String capacity) {
+    public void setCapacity(String capacity) {
         this.capacity = capacity;
     }
 
-    public void setManufacturer(String usedSpace) {
-        this.usedSpace = usedSpace;
+    public void setUsed(String used) {
+        this.used = used;
     }
 
-    public void setSerial(String fileSystem) {
-        this.fileSystem = fileSystem;
+    public void setFileSystemType(String fileSystemType) {
+        this.fileSystemType = fileSystemType;
     }
 
     public String getSummary() {
-        return (usedSpace.isEmpty() || capacity.isEmpty()) ? "" : usedSpace + " / " + capacity;
+        return (used.isEmpty() || capacity.isEmpty()) ? "" : used + " / " + capacity;
     }
 
 }

@@ -32,7 +32,7 @@ public class TransferFile extends FileItem implements ProgressListener {
         state = 1;
     }
 
-    public FileItem createChild(String srcFilePath, String dstDir) {
+    public FileItem copy(String srcFilePath, String dstDir) {
         return fileManager.uploadFileSimple(this, srcFilePath, dstDir);
     }
 
