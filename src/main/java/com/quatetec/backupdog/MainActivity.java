@@ -897,8 +897,8 @@ public class MainActivity extends BaseActivity {
             if (isCancelled()) {
                 return 1;
             } else {
-                FileManager.ErrorHolder scanState = new FileManager.ErrorHolder();
-                ArrayList<FileItem> subItems = scanner.listFiles(item.getPath(), false, scanState);
+                FileManager.ErrorHolder errorHolder = new FileManager.ErrorHolder();
+                ArrayList<FileItem> subItems = scanner.listFiles(item.getPath(), false, errorHolder);
                 for (int j = 0; j < subItems.size(); j++) {
                     FileItem subItem = subItems.get(j);
                     if (subItem.isRegularFile()) {
@@ -916,8 +916,8 @@ public class MainActivity extends BaseActivity {
         }
 
         private void scanRoot() {
-            FileManager.ErrorHolder scanState = new FileManager.ErrorHolder();
-            items = scanner.listFiles(sourceRoot, false, scanState);
+            FileManager.ErrorHolder errorHolder = new FileManager.ErrorHolder();
+            items = scanner.listFiles(sourceRoot, false, errorHolder);
         }
 
         private int countFiles() {
@@ -927,8 +927,8 @@ public class MainActivity extends BaseActivity {
                 if (item.isRegularFile()) {
                     count++;
                 } else {
-                    FileManager.ErrorHolder scanState = new FileManager.ErrorHolder();
-                    count += scanner.countFiles(item.getPath(), scanState);
+                    FileManager.ErrorHolder errorHolder = new FileManager.ErrorHolder();
+                    count += scanner.countFiles(item.getPath(), errorHolder);
                 }
             }
             return count;
